@@ -1,0 +1,8 @@
+package su.normedex.sovietkate;
+
+/**
+ * Notified with the name of the tab that became selected.
+ */
+interface TabListener {
+	public void onTabSelected(String name);
+}

@@ -1,0 +1,8 @@
+package su.normedex.sovietkate;
+
+/**
+ * Selects the tab with the given name.
+ */
+interface TabSelector {
+	public void selectTab(String name);
+}
