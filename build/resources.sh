@@ -12,7 +12,7 @@ for a in $t/aars/*.aar $t/aars/*.apklib; do
     [ -e "$a" ] || continue
     d=${a%.*}
     rm -rf "$d" && mkdir -p "$d" && unzip -qo "$a" -d "$d"
-    for j in "$d"/classes.jar "$d"/libs/*.jar; do
+    [ "${a##*.}" = aar ] && for j in "$d"/classes.jar "$d"/libs/*.jar; do
         [ -e "$j" ] && unzip -qo "$j" -d $t/classes
     done
     [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && res+=(-S "$d/res")

@@ -54,7 +54,7 @@ public class ShortcutHelper {
                 long mid = Long.parseLong(KApplication.session.getMid());
                 //chat
                 name = KApplication.db.fetchChatName(chat_id, mid);
-                String avatars = KApplication.db.fetchChatAvatars(chat_id);
+                java.util.ArrayList<String> avatars = KApplication.db.fetchChatAvatars(chat_id);
                 String chat_url = ImageLoader.makeKey(avatars);
                 // Only the memory cache and the disk cache are used, with no network fetch. If
                 // neither has the image, the app icon is used.

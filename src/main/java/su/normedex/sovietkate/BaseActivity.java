@@ -733,7 +733,7 @@ public class BaseActivity extends AppCompatActivity {
 			// exists with state 0.
 			if (BackgroundMusicCounter.isLimit())
 			{
-				PlaybackService ps=PlaybackService.player;
+				Player ps=PlaybackService.player;
 				if (ps!=null && ps.state==0)
 				{
 					Intent intent=new Intent(this, PlaybackService.class);

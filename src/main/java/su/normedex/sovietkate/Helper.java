@@ -693,7 +693,7 @@ public class Helper {
 		}
 	}
 	
-	static ArrayList<Uri> makeUriList(ArrayList<Parcelable> list){
+	static ArrayList<Uri> makeUriList(ArrayList<? extends Parcelable> list){
 		ArrayList<Uri> uris = new ArrayList<Uri>();
 		for (Parcelable par: list){
 			uris.add((Uri)par);

@@ -85,6 +85,7 @@ import su.normedex.sovietkate.api.Document;
 import su.normedex.sovietkate.api.Message;
 import su.normedex.sovietkate.api.Photo;
 import su.normedex.sovietkate.api.User;
+import su.normedex.sovietkate.api.VkConversation;
 import su.normedex.sovietkate.notifications.MessagesNotification;
 import su.normedex.sovietkate.notifications.PhotoUploadNotification;
 import su.normedex.sovietkate.photoupload.DocUploadCallback;

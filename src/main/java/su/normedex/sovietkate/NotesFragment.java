@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import su.normedex.sovietkate.api.Note;
 import su.normedex.sovietkate.session.Callback;
 
 /**

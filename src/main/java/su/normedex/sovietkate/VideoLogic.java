@@ -140,7 +140,7 @@ public class VideoLogic {
             }
         }
 
-        final Callback<Object> callback_video = new Callback<Object>(activity) {
+        final Callback callback_video = new Callback(activity) {
             @Override
             public void error(Throwable ex) {
                 // The progress bar is hidden on both error and success. That way it is never left
@@ -188,7 +188,7 @@ public class VideoLogic {
     }
 
     public static void fetchAndPlayWith(final long video_id, final long owner_id, final String access_key, final BaseActivity activity) {
-        final Callback<Object> callback_video = new Callback<Object>(activity) {
+        final Callback callback_video = new Callback(activity) {
             @Override
             public void error(Throwable ex) {
                 activity.showProgressBar(false);
@@ -227,7 +227,7 @@ public class VideoLogic {
     }
 
     public static void fetchAndShowInstructions(final long video_id, final long owner_id, final String access_key, final BaseActivity activity) {
-        final Callback<Object> callback_video = new Callback<Object>(activity) {
+        final Callback callback_video = new Callback(activity) {
             @Override
             public void error(Throwable ex) {
                 activity.showProgressBar(false);

@@ -19,8 +19,8 @@ public class Message implements Serializable
 	 * Long poll message flags.
 	 */
 	public static final int UNREAD = 1;
-	public static final int OUTBOX = 2;
-	public static final int IMPORTANT = 8;
+	private static final int OUTBOX = 2;
+	private static final int IMPORTANT = 8;
 	public static final int DELETED = 128;
 
 	/**

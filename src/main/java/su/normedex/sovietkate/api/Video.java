@@ -53,8 +53,8 @@ public class Video implements Serializable
 		// The image array is {url, width, height}: image is for lists, image_big for previews.
 		JSONArray images = o.optJSONArray("image");
 		if (images != null) {
-			v.image = imageUrl(images, 320);
-			v.image_big = imageUrl(images, 800);
+			v.image = imageUrl(images, 300);
+			v.image_big = imageUrl(images, 600);
 		} else {
 			v.image = o.optString("photo_320", o.optString("photo_130", null));
 			v.image_big = o.optString("photo_800", v.image);
@@ -81,21 +81,21 @@ public class Video implements Serializable
 	}
 
 	/**
-	 * The widest image no wider than max_width, or the narrowest one when all are wider.
+	 * The narrowest image at least min_width wide, or the widest one when none is that wide.
 	 */
-	private static String imageUrl(JSONArray images, int max_width)
+	private static String imageUrl(JSONArray images, int min_width)
 	{
-		JSONObject fit = null, narrowest = null;
+		JSONObject fit = null, widest = null;
 		for (int i = 0; i < images.length(); ++i) {
 			JSONObject im = images.optJSONObject(i);
 			int w = im.optInt("width");
-			if (w <= max_width && (fit == null || w > fit.optInt("width")))
+			if (w >= min_width && (fit == null || w < fit.optInt("width")))
 				fit = im;
-			if (narrowest == null || w < narrowest.optInt("width"))
-				narrowest = im;
+			if (widest == null || w > widest.optInt("width"))
+				widest = im;
 		}
 		if (fit == null)
-			fit = narrowest;
+			fit = widest;
 		return fit != null ? fit.optString("url", null) : null;
 	}
 

@@ -316,13 +316,12 @@ public class DataHelper {
 	/**
 	 * Brings a repost into the older form the screens read: the reposted post from copy_history
 	 * gives copy_owner_id, its text and its attachments, and the reposter's own text moves to
-	 * copy_text. copy_history is cleared, so a second call changes nothing.
+	 * copy_text. A post already brought over (copy_owner_id set) is left as it is.
 	 */
 	public static void repostCompatibilityHack(WallMessage m) {
-		if (m == null || m.copy_history == null || m.copy_history.size() == 0)
+		if (m == null || m.copy_owner_id != 0 || m.copy_history == null || m.copy_history.size() == 0)
 			return;
 		WallMessage original = m.copy_history.get(0);
-		m.copy_history = null;
 		if (original == null)
 			return;
 		m.copy_owner_id = original.from_id != 0 ? original.from_id : original.to_id;
@@ -338,31 +337,44 @@ public class DataHelper {
 
 	// ---------------------------------------------------------------- attachments
 
-	/** Replaces the attachments of one wall post or message row. */
+	/**
+	 * Replaces the attachments of one wall post or message row. The rows already there are
+	 * reused in order, so attachment ids read earlier stay valid when the row is stored again.
+	 */
 	private void saveAttachments(int kind, long parent_id, long account_id, ArrayList<Attachment> list) {
-		delete("attachments", "kind=? AND parent_id=?", kind, parent_id);
-		if (list == null)
-			return;
-		for (Attachment a : list) {
-			if (a == null)
-				continue;
-			Message message = a.message;
-			WallMessage wall = a.wallMessage;
-			a.message = null;
-			a.wallMessage = null;
-			ContentValues cv = new ContentValues();
-			cv.put("kind", kind);
-			cv.put("parent_id", parent_id);
-			cv.put("account_id", account_id);
-			cv.put("type", a.type);
-			cv.put("data", serialize(a));
-			cv.put("content", serialize(message != null ? message : wall));
-			a.message = message;
-			a.wallMessage = wall;
-			db.insert("attachments", null, cv);
-			if (a.audio != null)
-				createOrUpdateAudio(a.audio);
+		ArrayList<Long> ids = queryLongs("SELECT _id FROM attachments WHERE kind=? AND parent_id=? ORDER BY _id", kind, parent_id);
+		int used = 0;
+		if (list != null) {
+			for (Attachment a : list) {
+				if (a != null)
+					saveAttachment(a, kind, parent_id, account_id, used < ids.size() ? ids.get(used++) : null);
+			}
 		}
+		for (int i = used; i < ids.size(); ++i)
+			delete("attachments", "_id=?", ids.get(i));
+	}
+
+	/** Stores one attachment, into the row row_id when given. */
+	private void saveAttachment(Attachment a, int kind, long parent_id, long account_id, Long row_id) {
+		Message message = a.message;
+		WallMessage wall = a.wallMessage;
+		a.message = null;
+		a.wallMessage = null;
+		ContentValues cv = new ContentValues();
+		cv.put("kind", kind);
+		cv.put("parent_id", parent_id);
+		cv.put("account_id", account_id);
+		cv.put("type", a.type);
+		cv.put("data", serialize(a));
+		cv.put("content", serialize(message != null ? message : wall));
+		a.message = message;
+		a.wallMessage = wall;
+		if (row_id != null)
+			update("attachments", cv, "_id=?", row_id);
+		else
+			db.insert("attachments", null, cv);
+		if (a.audio != null)
+			createOrUpdateAudio(a.audio);
 	}
 
 	/**
@@ -936,9 +948,9 @@ public class DataHelper {
 		return query(sql, args.toArray());
 	}
 
-	/** The messages of one thread, newest first when reverse_order is set. */
+	/** The messages of one thread, newest first; oldest first when reverse_order is set. */
 	public Cursor fetchMessagesThread(long message_uid, long chat_id, long account_id, boolean reverse_order, long group_id) {
-		String order = reverse_order ? "DESC" : "ASC";
+		String order = reverse_order ? "ASC" : "DESC";
 		return query("SELECT * FROM messages WHERE account_id=? AND group_id=? AND chat_id=? ORDER BY date " + order + ", message_id " + order,
 				account_id, group_id, ThreadIdHelper.makeThreadId(chat_id, message_uid));
 	}
@@ -1278,10 +1290,19 @@ public class DataHelper {
 					news.put("user_reposted", user_reposted ? 1 : 0);
 				if (news.size() > 0)
 					update("news", news, "account_id=? AND source_id=? AND post_id=?", account_id, owner_id, post_id);
-				Cursor c = query("SELECT _id, is_fave, data FROM wall WHERE account_id=? AND to_id=? AND post_id=?", account_id, owner_id, post_id);
+				ContentValues wall = new ContentValues();
+				if (like_count != null)
+					wall.put("likes_count", like_count.longValue());
+				if (user_like != null)
+					wall.put("\"like\"", user_like ? 1 : 0);
+				if (reposts_count != null)
+					wall.put("reposts_count", reposts_count.longValue());
+				if (user_reposted != null)
+					wall.put("reposted", user_reposted ? 1 : 0);
+				Cursor c = query("SELECT _id, data FROM wall WHERE account_id=? AND to_id=? AND post_id=?", account_id, owner_id, post_id);
 				try {
 					while (c.moveToNext()) {
-						WallMessage w = (WallMessage) deserialize(c.getBlob(2));
+						WallMessage w = (WallMessage) deserialize(c.getBlob(1));
 						if (w == null)
 							continue;
 						if (like_count != null)
@@ -1292,8 +1313,9 @@ public class DataHelper {
 							w.reposts_count = reposts_count.intValue();
 						if (user_reposted != null)
 							w.user_reposted = user_reposted;
-						w.attachments = fetchAttachments(KIND_WALL, c.getLong(0), account_id, false);
-						saveWallPost(w, account_id, c.getLong(1) == 1);
+						ContentValues cv = new ContentValues(wall);
+						cv.put("data", serialize(w));
+						update("wall", cv, "_id=?", c.getLong(0));
 					}
 				} finally {
 					c.close();
@@ -1940,32 +1962,33 @@ public class DataHelper {
 		update("audio_cache", cv, "aid=? AND owner_id=?", aid, owner_id);
 	}
 
-	private Audio queuedAudio(Cursor c) {
+	/** Queued audios in queue order; those without a stored record carry only their ids. */
+	private ArrayList<Audio> queuedAudios(String where, Object... args) {
+		ArrayList<Audio> res = new ArrayList<Audio>();
+		Cursor c = query("SELECT q.aid, q.owner_id, a.data FROM audio_cache q LEFT JOIN audios a ON a.aid=q.aid AND a.owner_id=q.owner_id" + where + " ORDER BY q.position", args);
 		try {
-			if (!c.moveToFirst())
-				return null;
-			Audio a = (Audio) deserialize(c.getBlob(2));
-			if (a == null) {
-				a = new Audio();
-				a.aid = c.getLong(0);
-				a.owner_id = c.getLong(1);
+			while (c.moveToNext()) {
+				Audio a = (Audio) deserialize(c.getBlob(2));
+				if (a == null) {
+					a = new Audio();
+					a.aid = c.getLong(0);
+					a.owner_id = c.getLong(1);
+				}
+				res.add(a);
 			}
-			return a;
 		} finally {
 			c.close();
 		}
-	}
-
-	/** The queued audios in queue order; those without a stored record carry only their ids. */
-	public ArrayList<Audio> getDownloads() {
-		ArrayList<Audio> res = new ArrayList<Audio>();
-		for (Long position : queryLongs("SELECT position FROM audio_cache ORDER BY position"))
-			res.add(queuedAudio(query("SELECT q.aid, q.owner_id, a.data FROM audio_cache q LEFT JOIN audios a ON a.aid=q.aid AND a.owner_id=q.owner_id WHERE q.position=?", position)));
 		return res;
 	}
 
+	public ArrayList<Audio> getDownloads() {
+		return queuedAudios("");
+	}
+
 	public Audio getFirstAudioCacheJob(int status) {
-		return queuedAudio(query("SELECT q.aid, q.owner_id, a.data FROM audio_cache q LEFT JOIN audios a ON a.aid=q.aid AND a.owner_id=q.owner_id WHERE q.status=? ORDER BY q.position LIMIT 1", status));
+		ArrayList<Audio> jobs = queuedAudios(" WHERE q.status=?", status);
+		return jobs.isEmpty() ? null : jobs.get(0);
 	}
 
 	public void removeAudioFromCache(long aid, long owner_id) {
@@ -2112,31 +2135,33 @@ public class DataHelper {
 		update("video_cache", cv, "vid=? AND owner_id=?", vid, owner_id);
 	}
 
-	private Video queuedVideo(Cursor c) {
+	/** Queued videos in queue order; those without a stored record carry only their ids. */
+	private ArrayList<Video> queuedVideos(String where, Object... args) {
+		ArrayList<Video> res = new ArrayList<Video>();
+		Cursor c = query("SELECT q.vid, q.owner_id, v.data FROM video_cache q LEFT JOIN videos v ON v.vid=q.vid AND v.owner_id=q.owner_id" + where + " ORDER BY q.position", args);
 		try {
-			if (!c.moveToFirst())
-				return null;
-			Video v = (Video) deserialize(c.getBlob(2));
-			if (v == null) {
-				v = new Video();
-				v.vid = c.getLong(0);
-				v.owner_id = c.getLong(1);
+			while (c.moveToNext()) {
+				Video v = (Video) deserialize(c.getBlob(2));
+				if (v == null) {
+					v = new Video();
+					v.vid = c.getLong(0);
+					v.owner_id = c.getLong(1);
+				}
+				res.add(v);
 			}
-			return v;
 		} finally {
 			c.close();
 		}
-	}
-
-	public ArrayList<Video> getVideoDownloads() {
-		ArrayList<Video> res = new ArrayList<Video>();
-		for (Long position : queryLongs("SELECT position FROM video_cache ORDER BY position"))
-			res.add(queuedVideo(query("SELECT q.vid, q.owner_id, v.data FROM video_cache q LEFT JOIN videos v ON v.vid=q.vid AND v.owner_id=q.owner_id WHERE q.position=?", position)));
 		return res;
 	}
 
+	public ArrayList<Video> getVideoDownloads() {
+		return queuedVideos("");
+	}
+
 	public Video getFirstVideoCacheJob(int status) {
-		return queuedVideo(query("SELECT q.vid, q.owner_id, v.data FROM video_cache q LEFT JOIN videos v ON v.vid=q.vid AND v.owner_id=q.owner_id WHERE q.status=? ORDER BY q.position LIMIT 1", status));
+		ArrayList<Video> jobs = queuedVideos(" WHERE q.status=?", status);
+		return jobs.isEmpty() ? null : jobs.get(0);
 	}
 
 	public void removeVideoFromCache(long vid, long owner_id) {
