@@ -329,6 +329,6 @@ final class Messages {
         for (JSONObject c : r.s.list("chat"))
             if (c.has("_link") && r.str("link", "").endsWith(c.optString("_link")))
                 return c;
-        throw new Req.ApiError(911, "Keyboard format is invalid: no chat for this link");
+        throw Req.invalid("link");
     }
 }

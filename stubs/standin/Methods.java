@@ -133,7 +133,7 @@ final class Methods {
                     if (o != null)
                         l.add(o);
                 }
-                if (wrap || r.flag("extended"))
+                if (wrap || r.flag("extended") && kind.equals("post"))
                     return page(r, kind, l, r.flag("extended"));
                 return r.s.outAll(kind, l, r.uid);
             }
@@ -261,7 +261,8 @@ final class Methods {
                 List<JSONObject> l = new ArrayList<JSONObject>();
                 long item = r.need(itemParam);
                 for (JSONObject c : r.s.list("comment"))
-                    if (type.equals(c.optString("_type")) && c.optLong("_item") == item && c.optLong("owner_id") == r.owner())
+                    if (type.equals(c.optString("_type")) && c.optLong("_item") == item && c.optLong("owner_id") == r.owner()
+                            && (!r.has("comment_id") || c.optLong("reply_to_comment") == r.lng("comment_id", 0)))
                         l.add(c);
                 if (!"desc".equals(r.str("sort", "asc")))
                     Collections.reverse(l = newest(l));
@@ -288,7 +289,10 @@ final class Methods {
                         c.put("reply_to_user", to.optLong("from_id"));
                 }
                 r.s.add("comment", c);
-                return createKey == null ? (Object) c.optLong("id") : new JSONObject().put(createKey, c.optLong("id"));
+                JSONArray stack = new JSONArray();
+                if (c.has("reply_to_comment"))
+                    stack.put(c.optLong("reply_to_comment"));
+                return createKey == null ? (Object) c.optLong("id") : new JSONObject().put(createKey, c.optLong("id")).put("parents_stack", stack);
             }
         });
         M.put(section + ".editComment", edit("comment", "comment_id", 1));

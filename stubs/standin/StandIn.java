@@ -119,6 +119,8 @@ public final class StandIn {
     static Map<String, String> query(String s, Map<String, String> into) throws IOException {
         if (s != null && s.length() > 0)
             for (String pair : s.split("&")) {
+                if (pair.isEmpty())
+                    continue;
                 int i = pair.indexOf('=');
                 if (i < 0)
                     into.put(URLDecoder.decode(pair, "UTF-8"), "");
@@ -191,7 +193,10 @@ public final class StandIn {
                 req.uid = authorize(method, p);
                 r.put("response", Methods.call(req));
             }
-        } catch (Req.ApiError e) {
+        } catch (Exception ex) {
+            Req.ApiError e = ex instanceof Req.ApiError ? (Req.ApiError) ex : new Req.ApiError(1, "Unknown error occurred: " + ex);
+            if (!(ex instanceof Req.ApiError))
+                ex.printStackTrace();
             JSONObject err = new JSONObject().put("error_code", e.code).put("error_msg", e.getMessage());
             JSONArray params = new JSONArray();
             params.put(new JSONObject().put("key", "method").put("value", method));

@@ -39,7 +39,7 @@ final class Store {
             JSONArray a = seed.optJSONArray(kind);
             if (a != null)
                 for (int i = 0; i < a.length(); ++i)
-                    list(kind).add(a.getJSONObject(i));
+                    list(kind).add(new JSONObject(a.getJSONObject(i).toString().replace("\"media:", "\"https://" + StandIn.MEDIA_HOST + "/m/")));
         }
     }
 
@@ -218,6 +218,14 @@ final class Store {
             r.put("answers", answers).put("votes", total).put("answer_ids", mine);
             r.put("can_vote", mine.length() == 0 ? 1 : 0);
         }
+        if (kind.equals("photo") && o.has("_url")) {
+            String url = o.optString("_url");
+            int w = o.optInt("_w", 604), h = o.optInt("_h", 604);
+            JSONArray sizes = new JSONArray();
+            for (String t : new String[]{"s", "m", "x", "y", "z"})
+                sizes.put(new JSONObject().put("type", t).put("url", url).put("width", w).put("height", h));
+            r.put("sizes", sizes).put("photo_75", url).put("photo_130", url).put("photo_604", url).put("photo_807", url).put("width", w).put("height", h);
+        }
         if (kind.equals("topic") && o.has("_closed"))
             r.put("is_closed", o.optInt("_closed"));
         return r;
@@ -284,14 +292,14 @@ final class Store {
 
     /** The events for uid after since, waiting up to wait seconds for one. */
     JSONArray updates(long uid, long since, int wait) throws InterruptedException {
-        long until = System.nanoTime() / 1000000 + wait * 1000L;
+        long until = java.time.Instant.now().toEpochMilli() + wait * 1000L;
         synchronized (events) {
             while (true) {
                 JSONArray a = new JSONArray();
                 for (Object[] e : events)
                     if ((Long) e[0] > since && (Long) e[1] == uid)
                         a.put(e[2]);
-                long left = until - System.nanoTime() / 1000000;
+                long left = until - java.time.Instant.now().toEpochMilli();
                 if (a.length() > 0 || left <= 0)
                     return a;
                 events.wait(left);

@@ -59,7 +59,7 @@ public class ChatInviteActivity extends BaseActivity {
             //нужно создать пустой диалог
             long my_uid = Long.parseLong(KApplication.session.getMid());
             // The thread id is built from chat_id with 0, and the current user is the owner.
-            KApplication.db.ensureChatExists(ThreadIdHelper.makeThreadId(chat_id, 0), my_uid, 0);
+            KApplication.db.ensureChatExists(ThreadIdHelper.makeThreadId(chat_id, 0L), my_uid, 0);
             openChat(chat_id);
         }
     };

@@ -301,7 +301,7 @@ public class DialogAttachmentsFragment extends BaseFragment {
 				else if (is_from_search) {
 					// The negative offset of half a page (-100 with page_size 200) asks for a
 					// window around message_id instead of paging from the newest message.
-					KApplication.session.getMessagesHistory(message_uid, chat_id, -page_size/2, page_size, message_id, null, callback_load_more, getActivity());
+					KApplication.session.getMessagesHistory(message_uid, chat_id, -page_size/2L, page_size, message_id, null, callback_load_more, getActivity());
 				}
 				else if (!important) {
 					KApplication.session.getMessagesHistory(message_uid, chat_id, offset, page_size, null, null, callback_load_more, getActivity());

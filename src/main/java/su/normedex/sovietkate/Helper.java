@@ -1255,6 +1255,23 @@ public class Helper {
 		return res;
 	}
 	
+	/**
+	 * Formats date (Unix seconds) like getAgo, with the day and year compared to now (also Unix
+	 * seconds): the same day shows only the time, the same year drops the year.
+	 */
+	public static String getTimeFromSeconds(long now, long date) {
+		Calendar c_now = Calendar.getInstance();
+		c_now.setTimeInMillis(now * 1000);
+		Calendar c_date = Calendar.getInstance();
+		c_date.setTimeInMillis(date * 1000);
+		Date datetime = new Date(TimeFix.fix(date) * 1000);
+		if (c_now.get(Calendar.YEAR) != c_date.get(Calendar.YEAR))
+			return sdf_date_time.format(datetime);
+		if (c_now.get(Calendar.DAY_OF_YEAR) != c_date.get(Calendar.DAY_OF_YEAR))
+			return sdf_date_time_no_year.format(datetime);
+		return sdf_time.format(datetime);
+	}
+
 	static boolean thisYear(long time){
 		// The start of the year is worked out on the first call and kept for the rest of the
 		// process. time is in seconds and is compared with that value in milliseconds.

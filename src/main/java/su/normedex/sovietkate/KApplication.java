@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.widget.ImageView;
 
 import com.torrofen.ErrorAgent;
 import com.flurry.android.FlurryAgent;
@@ -32,6 +33,7 @@ import ru.sellavio.katextra.ExtraFeatures;
 import su.normedex.sovietkate.account.Account;
 import su.normedex.sovietkate.account.AccountManager;
 import su.normedex.sovietkate.api.Api;
+import su.normedex.sovietkate.api.User;
 import su.normedex.sovietkate.db.DataHelper;
 import su.normedex.sovietkate.push.Push;
 import su.normedex.sovietkate.push.PushService;
@@ -449,6 +451,13 @@ public class KApplication extends Application {
 			imageLoader.download_images = sp.getBoolean(current.getString(R.string.key_download_images), true);
 		}
 		return imageLoader;
+	}
+
+	/**
+	 * Shows the user's round avatar in the view, or the avatar stub when the user is unknown.
+	 */
+	public static void setNewPhoto(ImageView imageView, User user, boolean put_to_memory_cache) {
+		getImageLoader().DisplayImage(user == null ? null : user.photo_medium_rec, imageView, put_to_memory_cache, 90, Helper.getAvaStubId(), true);
 	}
 	
 

@@ -304,6 +304,38 @@ public class NewsFragment extends BaseFragment {
 		if (notes != null)
 			notes.changeCursor(cursor);
 	}
+
+	private void displayData() {
+		notes = new NewsCursorAdapter((BaseActivity) getActivity(), cursor, this);
+		lv_posts_news_list.setAdapter(notes);
+		// A position from the arguments (the widget) comes before the one saved in onStop.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(KApplication.current);
+		if (scroll_to_pos >= 0)
+			lv_posts_news_list.setSelection(scroll_to_pos);
+		else if (!shouldDisplayNewPosts())
+			lv_posts_news_list.setSelectionFromTop(prefs.getInt("news_pos_" + account_id, 0), prefs.getInt("news_offset_" + account_id, 0));
+	}
+
+	private void saveScrollPos() {
+		View first = lv_posts_news_list.getChildAt(0);
+		PreferenceManager.getDefaultSharedPreferences(KApplication.current).edit()
+				.putInt("news_pos_" + account_id, lv_posts_news_list.getFirstVisiblePosition())
+				.putInt("news_offset_" + account_id, first == null ? 0 : first.getTop()).commit();
+	}
+
+	private void storeFrom() {
+		PreferenceManager.getDefaultSharedPreferences(KApplication.current).edit().putString("news_from", from).commit();
+	}
+
+	private void restoreFrom() {
+		from = PreferenceManager.getDefaultSharedPreferences(KApplication.current).getString("news_from", null);
+	}
+
+	void hideSnackbar() {
+		View snack_bar_container = getView() == null ? null : getView().findViewById(R.id.snackbar_container);
+		if (snack_bar_container != null)
+			snack_bar_container.setVisibility(View.GONE);
+	}
 	
 	Callback callback = new Callback(getActivity()) {
 		@Override

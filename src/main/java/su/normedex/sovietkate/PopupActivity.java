@@ -147,7 +147,7 @@ public class PopupActivity extends FragmentActivity {
     	// A direct message is queued under the user id, a chat message under the chat id.
     	queue = MessageSendQueueManager.getQueue(user_id!=0? user_id: chat_id, 0L);
 	    // Held weakly so a pending queue does not keep a closed popup alive.
-	    queue.activity = new WeakReference<PopupActivity>(this);
+	    queue.activity = new WeakReference<>(this);
     }
     
     private void setTop(){
