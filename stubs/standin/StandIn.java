@@ -48,13 +48,15 @@ public final class StandIn {
     static final String LP_HOST = "lp.vk.com";
     static final String PASSWORD = "standin";
 
+    /** The loopback address it listens on: -Dstandin.address, which the hosts file must match. */
+    static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
     static Store store;
     private static boolean started;
     private static final Map<String, long[]> flood = new HashMap<String, long[]>();
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("stand-in server on 127.0.0.1:443 and :80");
+        System.out.println("stand-in server on " + ADDRESS + ":443 and :80");
     }
 
     /**
@@ -66,7 +68,7 @@ public final class StandIn {
             return;
         try {
             store = new Store(new JSONObject(new String(read("seed.json"), "UTF-8")));
-            InetAddress lo = InetAddress.getByName("127.0.0.1");
+            InetAddress lo = InetAddress.getByName(ADDRESS);
             HttpsServer https;
             try {
                 https = HttpsServer.create(new InetSocketAddress(lo, 443), 50);
