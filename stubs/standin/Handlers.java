@@ -5,6 +5,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static standin.Methods.M;
@@ -38,7 +39,11 @@ final class Handlers {
                 for (JSONObject u : r.s.list("user"))
                     if (x.trim().length() > 0 && (x.trim().equals(u.optString("id")) || x.trim().equals(u.optString("screen_name"))))
                         l.add(u);
-            return r.s.outAll("user", l, r.uid);
+            JSONArray a = r.s.outAll("user", l, r.uid);
+            if (r.str("fields", "").contains("counters"))
+                for (int i = 0; i < l.size(); ++i)
+                    a.getJSONObject(i).put("counters", counters(r, l.get(i)));
+            return a;
         });
         M.put("users.getFollowers", r -> page(r, "user", users(r, r.s.user(r.lng("user_id", r.uid)), "_requests"), false));
         M.put("users.getSubscriptions", r -> {
@@ -53,7 +58,16 @@ final class Handlers {
             return new JSONObject().put("users", new JSONObject().put("count", users.length()).put("items", users))
                     .put("groups", new JSONObject().put("count", groups.length()).put("items", groups));
         });
-        M.put("users.search", r -> page(r, "user", Methods.search(r.s.list("user"), r.str("q", "")), false));
+        M.put("users.search", r -> {
+            String q = r.str("q", "").toLowerCase();
+            List<JSONObject> l = new ArrayList<JSONObject>();
+            for (JSONObject u : r.has("group_id") ? users(r, group(r), "_members") : r.s.list("user")) {
+                String a = u.optString("first_name") + " " + u.optString("last_name"), b = u.optString("last_name") + " " + u.optString("first_name");
+                if (a.toLowerCase().contains(q) || b.toLowerCase().contains(q) || u.optString("screen_name").equalsIgnoreCase(q))
+                    l.add(u);
+            }
+            return page(r, "user", l, false);
+        });
         M.put("users.report", keep("report"));
         M.put("friends.get", r -> {
             List<JSONObject> l = users(r, r.s.user(r.lng("user_id", r.uid)), "_friends");
@@ -169,15 +183,20 @@ final class Handlers {
             return 1;
         });
         M.put("stats.get", r -> {
+            // the days from date_to back to date_from (yyyy-MM-dd; the last week without them),
+            // newest first
             JSONArray a = new JSONArray();
             long day = 24 * 3600, today = Store.now() / day * day;
-            for (int i = 6; i >= 0; --i) {
-                long from = today - i * day;
+            java.text.SimpleDateFormat df = new java.text.SimpleDateFormat("yyyy-MM-dd");
+            df.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+            long last = r.has("date_to") ? df.parse(r.str("date_to", "")).getTime() / 1000 : today;
+            long first = r.has("date_from") ? df.parse(r.str("date_from", "")).getTime() / 1000 : today - 6 * day;
+            for (long from = last; from >= first && from > last - 366 * day; from -= day) {
                 int views = 0;
                 for (JSONObject p : r.s.list("post"))
                     if (p.optLong("owner_id") == -r.lng("group_id", 0) && p.optLong("date") >= from && p.optLong("date") < from + day)
                         views += 1 + Store.longs(p, "_likes").size();
-                a.put(new JSONObject().put("day", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(from * 1000)))
+                a.put(new JSONObject().put("day", df.format(new java.util.Date(from * 1000)))
                         .put("views", views).put("visitors", Math.min(views, Store.longs(r.s.group(r.lng("group_id", 0)), "_members").size())));
             }
             return a;
@@ -231,10 +250,14 @@ final class Handlers {
             JSONObject mine = r.s.user(r.uid).optJSONObject("_privacy");
             JSONArray settings = new JSONArray();
             for (JSONObject p : r.s.list("privacy")) {
+                // value in the app's form: the type or the ids, lists and "-" exceptions, as a list
                 JSONObject o = new JSONObject(p.toString());
                 String cat = mine == null ? null : mine.optString(p.optString("key"), null);
-                if (cat != null)
-                    o.put("value", new JSONObject().put("category", cat));
+                if (cat == null)
+                    cat = p.optJSONObject("value") != null ? p.getJSONObject("value").optString("category", "all") : p.optString("value", "all");
+                o.put("value", new JSONArray(Arrays.asList(cat.split(","))));
+                if (!o.has("supported_values"))
+                    o.put("supported_values", new JSONArray(Arrays.asList("all", "friends", "friends_of_friends", "only_me", "nobody", "some")));
                 settings.put(o);
             }
             return new JSONObject().put("settings", settings).put("sections", r.s.config.optJSONArray("privacy_sections"));
@@ -433,7 +456,10 @@ final class Handlers {
             return o;
         });
         comments("photos", "photo", "photo_id", null);
-        M.put("photos.getUploadServer", r -> Methods.upload(r, "album", r.owner(), "&album=" + r.lng("album_id", 0)));
+        M.put("photos.getUploadServer", r -> {
+            mine(r, get(r, "photo_album", r.owner(), r.need("album_id")));
+            return Methods.upload(r, "album", r.owner(), "&album=" + r.lng("album_id", 0));
+        });
         M.put("photos.getWallUploadServer", r -> Methods.upload(r, "wall", r.owner(), ""));
         M.put("photos.getMessagesUploadServer", r -> Methods.upload(r, "messages", r.uid, ""));
         M.put("photos.getOwnerPhotoUploadServer", r -> Methods.upload(r, "owner", r.owner(), ""));
@@ -458,7 +484,7 @@ final class Handlers {
             List<JSONObject> out = new ArrayList<JSONObject>();
             for (JSONObject a : l)
                 if (only.isEmpty() || only.contains(a.optLong("id")))
-                    out.add(a);
+                    out.add(0, a); // the list reads as audio.reorder keeps it: highest index first
             return page(r, "audio", out, false);
         });
         M.put("audio.getById", byIds("audio", "audios", false));
@@ -831,6 +857,32 @@ final class Handlers {
                 l.add(u);
         }
         return l;
+    }
+
+    /** The users.get counters of u, counted in the store. */
+    static JSONObject counters(Req r, JSONObject u) throws Exception {
+        long id = u.optLong("id");
+        int online = 0, mutual = 0, groups = 0, gifts = 0, tagged = 0;
+        for (JSONObject f : users(r, u, "_friends")) {
+            online += f.optInt("online");
+            mutual += r.s.friends(r.uid, f.optLong("id")) ? 1 : 0;
+        }
+        for (JSONObject g : r.s.list("group"))
+            groups += Store.has(g, "_members", id) ? 1 : 0;
+        for (JSONObject g : r.s.list("gift"))
+            gifts += g.optLong("_to") == id ? 1 : 0;
+        for (JSONObject v : r.s.list("video"))
+            tagged += Store.has(v, "_tags", id) ? 1 : 0;
+        JSONObject c = new JSONObject().put("friends", Store.longs(u, "_friends").size()).put(id == r.uid ? "online_friends" : "mutual_friends", id == r.uid ? online : mutual)
+                .put("followers", Store.longs(u, "_requests").size()).put("groups", groups).put("gifts", gifts).put("user_videos", tagged)
+                .put("user_photos", tagged(r, id, false).size());
+        for (String[] k : new String[][]{{"albums", "photo_album"}, {"photos", "photo"}, {"audios", "audio"}, {"videos", "video"}, {"notes", "note"}}) {
+            int n = 0;
+            for (JSONObject o : r.s.list(k[1]))
+                n += o.optLong("owner_id") == id ? 1 : 0;
+            c.put(k[0], n);
+        }
+        return c;
     }
 
     static JSONArray ids(List<JSONObject> l, int offset, int count) {

@@ -69,7 +69,8 @@ final class Methods {
         List<JSONObject> out = new ArrayList<JSONObject>();
         for (JSONObject o : l)
             for (Iterator<String> it = o.keys(); it.hasNext(); ) {
-                Object v = o.opt(it.next());
+                String k = it.next();
+                Object v = k.startsWith("_") ? null : o.opt(k);
                 if (v instanceof String && ((String) v).toLowerCase().contains(q.toLowerCase())) {
                     out.add(o);
                     break;

@@ -60,11 +60,11 @@ public final class StandIn {
     }
 
     /**
-     * Starts the server once. When the ports are taken already (by a copy of this class in
-     * another class loader of the same JVM), that server serves and this returns.
+     * Starts the server once. When the ports are taken already (by another process), that server
+     * serves and this returns.
      */
     public static synchronized void start() {
-        if (started)
+        if (started || inSystemCopy("start"))
             return;
         try {
             store = new Store(new JSONObject(new String(read("seed.json"), "UTF-8")));
@@ -95,6 +95,35 @@ public final class StandIn {
         } catch (Exception e) {
             throw new RuntimeException("stand-in server did not start", e);
         }
+    }
+
+    /** Puts the store back to the seed, when started (each test starts from it). */
+    public static synchronized void reset() {
+        if (inSystemCopy("reset"))
+            return;
+        if (store == null)
+            return;
+        try {
+            store = new Store(new JSONObject(new String(read("seed.json"), "UTF-8")));
+        } catch (Exception e) {
+            throw new RuntimeException("stand-in seed", e);
+        }
+    }
+
+    /**
+     * Robolectric loads the app's classes anew in each of its sandboxes; one server, the copy that
+     * the JVM's own class loader holds, serves them all. Runs the method there, unless this is it.
+     */
+    private static boolean inSystemCopy(String method) {
+        ClassLoader system = ClassLoader.getSystemClassLoader();
+        if (StandIn.class.getClassLoader() == system)
+            return false;
+        try {
+            system.loadClass(StandIn.class.getName()).getMethod(method).invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException("stand-in server: " + method, e);
+        }
+        return true;
     }
 
     /** A file of stubs/standin: from the project's folder, else from the class path. */
@@ -257,9 +286,19 @@ public final class StandIn {
             for (JSONObject u : store.list("user"))
                 if (u.has("_login") && u.optString("_login").equalsIgnoreCase(String.valueOf(p.get("username"))))
                     found = u;
+            String word = store.config.optString("captcha_word", null);
+            boolean captcha = false;
+            if (word != null && !store.config.optString("captcha_key").equals(p.get("captcha_key")))
+                for (String v : p.values())
+                    captcha |= v.toLowerCase().contains(word);
             if (!"password".equals(p.get("grant_type"))) {
                 r = new JSONObject().put("error", "unsupported_grant_type").put("error_description", "grant_type is not supported");
                 code = 400;
+            } else if (captcha) {
+                String sid = String.valueOf(Math.abs(String.valueOf(p.get("username")).hashCode()));
+                r = new JSONObject().put("error", "need_captcha").put("captcha_sid", sid)
+                        .put("captcha_img", "https://api.vk.com/captcha.php?sid=" + sid + "&s=1");
+                code = 401;
             } else if (found == null || !found.optString("_password").equals(p.get("password"))) {
                 r = new JSONObject().put("error", "invalid_client").put("error_description", "Username or password is incorrect");
                 code = 401;

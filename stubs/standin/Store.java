@@ -181,14 +181,24 @@ final class Store {
             r.put("is_member", has(o, "_members", viewer) ? 1 : 0);
             boolean admin = has(o, "_admins", viewer);
             r.put("is_admin", admin ? 1 : 0);
+            r.put("is_favorite", user(viewer) != null && has(user(viewer), "_fave_pages", -o.optLong("id")) ? 1 : 0);
             if (admin)
                 r.put("admin_level", 3);
+        }
+        if (kind.equals("app")) {
+            r.put("members_count", longs(o, "_users").size());
+            JSONArray fr = new JSONArray();
+            for (Long u : longs(o, "_users"))
+                if (friends(viewer, u))
+                    fr.put(u);
+            r.put("friends", fr);
         }
         if (kind.equals("user")) {
             if (viewer != o.optLong("id"))
                 r.put("friend_status", friends(viewer, o.optLong("id")) ? 3 : has(o, "_requests", viewer) ? 1 : 0);
             r.put("is_friend", friends(viewer, o.optLong("id")) ? 1 : 0);
             r.put("blacklisted_by_me", user(viewer) != null && has(user(viewer), "_banned", o.optLong("id")) ? 1 : 0);
+            r.put("is_favorite", user(viewer) != null && has(user(viewer), "_fave_pages", o.optLong("id")) ? 1 : 0);
         }
         if (kind.equals("photo_album") || kind.equals("video_album") || kind.equals("playlist") || kind.equals("market_album")) {
             String items = kind.equals("photo_album") ? "photo" : kind.equals("video_album") ? "video" : kind.equals("playlist") ? "audio" : "market";

@@ -70,7 +70,8 @@ final class Uploads {
             String data = part.substring(head + 4);
             if (data.endsWith("\r\n"))
                 data = data.substring(0, data.length() - 2);
-            return new Object[]{fn.group(1), data.getBytes("ISO-8859-1")};
+            // the client writes the header's file name in UTF-8
+            return new Object[]{new String(fn.group(1).getBytes("ISO-8859-1"), "UTF-8"), data.getBytes("ISO-8859-1")};
         }
         return new Object[]{"file", body};
     }

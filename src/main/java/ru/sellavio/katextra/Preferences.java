@@ -1175,7 +1175,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
                 // Only this request code stores a like color. Any other code just goes on to
                 // super.
                 case PREFERENCES:
-                    int colorCode = data.getIntExtra("com.example.sovietkate.color_selected", 0);
+                    int colorCode = data.getIntExtra("su.normedex.sovietkate.color_selected", 0);
                     Prefs.setLikeColor(colorCode);
             }
         }

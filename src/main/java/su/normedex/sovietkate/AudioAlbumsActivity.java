@@ -202,7 +202,9 @@ public class AudioAlbumsActivity extends BaseActivity {
 	@Override
 	protected void onAddButton() {
 		Intent intent = new Intent(this, AudioAlbumActivity.class);
-		intent.putExtra("su.normedex.sovietkate.owner_id", owner_id);
+		// A new playlist takes the group's id (Session.addAudioAlbum's gid); none for the user's own.
+		if (owner_id < 0)
+			intent.putExtra("su.normedex.sovietkate.owner_id", -owner_id);
 		startActivityForResult(intent, REQUEST_EDIT);
 	}
 

@@ -36,10 +36,10 @@ public class DocsAdapter extends CursorAdapter {
         TextView tv_size = (TextView) v.findViewById(R.id.size);
         tv_size.setText(size_text);
 
-        v.setTag(R.id.id, doc_id);
-        v.setTag(R.id.url, url);
-        v.setTag(R.id.title, title);
-        v.setTag(R.id.ext, ext);
+        v.setTag(R.id.doc_id, doc_id);
+        v.setTag(R.id.doc_url, url);
+        v.setTag(R.id.doc_title, title);
+        v.setTag(R.id.doc_ext, ext);
         v.setTag(R.id.thumb_url, thumb);
 
         ImageView img = (ImageView) v.findViewById(R.id.photo);

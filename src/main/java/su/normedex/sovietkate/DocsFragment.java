@@ -442,7 +442,7 @@ public class DocsFragment extends BaseFragment
 			else
 			{
 				DocClickHelper docClickHelper = new DocClickHelper((BaseActivity) getActivity(), null);
-				docClickHelper.click(doc_url, doc_ext, doc_title, doc_id, owner_id, doc_access_key);
+				docClickHelper.click(doc_url, doc_title, doc_ext, doc_id, owner_id, doc_access_key, null);
 			}
 		}
 	};
@@ -483,7 +483,7 @@ public class DocsFragment extends BaseFragment
 					(owner_id < -1 && KApplication.db.isAdminOrEditorInGroup(mid, owner_id * (-1)));
 			
 			DocClickHelper docClickHelper = new DocClickHelper((BaseActivity) getActivity(), docClickHelperCallback);
-			return docClickHelper.createContextMenu(doc_id, owner_id, doc_url, doc_ext, doc_title, can_edit, null, doc_access_key);
+			return docClickHelper.createContextMenu(doc_id, owner_id, doc_url, doc_title, doc_ext, can_edit, doc_access_key, null);
 		}
 	};
 	

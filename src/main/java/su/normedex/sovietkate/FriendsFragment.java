@@ -552,14 +552,14 @@ public class FriendsFragment extends BaseFragment {
     	AlertDialog dlg = new AlertDialog.Builder(Helper.getBaseActivity(getActivity())).setTitle(R.string.filter_sex)
     	.setItems(items, new DialogInterface.OnClickListener() {
     		public void onClick(DialogInterface dialog, int item) {
-    			// Dialog order is female, male, all, which maps to sex_filter values 2, 1 and 0; 0
+    			// Dialog order is female, male, all, which maps to sex_filter values 1, 2 and 0; 0
     			// applies no sex filter.
     			switch (item){
     			case 0:
-    				sex_filter=2;
+    				sex_filter=1;
     				break;
     			case 1:
-    				sex_filter=1;
+    				sex_filter=2;
     				break;
     			case 2:
     				sex_filter=0;

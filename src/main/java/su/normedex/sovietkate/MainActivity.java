@@ -300,7 +300,9 @@ public class MainActivity extends BaseActivity implements KTabActivity, TabListe
 			return;
 		}
 		if (requestCode == REQUEST_ACCOUNTS && resultCode == RESULT_OK) {
-			// Another account is active now: the screen starts again with its data.
+			// Another account is active now: the screen starts again with its data, and the long
+			// poll again for its account.
+			KApplication.longPoll.stop();
 			finish();
 			startActivity(Helper.createMainIntent(this));
 		}

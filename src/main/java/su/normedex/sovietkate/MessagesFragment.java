@@ -175,7 +175,7 @@ public class MessagesFragment extends BaseFragment
 					// The adapter's row tags are unboxed here, so a row without them would throw
 					// NullPointerException.
 					final long message_uid = (Long) v.getTag();
-					final long thread_id = (Long) v.getTag(R.id.tag_chat_id);
+					final long thread_id = (Long) v.getTag(R.id.chat_id);
 					final long chat_id = ThreadIdHelper.getChatId(thread_id);
 
 					// Items are added conditionally, so the click handler looks an action up by

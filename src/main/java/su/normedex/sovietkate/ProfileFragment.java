@@ -1766,7 +1766,8 @@ public class ProfileFragment extends BaseFragment {
             u = KApplication.db.fetchUserFull(uid);
             fetchCityAndCountry();
             displayUser(u, rootView);
-            displayNotesCount(u.notes_count);
+            if (u != null)
+                displayNotesCount(u.notes_count);
             if (!is_me) {
                 getIsFriendInThread();
                 History.addUser(u);

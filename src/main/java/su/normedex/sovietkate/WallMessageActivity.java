@@ -192,9 +192,9 @@ public class WallMessageActivity extends BaseActivity {
 		new Thread() {
             public void run() {
 			   if (open_comments)
-				   KApplication.session.wallOpenComments(wall.from_id, wall.id, __callback, WallMessageActivity.this);
+				   KApplication.session.wallOpenComments(wall.to_id, wall.id, __callback, WallMessageActivity.this);
 			   else
-				   KApplication.session.wallCloseComments(wall.from_id, wall.id, __callback, WallMessageActivity.this);
+				   KApplication.session.wallCloseComments(wall.to_id, wall.id, __callback, WallMessageActivity.this);
 			}
 		}.start();	
 	}
@@ -551,7 +551,7 @@ public class WallMessageActivity extends BaseActivity {
 		final Callback __callback = _callback;
 		new Thread() {
             public void run() {
-            	KApplication.session.getCommentCanPost(wall.from_id, wall.id, __callback, WallMessageActivity.this);
+            	KApplication.session.getCommentCanPost(wall.to_id, wall.id, __callback, WallMessageActivity.this);
 			}
 		}.start();
 	}

@@ -344,9 +344,10 @@ public class Api {
         return toLong(send("friends.add", "user_id", uid, "text", text, "captcha_key", captcha_key, "captcha_sid", captcha_sid));
     }
 
-    /** 1 when the friend was deleted. */
+    /** 1 when the friend was deleted, 2 when a friend request was cancelled or declined, else 0. */
     public Long deleteFriend(Long uid) throws IOException, JSONException, KException {
-        return obj(send("friends.delete", "user_id", uid)).optLong("success");
+        JSONObject o = obj(send("friends.delete", "user_id", uid));
+        return o.optInt("friend_deleted") == 1 ? 1L : o.optInt("out_request_deleted") == 1 || o.optInt("in_request_deleted") == 1 ? 2L : 0L;
     }
 
     /** The friend_status: 0 none, 1 request sent, 2 request received, 3 friends. */
@@ -890,9 +891,9 @@ public class Api {
         return AudioAlbum.parse(obj(send("audio.getPlaylistById", "owner_id", owner_id, "playlist_id", playlist_id)));
     }
 
-    /** The new playlist's id; gid is a community's id. */
+    /** The new playlist's id; gid is a community's id (null or 0 for the user's own). */
     public Long addAudioAlbum(String title, Long gid) throws IOException, JSONException, KException {
-        return obj(send("audio.createPlaylist", "owner_id", gid != null ? Long.valueOf(-gid) : null, "title", title)).optLong("id");
+        return obj(send("audio.createPlaylist", "owner_id", gid != null && gid != 0 ? Long.valueOf(-gid) : null, "title", title)).optLong("id");
     }
 
     public Integer editAudioAlbum(String title, long album_id, long owner_id) throws IOException, JSONException, KException {

@@ -8,9 +8,9 @@ import org.json.JSONObject;
 
 /**
  * One news feed entry. type is the feed's type (post, photo, wall_photo, photo_tag, friend, note,
- * audio, video, ads) or, for search results, the post type (post, copy, reply). A repost carries
- * the original's author in copy_owner_id and its text in copy_text, and its attachments follow
- * the item's own.
+ * audio, video, ads) or, for search results, the post type (post, copy, reply). A repost is read
+ * as DataHelper.repostCompatibilityHack gives a wall post: the original's author in copy_owner_id,
+ * its text in text, the reposter's own text in copy_text, and its attachments after the item's own.
  */
 public class NewsItem
 {
@@ -68,7 +68,8 @@ public class NewsItem
 		if (copy != null && copy.length() > 0) {
 			WallMessage original = WallMessage.parse(copy.getJSONObject(0));
 			n.copy_owner_id = original.from_id != 0 ? original.from_id : original.to_id;
-			n.copy_text = original.text;
+			n.copy_text = n.text;
+			n.text = original.text;
 			n.attachments.addAll(original.attachments);
 		}
 		n.photos = Photo.parsePhotos(items(o, "photos"));

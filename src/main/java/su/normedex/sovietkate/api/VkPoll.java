@@ -21,7 +21,7 @@ public class VkPoll implements Serializable
 	public boolean anonymous;
 	public Long votes;
 	/**
-	 * The answer the user voted for; null or 0 when the user has not voted.
+	 * The answer the user voted for; 0 when the user has not voted.
 	 */
 	public Long answer_id;
 	/**
@@ -40,7 +40,7 @@ public class VkPoll implements Serializable
 		JSONArray answer_ids = o.optJSONArray("answer_ids");
 		if (answer_ids != null && answer_ids.length() > 0)
 			p.answer_id = answer_ids.getLong(0);
-		else if (o.has("answer_id"))
+		else
 			p.answer_id = o.optLong("answer_id");
 		JSONArray answers = o.optJSONArray("answers");
 		if (answers != null)

@@ -1215,9 +1215,12 @@ public class DataHelper {
 			+ " u.first_name AS first_name, u.last_name AS last_name, u.photo_medium_rec AS photo_medium_rec, g.name AS name, g.photo_medium AS photo_medium"
 			+ " FROM wall w LEFT JOIN users u ON u._id=w.from_id LEFT JOIN communities g ON g._id=-w.from_id";
 
-	/** Posts of one wall, the pinned one first, then newest first. */
+	/**
+	 * Posts of one wall in the order they were stored: the first page as the server gave it, then
+	 * each page loaded after it (reversed pages when the wall is read from its end).
+	 */
 	public Cursor fetchWallPosts(long wall_owner_id, long account_id) {
-		return query("SELECT " + WALL_COLUMNS + " WHERE w.account_id=? AND w.is_fave=0 AND w.to_id=? ORDER BY w.is_pinned DESC, w.date DESC", account_id, wall_owner_id);
+		return query("SELECT " + WALL_COLUMNS + " WHERE w.account_id=? AND w.is_fave=0 AND w.to_id=? ORDER BY w._id", account_id, wall_owner_id);
 	}
 
 	/** A stored post with its attachments. */
@@ -2238,6 +2241,7 @@ public class DataHelper {
 		cv.put("owner_id", n.owner_id);
 		cv.put("title", n.title);
 		cv.put("date", n.date);
+		cv.put("comments", n.ncom);
 		cv.put("data", serialize(n));
 		db.insertWithOnConflict("notes", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
 	}
