@@ -64,7 +64,7 @@ public final class StandIn {
      * serves and this returns.
      */
     public static synchronized void start() {
-        if (started || inSystemCopy("start"))
+        if (started || inSystemCopy("start") != HERE)
             return;
         try {
             store = new Store(new JSONObject(new String(read("seed.json"), "UTF-8")));
@@ -99,7 +99,7 @@ public final class StandIn {
 
     /** Puts the store back to the seed, when started (each test starts from it). */
     public static synchronized void reset() {
-        if (inSystemCopy("reset"))
+        if (inSystemCopy("reset") != HERE)
             return;
         if (store == null)
             return;
@@ -111,19 +111,56 @@ public final class StandIn {
     }
 
     /**
-     * Robolectric loads the app's classes anew in each of its sandboxes; one server, the copy that
-     * the JVM's own class loader holds, serves them all. Runs the method there, unless this is it.
+     * Sets how many requests a second one token may make before error 6 (config
+     * requests_per_second) until the next reset; returns the limit it had.
      */
-    private static boolean inSystemCopy(String method) {
+    public static synchronized int floodLimit(int perSecond) {
+        Object r = inSystemCopy("floodLimit", new Class<?>[]{int.class}, perSecond);
+        if (r != HERE)
+            return (Integer) r;
+        start();
+        synchronized (store) {
+            int old = store.config.optInt("requests_per_second", 30);
+            try {
+                store.config.put("requests_per_second", perSecond);
+            } catch (org.json.JSONException e) {
+                throw new RuntimeException(e);
+            }
+            return old;
+        }
+    }
+
+    /** What the store holds of a kind (crash_report, for one), as a JSON array's text. */
+    public static synchronized String held(String kind) {
+        Object r = inSystemCopy("held", new Class<?>[]{String.class}, kind);
+        if (r != HERE)
+            return (String) r;
+        start();
+        synchronized (store) {
+            return new JSONArray(store.list(kind)).toString();
+        }
+    }
+
+    private static final Object HERE = new Object();
+
+    private static Object inSystemCopy(String method) {
+        return inSystemCopy(method, new Class<?>[0]);
+    }
+
+    /**
+     * Robolectric loads the app's classes anew in each of its sandboxes; one server, the copy that
+     * the JVM's own class loader holds, serves them all. Runs the method there and returns its
+     * result, unless this is it (HERE).
+     */
+    private static Object inSystemCopy(String method, Class<?>[] types, Object... args) {
         ClassLoader system = ClassLoader.getSystemClassLoader();
         if (StandIn.class.getClassLoader() == system)
-            return false;
+            return HERE;
         try {
-            system.loadClass(StandIn.class.getName()).getMethod(method).invoke(null);
+            return system.loadClass(StandIn.class.getName()).getMethod(method, types).invoke(null, args);
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException("stand-in server: " + method, e);
         }
-        return true;
     }
 
     /** A file of stubs/standin: from the project's folder, else from the class path. */

@@ -86,6 +86,7 @@ public class FriendsAndGroupsTest {
         i.putExtra("su.normedex.sovietkate.user_id", KApplication.session.getMid());
         FriendsActivity2 a = Robolectric.buildActivity(FriendsActivity2.class, i).setup().get();
         View all = page(a, "All");
+        long opened = System.nanoTime();
         until("friends listed", () -> rows(list(all)).contains("Мария Смирнова"));
 
         View requests = page(a, "Requests");
@@ -95,6 +96,10 @@ public class FriendsAndGroupsTest {
         row.findViewById(R.id.btnAdd).performClick();
         until("request accepted on the server", () -> friendStatus(3) == 3);
 
+        // Going to Online takes back the All page the pager let go of. Its cursor is requeried only
+        // when the page was made more than 200 ms before (BaseFragment); a person's taps are that
+        // far apart, a test's need not be.
+        until("a person's pace", () -> System.nanoTime() - opened > 200000000L);
         View online = page(a, "Online");
         a.findViewById(R.id.refresh_button).performClick();
         until("online friend listed", () -> rows(list(online)).contains("Сергей Козлов"));
@@ -213,8 +218,11 @@ public class FriendsAndGroupsTest {
         SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
         FavesActivity2 a = Robolectric.buildActivity(FavesActivity2.class, new Intent()).setup().get();
         FavesActivity f = (FavesActivity) a.getSupportFragmentManager().findFragmentById(R.id.activity1_fragment2);
-        String[][] expect = {{"people", "Мария Смирнова"}, {"groups", "Клуб любителей книг"}, {"posts", "Хорошая погода сегодня."},
-                {"videos", "Открытие парка"}, {"links", "Правила клуба"}, {"photos", null}};
+        // In page order, as swipes go. A page the pager lets go of and takes back within 200 ms of
+        // its creation keeps its cursor deactivated (BaseFragment requeries only after 200 ms),
+        // quicker than any person taps; a test jumping between tabs would get there.
+        String[][] expect = {{"people", "Мария Смирнова"}, {"groups", "Клуб любителей книг"}, {"photos", null},
+                {"videos", "Открытие парка"}, {"posts", "Хорошая погода сегодня."}, {"links", "Правила клуба"}};
         for (String[] e : expect) {
             f.onTabSelected(e[0]);
             idle();

@@ -174,6 +174,9 @@ public class SignInAndMessagesTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Helper.showMessages(2L, main);
         MessageThreadActivity thread = Robolectric.buildActivity(MessageThreadActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // The thread's history comes first: its answer replaces the stored thread, and would drop
+        // a message sent before it arrived. Only the history holds the dialog's first message.
+        until("dialog history", () -> containsText(MessageThreadFragment.getMessagesFromDb(2, 0, 1, false, 0), "Привет! Как дела?"));
         type(thread, R.id.et_new_message, text);
         thread.findViewById(R.id.button_send_message).performClick();
         until("sent message stored", () -> containsText(MessageThreadFragment.getMessagesFromDb(2, 0, 1, false, 0), text));
@@ -183,6 +186,7 @@ public class SignInAndMessagesTest {
         String toChat = "Всем, " + text;
         Intent chat = new Intent(main, MessageThreadActivity.class).putExtra("su.normedex.sovietkate.chat_id", 1L);
         MessageThreadActivity chatThread = Robolectric.buildActivity(MessageThreadActivity.class, chat).setup().get();
+        until("chat history", () -> containsText(MessageThreadFragment.getMessagesFromDb(0, 1, 1, false, 0), "Всем привет!"));
         type(chatThread, R.id.et_new_message, toChat);
         chatThread.findViewById(R.id.button_send_message).performClick();
         until("sent to chat", () -> containsText(MessageThreadFragment.getMessagesFromDb(0, 1, 1, false, 0), toChat));

@@ -332,6 +332,9 @@ public class WallAndNewsTest {
         assertEquals(expected, texts(lv, R.id.tv_posts_news_text));
 
         // Oldest first: the first page is the wall's end, and the next page the posts before it.
+        // Read from the list's top: at its end the list would ask for the next page at once.
+        lv.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(wall).clickMenuItem(1013);
         List<String> reversed = new ArrayList<String>(expected);
         java.util.Collections.reverse(reversed);

@@ -63,7 +63,7 @@ public class DataHelper {
 		"CREATE TABLE dialogs (account_id INTEGER, group_id INTEGER, thread_id INTEGER, unread_count INTEGER DEFAULT 0, PRIMARY KEY (account_id, group_id, thread_id))",
 		"CREATE TABLE chats (chat_id INTEGER, account_id INTEGER, title TEXT, photo_100 TEXT, PRIMARY KEY (chat_id, account_id))",
 		"CREATE TABLE chat_members (chat_id INTEGER, user_id INTEGER, PRIMARY KEY (chat_id, user_id))",
-		"CREATE TABLE wall (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_id INTEGER, is_fave INTEGER, post_id INTEGER, to_id INTEGER, from_id INTEGER, date INTEGER, text TEXT, copy_owner_id INTEGER, copy_text TEXT, \"like\" INTEGER, likes_count INTEGER, comments_count INTEGER, reposts_count INTEGER, reposted INTEGER, is_pinned INTEGER, post_type INTEGER, signer_id INTEGER, data BLOB, UNIQUE (account_id, is_fave, to_id, post_id))",
+		"CREATE TABLE wall (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_id INTEGER, is_fave INTEGER, post_id INTEGER, to_id INTEGER, from_id INTEGER, date INTEGER, text TEXT, copy_owner_id INTEGER, copy_text TEXT, \"like\" INTEGER, likes_count INTEGER, comments_count INTEGER, reposts_count INTEGER, reposted INTEGER, is_pinned INTEGER, post_type INTEGER, signer_id INTEGER, views INTEGER, data BLOB, UNIQUE (account_id, is_fave, to_id, post_id))",
 		"CREATE TABLE news (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_id INTEGER, feed INTEGER, type TEXT, source_id INTEGER, post_id INTEGER, date INTEGER, text TEXT, from_id INTEGER, is_comments INTEGER, copy_owner_id INTEGER, copy_text TEXT, comment_count INTEGER, comment_can_post INTEGER, like_count INTEGER, user_like INTEGER, reposts_count INTEGER, user_reposted INTEGER, views INTEGER, signer_id INTEGER, attachments BLOB, statistics BLOB, ad_data TEXT, ad_data_impression TEXT, track_code TEXT, ads_id1 INTEGER, ads_id2 INTEGER, ads_title TEXT, age_restriction TEXT, comments_json TEXT, friend_ids TEXT, friend_first_names TEXT, friend_last_names TEXT, note_titles TEXT, photo_srcs TEXT, photo_ids TEXT, photo_srcs_big TEXT, album_ids TEXT, owner_ids TEXT, photo_widths TEXT, photo_heights TEXT, photo_srcs_tag TEXT, photo_ids_tag TEXT, phototag_srcs_big TEXT, album_ids_tag TEXT, owner_ids_tag TEXT, photo_tag_widths TEXT, photo_tag_heights TEXT)",
 		"CREATE TABLE comments (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_id INTEGER, content_id INTEGER, content_owner_id INTEGER, comment_type INTEGER, comment_id INTEGER, data BLOB)",
 		"CREATE TABLE photos (pid INTEGER, owner_id INTEGER, data BLOB, PRIMARY KEY (pid, owner_id))",
@@ -1169,6 +1169,7 @@ public class DataHelper {
 		cv.put("is_pinned", num0(w.is_pinned));
 		cv.put("post_type", num(w.post_type));
 		cv.put("signer_id", num(w.signer_id));
+		cv.put("views", w.views);
 		cv.put("data", serialize(w));
 		w.attachments = attachments;
 		String where = "account_id=? AND is_fave=? AND to_id=? AND post_id=?";
@@ -1211,7 +1212,7 @@ public class DataHelper {
 		});
 	}
 
-	private static final String WALL_COLUMNS = "w._id AS _id, w.post_id AS post_id, w.to_id AS to_id, w.from_id AS from_id, w.date AS date, w.text AS text, w.copy_owner_id AS copy_owner_id, w.copy_text AS copy_text, w.\"like\" AS \"like\", w.likes_count AS likes_count, w.comments_count AS comments_count, w.reposts_count AS reposts_count, w.reposted AS reposted, w.is_pinned AS is_pinned, w.post_type AS post_type, w.signer_id AS signer_id,"
+	private static final String WALL_COLUMNS = "w._id AS _id, w.post_id AS post_id, w.to_id AS to_id, w.from_id AS from_id, w.date AS date, w.text AS text, w.copy_owner_id AS copy_owner_id, w.copy_text AS copy_text, w.\"like\" AS \"like\", w.likes_count AS likes_count, w.comments_count AS comments_count, w.reposts_count AS reposts_count, w.reposted AS reposted, w.is_pinned AS is_pinned, w.post_type AS post_type, w.signer_id AS signer_id, w.views AS views,"
 			+ " u.first_name AS first_name, u.last_name AS last_name, u.photo_medium_rec AS photo_medium_rec, g.name AS name, g.photo_medium AS photo_medium"
 			+ " FROM wall w LEFT JOIN users u ON u._id=w.from_id LEFT JOIN communities g ON g._id=-w.from_id";
 

@@ -134,6 +134,9 @@ public class SessionTest {
                 return super.getProfiles(uids, domains, fields, name_case, captcha_key, captcha_sid);
             }
         };
+        // The stand-in refuses every request with 6 until some were sent again, then applies its
+        // own limit anew to the retries of all of them.
+        int limit = standin.StandIn.floodLimit(0);
         final int n = 70;
         final CountDownLatch start = new CountDownLatch(1);
         final Box[] boxes = new Box[n];
@@ -153,6 +156,8 @@ public class SessionTest {
             threads[i].start();
         }
         start.countDown();
+        SignIn.until("a request sent again", () -> sent.get() > n);
+        standin.StandIn.floodLimit(limit);
         for (Thread t : threads)
             t.join(30000);
         for (Box b : boxes) {
