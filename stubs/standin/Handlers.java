@@ -556,8 +556,8 @@ final class Handlers {
                     Store.put(a, "_albums", p.optLong("id"));
             return new JSONObject().put("owner_id", r.uid).put("playlist_id", p.optLong("id"));
         });
-        M.put("audio.moveToAlbum", r -> albums(r, "audio", "audio_ids", r.need("album_id"), true));
-        M.put("audio.removeFromAlbum", r -> albums(r, "audio", "audio_ids", r.need("album_id"), false));
+        M.put("audio.moveToAlbum", r -> albums(r, "audio", "audio_ids", get(r, "playlist", r.owner(), r.need("album_id")).optLong("id"), true));
+        M.put("audio.removeFromAlbum", r -> albums(r, "audio", "audio_ids", get(r, "playlist", r.owner(), r.need("album_id")).optLong("id"), false));
         M.put("audio.getUploadServer", r -> Methods.upload(r, "audio", r.uid, ""));
         M.put("audio.save", r -> Uploads.audio(r));
 
@@ -979,9 +979,17 @@ final class Handlers {
         return l;
     }
 
+    /** Puts the objects named in idsParam (plain ids of the owner, or "owner_id" pairs) in album or out of it. */
     static Object albums(Req r, String kind, String idsParam, long album, boolean add) throws Exception {
-        for (Long id : r.ids(idsParam)) {
-            JSONObject o = mine(r, get(r, kind, r.owner(), id));
+        List<long[]> ids = r.pairs(idsParam);
+        for (Long id : r.ids(idsParam))
+            ids.add(new long[]{r.owner(), id});
+        if (ids.isEmpty())
+            throw Req.invalid(idsParam);
+        List<JSONObject> found = new ArrayList<JSONObject>();
+        for (long[] id : ids)
+            found.add(mine(r, get(r, kind, id[0], id[1])));
+        for (JSONObject o : found) {
             if (add)
                 Store.put(o, "_albums", album);
             else

@@ -16,9 +16,9 @@ import su.normedex.sovietkate.session.Callback;
 
 /**
  * Audio playlists of an owner. A tap returns the playlist ("album_id", "access_key"; -1 for all
- * audio). With "is_move" it picks the playlist an audio ("aid") is moved to and returns
- * "album_id", "owner_id" and "aid". The owner, or an admin of the owning group, may add, rename
- * and delete playlists here.
+ * audio, -3 for popular, -2 for recommended). With "is_move" it picks the playlist an audio
+ * ("aid") is moved to and returns "album_id", "owner_id" and "aid". The owner, or an admin of the
+ * owning group, may add, rename and delete playlists here.
  */
 public class AudioAlbumsActivity extends BaseActivity {
 
@@ -99,10 +99,15 @@ public class AudioAlbumsActivity extends BaseActivity {
 	private void displayAlbums(ArrayList<AudioAlbum> albums) {
 		rows.clear();
 		adapter.clear();
-		// Moving needs a real playlist, so "all audio" is offered only when choosing what to show.
+		// Moving needs a real playlist, so "all audio", popular and recommended are offered only when
+		// choosing what to show.
 		if (!is_move) {
 			rows.add(null);
 			adapter.add(getString(R.string.audios));
+			rows.add(sentinel(-3));
+			adapter.add(getString(R.string.audio_popular));
+			rows.add(sentinel(-2));
+			adapter.add(getString(R.string.recommended));
 		}
 		if (albums != null) {
 			for (AudioAlbum album : albums) {
@@ -111,6 +116,13 @@ public class AudioAlbumsActivity extends BaseActivity {
 			}
 		}
 		adapter.notifyDataSetChanged();
+	}
+
+	/** A row for popular (-3) or recommended (-2) audio, which AudioFragment loads by that id. */
+	private static AudioAlbum sentinel(long album_id) {
+		AudioAlbum album = new AudioAlbum();
+		album.album_id = album_id;
+		return album;
 	}
 
 	private AdapterView.OnItemClickListener itemClick = new AdapterView.OnItemClickListener() {
@@ -135,7 +147,7 @@ public class AudioAlbumsActivity extends BaseActivity {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			final AudioAlbum album = rows.get(position);
-			if (album == null || !can_edit || is_move)
+			if (album == null || album.album_id < 0 || !can_edit || is_move)
 				return false;
 			CharSequence[] items = new CharSequence[]{getText(R.string.label_edit), getText(R.string.label_delete)};
 			new AlertDialog.Builder(AudioAlbumsActivity.this)

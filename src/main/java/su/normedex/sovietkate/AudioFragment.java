@@ -355,10 +355,11 @@ public class AudioFragment extends BaseFragment {
 
 		try {
 			adapter.downloadStates = KApplication.db.getDownloadStates();
-			// Recommendation lists are never cached, so they start empty until the network result
-			// arrives.
+			// Recommendation lists are never cached, so they show what the load has returned, or
+			// start empty until the network result arrives.
 			if ( !TextUtils.isEmpty(target_audio)) {
-				audios = new ArrayList<Audio>();
+				if ( audios == null )
+					audios = new ArrayList<Audio>();
 			}
 			else {				
 				audios = KApplication.db.fetchAudioInList(album_id, uid);

@@ -1,10 +1,13 @@
 package su.normedex.sovietkate;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -14,7 +17,7 @@ import su.normedex.sovietkate.session.Callback;
 
 /**
  * Video albums of an owner. A tap returns the album as "album_id"; the first row, all videos,
- * returns -2.
+ * returns -2. The owner, or an admin of the owning group, may create albums here.
  */
 public class VideoAlbumsActivity extends BaseActivity {
 
@@ -35,8 +38,11 @@ public class VideoAlbumsActivity extends BaseActivity {
 		setupRefreshButton();
 
 		owner_id = getIntent().getLongExtra("su.normedex.sovietkate.owner_id", 0);
+		long mid = Long.parseLong(KApplication.session.getMid());
 		if (owner_id == 0)
-			owner_id = Long.parseLong(KApplication.session.getMid());
+			owner_id = mid;
+		if (owner_id == mid || (owner_id < 0 && KApplication.db.isAdminOrEditorInGroup(mid, -owner_id)))
+			setupAddButton();
 
 		adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
 		ListView lv_list = (ListView) findViewById(R.id.lv_list);
@@ -100,6 +106,47 @@ public class VideoAlbumsActivity extends BaseActivity {
 			data.putExtra("album_id", album == null ? -2L : album.aid);
 			setResult(RESULT_OK, data);
 			finish();
+		}
+	};
+
+	@Override
+	protected void onAddButton() {
+		final EditText title = new EditText(this);
+		title.setHint(R.string.title);
+		new AlertDialog.Builder(this)
+				.setTitle(R.string.create_album)
+				.setView(title)
+				.setPositiveButton(R.string.create, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						addAlbum(title.getText().toString());
+					}
+				})
+				.setNegativeButton(R.string.cancel, null)
+				.show();
+	}
+
+	private void addAlbum(final String title) {
+		showProgressBar(true);
+		new Thread() {
+			@Override
+			public void run() {
+				// A group's album takes the group's id; none for the user's own.
+				KApplication.session.addVideoAlbum(owner_id < 0 ? -owner_id : null, title, null, added_callback, VideoAlbumsActivity.this);
+			}
+		}.start();
+	}
+
+	private Callback added_callback = new Callback(this) {
+		@Override
+		public void ready(Object data) {
+			refresh();
+		}
+
+		@Override
+		public void error(Throwable ex) {
+			showProgressBar(false);
+			super.error(ex);
 		}
 	};
 

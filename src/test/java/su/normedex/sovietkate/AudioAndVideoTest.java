@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -329,5 +330,116 @@ public class AudioAndVideoTest {
         ListView cached = cache.findViewById(R.id.lv_video_list);
         SignIn.until("cached", () -> VideoCache.tryFromCache(1, 1) != null && rows(cached).contains("Кот и мяч|"));
         assertTrue(holds(VideoCache.tryFromCache(1, 1), "https://sun1.userapi.com/m/video1.mp4"));
+    }
+
+    /** Picks the row with the given title in the albums screen that the audio screen's albums button opens. */
+    private static void pickAlbum(AudioActivity2 a, String title) {
+        a.findViewById(R.id.albums_button).performClick();
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        AudioAlbumsActivity albums = open(AudioAlbumsActivity.class, pick);
+        ListView lv = albums.findViewById(R.id.lv_list);
+        SignIn.until(title, () -> rows(lv).contains(title + "|"));
+        int pos = at(lv, title);
+        lv.performItemClick(null, pos, pos);
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(albums).getResultIntent());
+    }
+
+    /** Titles of user 1's audios that the stand-in's store holds in the given playlist. */
+    private static String inPlaylist(long playlist) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            org.json.JSONArray held = new org.json.JSONArray(standin.StandIn.held("audio"));
+            for (int i = 0; i < held.length(); i++) {
+                org.json.JSONObject x = held.getJSONObject(i);
+                org.json.JSONArray in = x.optJSONArray("_albums");
+                if (x.optLong("owner_id") == 1 && in != null && ("," + in.join(",") + ",").contains("," + playlist + ","))
+                    sb.append(x.optString("title")).append('|');
+            }
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void popularAndRecommendedFromAlbums() {
+        AudioActivity2 a = audios(1);
+        ListView list = a.findViewById(R.id.list);
+        SignIn.until("tracks", () -> rows(list).contains("Песня|"));
+        pickAlbum(a, a.getString(R.string.audio_popular));
+        SignIn.until("popular", () -> rows(list).contains("Марш|Оркестр|") && rows(list).contains("Вальс|"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_btn_genre).getVisibility());
+        pickAlbum(a, a.getString(R.string.recommended));
+        SignIn.until("recommended", () -> rows(list).contains("Марш|Оркестр|") && !rows(list).contains("Вальс|"));
+    }
+
+    @Test
+    public void similarTracksShowAtOnce() {
+        AudioActivity2 a = audios(1);
+        ListView list = a.findViewById(R.id.list);
+        SignIn.until("tracks", () -> rows(list).contains("Вальс|"));
+        int pos = at(list, "Вальс");
+        list.performItemClick(null, pos, pos);
+        choose(R.string.similar_songs);
+        // The screen is created and its list loads, but the answer lands before the list's view is made.
+        ActivityController<AudioActivity2> similar = Robolectric.buildActivity(AudioActivity2.class, shadowOf(a).getNextStartedActivity()).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        AudioFragment f = (AudioFragment) similar.get().getSupportFragmentManager().getFragments().get(0);
+        SignIn.until("answer", () -> f.audios != null);
+        ListView shown = similar.start().resume().visible().get().findViewById(R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows(shown), rows(shown).contains("Марш|Оркестр|") && !rows(shown).contains("Вальс|"));
+    }
+
+    @Test
+    public void moveTracksToPlaylistAndRemoveOne() throws Exception {
+        AudioActivity2 a = audios(1);
+        long road = KApplication.session.api.addAudioAlbum("В дорогу", null);
+        ListView list = a.findViewById(R.id.list);
+        SignIn.until("tracks", () -> rows(list).contains("Вальс|") && rows(list).contains("Песня|"));
+        for (String title : new String[]{"Вальс", "Песня"}) {
+            int pos = at(list, title);
+            list.performItemClick(null, pos, pos);
+            choose(R.string.move_to_album);
+            Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+            AudioAlbumsActivity albums = open(AudioAlbumsActivity.class, pick);
+            ListView lv = albums.findViewById(R.id.lv_list);
+            SignIn.until("playlists", () -> rows(lv).contains("В дорогу|"));
+            int to = at(lv, "В дорогу");
+            lv.performItemClick(null, to, to);
+            shadowOf(a).receiveResult(pick, Activity.RESULT_OK, shadowOf(albums).getResultIntent());
+            SignIn.until(title + " moved", () -> inPlaylist(road).contains(title + "|"));
+        }
+        pickAlbum(a, "В дорогу");
+        SignIn.until("playlist tracks", () -> rows(list).contains("Вальс|") && rows(list).contains("Песня|"));
+        int pos = at(list, "Песня");
+        list.performItemClick(null, pos, pos);
+        choose(R.string.remove_from_album);
+        SignIn.until("removed", () -> !inPlaylist(road).contains("Песня|") && !rows(list).contains("Песня|"));
+        assertEquals("Вальс|", inPlaylist(road));
+        assertTrue(rows(list), rows(list).contains("Вальс|"));
+    }
+
+    @Test
+    public void videoAlbumsCreatedAndListed() throws Exception {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        VideoActivity2 v = open(VideoActivity2.class, new Intent(KApplication.current, VideoActivity2.class).putExtra("su.normedex.sovietkate.user_id", 1L));
+        v.findViewById(R.id.albums_button).performClick();
+        VideoAlbumsActivity albums = open(VideoAlbumsActivity.class, shadowOf(v).getNextStartedActivityForResult().intent);
+        ListView lv = albums.findViewById(R.id.lv_list);
+        SignIn.until("albums", () -> rows(lv).contains("Смешное|"));
+        for (String title : new String[]{"Поездки", "Концерты"}) {
+            albums.findViewById(R.id.add_button).performClick();
+            android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+            ((TextView) ((ViewGroup) d.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText(title);
+            d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            SignIn.until(title, () -> rows(lv).contains(title + "|"));
+        }
+        org.json.JSONArray held = new org.json.JSONArray(standin.StandIn.held("video_album"));
+        StringBuilder mine = new StringBuilder();
+        for (int i = 0; i < held.length(); i++)
+            if (held.getJSONObject(i).optLong("owner_id") == 1)
+                mine.append(held.getJSONObject(i).optString("title")).append('|');
+        assertEquals("Смешное|Поездки|Концерты|", mine.toString());
     }
 }
