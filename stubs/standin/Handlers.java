@@ -235,6 +235,7 @@ final class Handlers {
                 if (Store.has(g, "_invites", r.uid))
                     invites++;
             count(o, "groups", invites);
+            count(o, "photos", tagged(r, r.uid, true).size());
             count(o, "notifications", notifications(r, r.s.user(r.uid).optLong("_viewed")).size());
             return o;
         });

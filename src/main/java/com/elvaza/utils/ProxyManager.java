@@ -21,6 +21,7 @@ import java.net.URL;
 
 import org.apache.http.HttpHost;
 
+import ru.sellavio.katextra.ExtraFeatures;
 import su.normedex.sovietkate.KApplication;
 import su.normedex.sovietkate.api.Api;
 
@@ -84,10 +85,14 @@ public class ProxyManager {
     }
 
     public static String getProxyAddr(){
+        if (PreferenceManager.getDefaultSharedPreferences(KApplication.current).getBoolean("extra_custom_proxy", false))
+            return ExtraFeatures.getProxyAddr();
         return getServer();
     }
 
     public static Integer getProxyPort(){
+        if (PreferenceManager.getDefaultSharedPreferences(KApplication.current).getBoolean("extra_custom_proxy", false))
+            return ExtraFeatures.getProxyPort();
         // Boxes getPort, so the result is never null, and an unset port arrives as 0.
         return getPort();
     }

@@ -29,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.sellavio.katextra.ExtraFeatures;
 import su.normedex.sovietkate.api.Message;
 import su.normedex.sovietkate.notifications.MessagesNotification;
 import su.normedex.sovietkate.notifications.RunningNotification;
@@ -185,6 +186,7 @@ public class LongPoll {
 						chat_id = peer_id - 2000000000;
 					} else{
 						user_id = peer_id;
+						ExtraFeatures.showReadingToast(user_id, KApplication.db);
 					}
 					long peer = ThreadIdHelper.makeThreadId(chat_id, user_id);
 					fire_new_messages_event=true;

@@ -58,6 +58,7 @@ public class MainActivity extends BaseActivity implements KTabActivity, TabListe
 	private void setupUi(Bundle savedInstanceState) {
 		setContentView(KApplication.isTabletUi ? R.layout.main_tablet : R.layout.main);
 		setHeaderTitle(R.string.app_name);
+		ru.sellavio.katextra.ExtraFeatures.setHeaderText(findViewById(R.id.topPanel));
 		hideHomeButton();
 		setupMenuButton();
 		setupRefreshButton();

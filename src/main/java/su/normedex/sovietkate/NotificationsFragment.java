@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
+import ru.sellavio.katextra.ExtraFeatures;
 import su.normedex.sovietkate.api.Comment;
 import su.normedex.sovietkate.api.Group;
 import su.normedex.sovietkate.api.GroupTopic;
@@ -173,7 +174,7 @@ public class NotificationsFragment extends BaseFragment
 
 	void Refresh()
 	{
-		KApplication.session.getNotifications(null, 1L, null, null, null, callback, getActivity());
+		KApplication.session.getNotifications(null, 1L, null, null, ExtraFeatures.getRepliesCount(), callback, getActivity());
     }
 
     /**

@@ -711,6 +711,7 @@ public class ProfileFragment extends BaseFragment {
 
         if (u == null)
             return;
+        ExtraFeatures.replaceNameToNick(u);
         // An unknown sex is treated as male for the last-seen wording.
         boolean isMale = u.sex == null || u.sex == 2;
 

@@ -290,6 +290,7 @@ public class ProfileInfoFragment extends BaseFragment {
 		tv_profile_info_id.setText("id: "+uid_str);
 		
 		if (u == null) return;
+		ExtraFeatures.replaceNameToNick(u);
 		// Unknown sex is treated as male for the last-seen wording. getSex uses 1 for female and 2
 		// for male.
 		boolean is_male= u.sex==null ||  u.sex==2;

@@ -69,7 +69,7 @@ public class RequestsToGroupListAdapter extends BaseAdapter {
 				if (accept)
 					KApplication.session.groupsApproveRequest(group_id, user_id, null, activity);
 				else
-					KApplication.session.removeUserFromGroup(group_id, user_id, null, activity);
+					KApplication.session.groupsRemoveUser(group_id, user_id, null, activity);
 			}
 		}.start();
 	}

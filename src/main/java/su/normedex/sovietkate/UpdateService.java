@@ -24,8 +24,10 @@ import su.normedex.sovietkate.api.Message;
 import su.normedex.sovietkate.api.Newsfeed;
 import su.normedex.sovietkate.api.WallMessage;
 import su.normedex.sovietkate.api.WallResponse;
+import su.normedex.sovietkate.notifications.GroupsInvitesNotification;
 import su.normedex.sovietkate.notifications.MessagesNotification;
 import su.normedex.sovietkate.notifications.NewsNotification;
+import su.normedex.sovietkate.notifications.PhotosNotification;
 import su.normedex.sovietkate.notifications.RepliesNotification;
 import su.normedex.sovietkate.notifications.WallNotification;
 import su.normedex.sovietkate.session.Callback;
@@ -156,6 +158,10 @@ public class UpdateService extends Service {
 			Counters cnt = (Counters)result;
 			if (cnt.notifications > 0)
 				RepliesNotification.display(UpdateService.this, 0, true, false, null, null, null, null, null);
+			if (cnt.groups > 0)
+				GroupsInvitesNotification.display(UpdateService.this, cnt.groups, true);
+			if (cnt.photos > 0)
+				PhotosNotification.display(UpdateService.this, cnt.photos, true);
 		}
 	};
 	

@@ -2,8 +2,11 @@ package su.normedex.sovietkate;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +41,17 @@ public class TestKApplication extends KApplication {
         // The JVM keeps the handler each earlier test's ErrorAgent.register installed, each wrapping
         // the one before; a crash would then be reported once per earlier test.
         Thread.setDefaultUncaughtExceptionHandler(PLATFORM);
+        // The extra settings' Prefs takes the preferences of the application that first loads it.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        try {
+            for (Object[] f : new Object[][]{{"context", this}, {"sharedPreferences", prefs}, {"editor", prefs.edit()}}) {
+                Field field = ru.sellavio.katextra.Prefs.class.getDeclaredField((String) f[0]);
+                field.setAccessible(true);
+                field.set(null, f[1]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
         super.onCreate();
     }
 

@@ -7,6 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import ru.sellavio.katextra.ExtraFeatures;
+
 public class Video implements Serializable
 {
 	private static final long serialVersionUID = 1L;
@@ -128,6 +130,6 @@ public class Video implements Serializable
 
 	public static String getVideoUrl(long owner_id, long vid)
 	{
-		return "https://vk.com/video" + owner_id + "_" + vid;
+		return ExtraFeatures.getVideoUrl() + "/video" + owner_id + "_" + vid;
 	}
 }
