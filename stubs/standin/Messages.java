@@ -288,7 +288,7 @@ final class Messages {
             JSONObject c = byLink(r);
             JSONObject o = new JSONObject().put("preview", new JSONObject().put("admin_id", c.optLong("admin_id")).put("title", c.optString("title"))
                     .put("members", new JSONArray(Store.longs(c, "_members"))).put("members_count", Store.longs(c, "_members").size())
-                    .put("local_id", Store.has(c, "_members", r.uid) ? c.optLong("id") : 0));
+                    .putOpt("local_id", Store.has(c, "_members", r.uid) ? (Object) c.optLong("id") : null));
             Handlers.users(r, c, "_members");
             JSONArray profiles = new JSONArray();
             for (JSONObject u : Handlers.users(r, c, "_members"))

@@ -104,7 +104,7 @@ public class BannedAdapter extends BaseAdapter {
 			tv_name.setText(name);
 			KApplication.getImageLoader().DisplayImage(photoUrl, iv_profile_photo, true, 90, Helper.getAvaStubId(), true);
 			
-			iv_profile_photo.setTag(R.id.user_click_id, id);
+			iv_profile_photo.setTag(R.id.img_posts_news_user_photo, id);
 			iv_profile_photo.setOnClickListener(photo_click_listener);
 			
 			

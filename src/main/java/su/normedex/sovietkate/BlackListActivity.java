@@ -98,9 +98,9 @@ public class BlackListActivity extends BaseActivity{
 			menus.add(new MenuItemDetails(R.string.open_profile, 1));
 			menus.add(new MenuItemDetails(R.string.remove_from_black_list, 2));		
 			// Expects the row tag to be the uid as a decimal string, otherwise Long.parseLong
-			// throws. The dialog title comes from the R.id.user_name tag.
+			// throws. The dialog title comes from the R.id.profile_name tag.
 			final String uid= (String)view.getTag();
-			String user_name=(String)view.getTag(R.id.user_name);
+			String user_name=(String)view.getTag(R.id.profile_name);
 			final long uid_long=Long.parseLong(uid);
 			AlertDialog.Builder dialog_builder=new AlertDialog.Builder(BlackListActivity.this)
 			.setTitle(user_name)

@@ -550,14 +550,14 @@ public class DialogAttachmentsFragment extends BaseFragment {
 					return;
 				}
 				final long mid_l = mid.longValue();
-				String user_name = (String) v.getTag(R.id.attachments_type);
+				String user_name = (String) v.getTag(R.id.user_name);
 				final String att_url = (String) v
-						.getTag(R.id.attachments_images);
+						.getTag(R.id.message_text);
 
 				Boolean isGift = (Boolean) v.getTag(R.id.is_gift);
 
 				Boolean isSticker = (Boolean) v.getTag(R.id.is_sticker);
-				String text = (String) v.getTag(R.id.dialogs_text);
+				String text = (String) v.getTag(R.id.body);
 				final Message message = (Message) v.getTag(R.id.message);
 				// In selection mode a tap toggles the message instead of opening the menu.
 				if (selected_mode && att_url != null) {

@@ -182,7 +182,7 @@ public class EditChatActivity extends BaseActivity{
 				long id) {
 			// The row view's tags carry the user id and the display name.
 			String user_id = (String) view.getTag();
-			String user_name = (String) view.getTag(R.id.user_name);
+			String user_name = (String) view.getTag(R.id.full_user_name);
 			showProfile(user_id, user_name);
 		}
 	};

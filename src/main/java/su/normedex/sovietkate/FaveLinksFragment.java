@@ -54,7 +54,7 @@ public class FaveLinksFragment extends BaseFragment {
             // The link data is read from tags on the row view, not from the cursor. Whatever binds
             // the rows must set these tags.
             String url = (String)view.getTag();
-            String title = (String)view.getTag(R.id.tag_link_title);
+            String title = (String)view.getTag(R.id.tvName);
             String description = (String)view.getTag(R.id.tag_link_description);
 
             actionsByLinkUrl(url, title, description);
@@ -65,7 +65,7 @@ public class FaveLinksFragment extends BaseFragment {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             final String url = (String)view.getTag();
-            final String link_id =  (String)view.getTag(R.id.tag_link_id);
+            final String link_id =  (String)view.getTag(R.id.tvBody);
 
             // A row with no link id cannot be removed, so the long press is left unconsumed and no
             // menu opens.

@@ -33,7 +33,7 @@ public class ForwardedMessagesActivity extends BaseActivity {
         public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
             // Rows carry text and sender id as view tags; rows without a sender id get no menu.
             String text = (String) v.getTag(2131296320);
-            String uid_str = (String) v.getTag(2131297103);
+            String uid_str = v.getTag() != null ? v.getTag().toString() : null;
 
             if (TextUtils.isEmpty(uid_str))
                 return;

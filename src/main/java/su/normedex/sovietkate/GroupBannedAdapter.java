@@ -141,8 +141,8 @@ public class GroupBannedAdapter extends BaseAdapter
             
             KApplication.getImageLoader().DisplayImage(photo, ivAphoto, true, 90, Helper.getAvaStubId(), true);
                 	        	        	                      
-            // profileClick reads this id from the list_index tag.
-            ivAphoto.setTag(R.id.list_index, id);
+            // profileClick reads this id from the img_posts_news_user_photo tag.
+            ivAphoto.setTag(R.id.img_posts_news_user_photo, id);
             ivAphoto.setOnClickListener(photo_click_listener);
             
             

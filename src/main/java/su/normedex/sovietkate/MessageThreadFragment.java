@@ -304,11 +304,11 @@ public class MessageThreadFragment extends BaseFragment {
             if (message_mid == null) return;
             long id = message_mid;
             String linked_id = (String) v.getTag(R.id.tag_linked_object_id);
-            String mid = (String) v.getTag(R.id.tag_message_mid);
-            Boolean is_me = (Boolean) v.getTag(R.id.tag_message_is_from_me);
-            Boolean is_spam = (Boolean) v.getTag(R.id.tag_message_is_spam);
-            String text = (String) v.getTag(R.id.tag_message_type);
-            Message message = (Message) v.getTag(R.id.tag_message_object);
+            String mid = (String) v.getTag(R.id.message_text);
+            Boolean is_me = (Boolean) v.getTag(R.id.is_out);
+            Boolean is_spam = (Boolean) v.getTag(R.id.read_state);
+            String text = (String) v.getTag(R.id.body);
+            Message message = (Message) v.getTag(R.id.message);
             if (selected_mode && mid != null) {
                 selectMessage(Long.parseLong(mid));
             } else if (selected_mode_for_delete && mid != null) {
@@ -2638,8 +2638,7 @@ public class MessageThreadFragment extends BaseFragment {
     private void refreshConversation() {
         new Thread() { //new thread
             public void run() {
-                // Same chat-to-peer offset as getPeerId.
-                KApplication.session.getConversationsById(chat_id + 2000000000L, callbackConversation, getActivity());
+                KApplication.session.getMessagesHistory(0, chat_id, 0L, 1, null, null, new MessageThreadFragment$47(MessageThreadFragment.this, getActivity()), getActivity());
             }
         }.start();
     }

@@ -28,7 +28,7 @@ public class ChatPreview
 		if (preview == null)
 			preview = o;
 		p.title = Api.unescape(preview.optString("title"));
-		if (preview.has("local_id"))
+		if (preview.optLong("local_id") != 0)
 			p.local_id = preview.optLong("local_id");
 		JSONArray profiles = o.optJSONArray("profiles");
 		if (profiles != null)
