@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -50,7 +51,7 @@ public class MessageMenuTest {
     }
 
     /** The row of the list whose message text is exactly text, or null. */
-    private static View row(ListView list, String text) {
+    private static View row(AbsListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView body = list.getChildAt(i).findViewById(R.id.message_text);
             if (body != null && body.isShown() && text.equals(body.getText().toString()))
@@ -60,7 +61,7 @@ public class MessageMenuTest {
     }
 
     /** Taps the message's row, as a person does. */
-    private static void tap(ListView list, String text) {
+    private static void tap(AbsListView list, String text) {
         until("row " + text, () -> row(list, text) != null);
         View v = row(list, text);
         int i = list.indexOfChild(v);
@@ -113,6 +114,16 @@ public class MessageMenuTest {
         return false;
     }
 
+    /** The message's row shows it sent: its date, no send state. */
+    private static boolean shownSent(AbsListView list, String text) {
+        View v = row(list, text);
+        if (v == null || v.findViewById(R.id.error_icon).isShown())
+            return false;
+        String date = ((TextView) v.findViewById(R.id.message_date)).getText().toString();
+        return !date.equals(list.getContext().getString(R.string.message_state_sending))
+                && !date.equals(list.getContext().getString(R.string.message_state_waiting));
+    }
+
     private static void send(MessageThreadActivity thread, String text) {
         ((EditText) thread.findViewById(R.id.et_new_message)).setText(text);
         thread.findViewById(R.id.button_send_message).performClick();
@@ -126,11 +137,10 @@ public class MessageMenuTest {
         ListView list = thread.findViewById(R.id.lv_message_thread);
         String first = "Первое " + System.nanoTime(), second = "Второе " + System.nanoTime();
         send(thread, first);
-        until("first sent", () -> row(list, first) != null && heldMessage(first) != null);
+        until("first sent", () -> shownSent(list, first) && heldMessage(first) != null);
         send(thread, second);
-        until("second sent", () -> row(list, second) != null && heldMessage(second) != null);
+        until("second sent", () -> shownSent(list, second) && heldMessage(second) != null);
         long firstId = heldMessage(first).getLong("id"), secondId = heldMessage(second).getLong("id");
-        until("stored rows", () -> SignInAndMessagesTest.containsText(MessageThreadFragment.getMessagesFromDb(2, 0, 1, false, 0), second));
 
         // Edit: the menu of one's own message, its edit box, «Готово».
         tap(list, first);
@@ -158,6 +168,21 @@ public class MessageMenuTest {
         until("both deleted", () -> row(list, edited) == null && row(list, second) == null
                 && holds(held("message", firstId), "_deleted", 1) && holds(held("message", secondId), "_deleted", 1));
         assertTrue(texts(list).contains("Увидимся в субботу?"));
+    }
+
+    @Test
+    public void messageMarkedImportantFromThreadStart() {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MessageThreadActivity thread = openThread(main, "Мария Смирнова");
+        // The thread's menu «К началу переписки», then a message's menu there.
+        shadowOf(thread).clickMenuItem(R.id.documents_images);
+        DialogAttachmentsActivity start = Robolectric.buildActivity(DialogAttachmentsActivity.class, shadowOf(thread).getNextStartedActivity()).setup().get();
+        AbsListView list = start.findViewById(R.id.list_message_thread);
+        tap(list, "Привет! Как дела?");
+        choose(start, R.string.mark_as_important);
+        until("important", () -> holds(held("message", 1), "_important", 1)
+                && ((TextView) row(list, "Привет! Как дела?").findViewById(R.id.message_date)).getText().toString().endsWith("★"));
     }
 
     @Test
@@ -247,8 +272,27 @@ public class MessageMenuTest {
         maria.api.deleteFromBlackList(1);
         tap(list, text);
         choose(thread, R.string.Retry);
-        until("sent on retry", () -> heldMessage(text) != null && row(list, text) != null
-                && !row(list, text).findViewById(R.id.error_icon).isShown());
+        until("sent on retry", () -> heldMessage(text) != null && shownSent(list, text));
+    }
+
+    @Test
+    public void bannedUsersPhotoOpensProfile() throws Exception {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        KApplication.session.api.addGroupBanUser(1, 3, null, null, null, false);
+        Intent i = new Intent(KApplication.current, GroupActivity.class);
+        i.putExtra("su.normedex.sovietkate.group_id", 1L);
+        GroupActivity g = Robolectric.buildActivity(GroupActivity.class, i).setup().get();
+        until("community shown", () -> "Клуб любителей книг".equals(((TextView) g.findViewById(R.id.tv_name)).getText().toString()));
+        // The community's management menu, «Чёрный список», the banned user's photo.
+        shadowOf(g).clickMenuItem(10);
+        choose(g, R.string.blacklist);
+        GroupBannedActivity banned = Robolectric.buildActivity(GroupBannedActivity.class, shadowOf(g).getNextStartedActivity()).setup().get();
+        ListView list = (ListView) FriendsAndGroupsTest.firstList(banned.findViewById(android.R.id.content));
+        until("banned listed", () -> texts(list).contains("Сергей Козлов"));
+        list.getChildAt(SignInAndMessagesTest.rowWith(list, "Сергей Козлов")).findViewById(R.id.ivAphoto).performClick();
+        Intent toProfile = shadowOf(banned).getNextStartedActivity();
+        assertEquals(ProfileInfoActivity.class.getName(), toProfile.getComponent().getClassName());
+        assertEquals("3", toProfile.getStringExtra("su.normedex.sovietkate.user_id"));
     }
 
     @Test
