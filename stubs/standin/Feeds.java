@@ -69,6 +69,25 @@ final class Feeds {
         return newest(l);
     }
 
+    /** The owners source_ids names: ids, and friends, following, groups, pages and list{N} of the user. */
+    static List<Long> sources(Req r) {
+        List<Long> l = r.ids("source_ids");
+        for (String x : r.str("source_ids", "").split(",")) {
+            x = x.trim();
+            if (x.equals("friends"))
+                l.addAll(Store.longs(r.s.user(r.uid), "_friends"));
+            for (JSONObject u : r.s.list("user"))
+                if (x.equals("following") && Store.has(u, "_requests", r.uid))
+                    l.add(u.optLong("id"));
+            for (JSONObject g : r.s.list("group"))
+                if ((x.equals("groups") || x.equals("pages")) && Store.has(g, "_members", r.uid) && x.equals("pages") == "page".equals(g.optString("type")))
+                    l.add(-g.optLong("id"));
+            if (x.matches("list\\{?\\d+}?"))
+                l.addAll(Store.longs(r.s.find("news_list", null, Long.parseLong(x.replaceAll("\\D", ""))), "_members"));
+        }
+        return l;
+    }
+
     static JSONObject wrapped(Req r, String type, String kind, List<JSONObject> l) throws Exception {
         JSONObject o = page(r, kind, l, r.flag("extended"));
         JSONArray items = o.getJSONArray("items"), w = new JSONArray();
@@ -79,7 +98,7 @@ final class Feeds {
 
     static void register() {
         M.put("newsfeed.get", r -> {
-            List<Long> sources = r.has("source_ids") ? r.ids("source_ids") : Methods.subscriptions(r, r.uid);
+            List<Long> sources = r.has("source_ids") ? sources(r) : Methods.subscriptions(r, r.uid);
             JSONObject me = r.s.user(r.uid);
             List<JSONObject> l = new ArrayList<JSONObject>();
             for (JSONObject p : r.s.list("post"))
@@ -109,7 +128,19 @@ final class Feeds {
                 if (mine && !Store.has(r.s.user(r.uid), "_unsubscribed", p.optLong("owner_id") + "_" + p.optLong("id")))
                     l.add(p);
             }
-            return feed(r, newest(l));
+            JSONObject f = feed(r, newest(l));
+            // the last comments of each post, oldest first, under its comments
+            for (int i = 0; i < f.getJSONArray("items").length(); ++i) {
+                JSONObject p = f.getJSONArray("items").getJSONObject(i);
+                List<JSONObject> last = new ArrayList<JSONObject>();
+                for (JSONObject c : newest(r.s.list("comment")))
+                    if ("post".equals(c.optString("_type")) && c.optLong("_item") == p.optLong("id") && c.optLong("owner_id") == p.optLong("owner_id")
+                            && last.size() < r.num("last_comments_count", 0))
+                        last.add(0, c);
+                p.getJSONObject("comments").put("list", r.s.outAll("comment", last, r.uid));
+            }
+            r.s.extend(f, r.uid);
+            return f;
         });
         M.put("newsfeed.search", r -> page(r, "post", newest(Methods.search(r.s.list("post"), r.str("q", ""))), r.flag("extended")));
         M.put("newsfeed.getLists", list("news_list"));

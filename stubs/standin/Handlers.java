@@ -80,6 +80,14 @@ final class Handlers {
                 l = in;
             }
             JSONObject o = page(r, "user", l, false);
+            for (int i = 0; r.lng("user_id", r.uid) == r.uid && i < o.getJSONArray("items").length(); ++i) {
+                JSONObject u = o.getJSONArray("items").getJSONObject(i);
+                JSONArray lists = new JSONArray();
+                for (JSONObject fl : r.s.list("friend_list"))
+                    if (fl.optLong("_uid") == r.uid && Store.has(fl, "_members", u.optLong("id")))
+                        lists.put(fl.optLong("id"));
+                u.put("lists", lists);
+            }
             if (!r.has("fields"))
                 o.put("items", ids(l, r.num("offset", 0), r.num("count", 5000)));
             return o;
@@ -240,9 +248,8 @@ final class Handlers {
         });
         M.put("account.getBanned", r -> {
             List<JSONObject> l = users(r, r.s.user(r.uid), "_banned");
-            JSONObject o = new JSONObject().put("count", l.size()).put("items", ids(l, r.num("offset", 0), r.num("count", 200)));
-            r.s.extend(o, r.uid);
-            return o;
+            JSONObject o = page(r, "user", l, false);
+            return o.put("profiles", o.get("items")).put("groups", new JSONArray()).put("items", ids(l, r.num("offset", 0), r.num("count", 200)));
         });
         M.put("account.ban", r -> Store.put(r.s.user(r.uid), "_banned", r.need("owner_id")) ? 1 : 1);
         M.put("account.unban", r -> Store.drop(r.s.user(r.uid), "_banned", r.need("owner_id")) ? 1 : 1);
@@ -618,7 +625,7 @@ final class Handlers {
         });
         M.put("docs.edit", edit("doc", "doc_id", 1));
         M.put("docs.delete", delete("doc", "doc_id"));
-        M.put("docs.getUploadServer", r -> Methods.upload(r, "doc", r.owner(), ""));
+        M.put("docs.getUploadServer", r -> Methods.upload(r, "doc", r.owner(), "&type=" + r.str("type", "doc")));
         M.put("docs.save", r -> Uploads.doc(r));
         M.put("notes.get", r -> {
             List<JSONObject> l = new ArrayList<JSONObject>();
@@ -650,7 +657,20 @@ final class Handlers {
                 for (JSONObject g : r.s.list("group"))
                     if (x.trim().equals(g.optString("id")) || x.trim().equals(g.optString("screen_name")))
                         l.add(g);
-            return r.s.outAll("group", l, r.uid);
+            JSONArray a = r.s.outAll("group", l, r.uid);
+            for (int i = 0; i < a.length(); ++i) {
+                long owner = -l.get(i).optLong("id");
+                JSONArray links = new JSONArray();
+                for (JSONObject k : r.s.list("link"))
+                    if (k.optLong("owner_id") == owner)
+                        links.put(r.s.out("link", k, r.uid));
+                int goods = 0;
+                for (JSONObject m : r.s.list("market"))
+                    goods += m.optLong("owner_id") == owner ? 1 : 0;
+                a.getJSONObject(i).put("links", links).put("market", new JSONObject().put("enabled", goods > 0 ? 1 : 0))
+                        .put("contacts", l.get(i).optJSONArray("_contacts") == null ? new JSONArray() : l.get(i).getJSONArray("_contacts"));
+            }
+            return a;
         });
         M.put("groups.get", r -> {
             List<JSONObject> l = new ArrayList<JSONObject>();
@@ -678,9 +698,10 @@ final class Handlers {
                     if (!r.s.friends(r.uid, u.optLong("id")))
                         l.remove(u);
             JSONObject o = page(r, "user", l, false);
+            JSONObject roles = g.optJSONObject("_roles") == null ? new JSONObject() : g.getJSONObject("_roles");
             if ("managers".equals(r.p.get("filter")))
                 for (int i = 0; i < o.getJSONArray("items").length(); ++i)
-                    o.getJSONArray("items").getJSONObject(i).put("role", "administrator");
+                    o.getJSONArray("items").getJSONObject(i).put("role", roles.optString(o.getJSONArray("items").getJSONObject(i).optString("id"), "administrator"));
             else if (!r.has("fields"))
                 o.put("items", ids(l, r.num("offset", 0), r.num("count", 1000)));
             return o;
@@ -703,6 +724,7 @@ final class Handlers {
             JSONObject g = group(r);
             Store.drop(g, "_members", r.uid);
             Store.drop(g, "_admins", r.uid);
+            Store.drop(g, "_invites", r.uid);
             return 1;
         });
         M.put("groups.invite", r -> {
@@ -729,6 +751,18 @@ final class Handlers {
                 Store.put(g, "_admins", r.need("user_id"));
             else
                 Store.drop(g, "_admins", r.need("user_id"));
+            if (g.optJSONObject("_roles") == null)
+                g.put("_roles", new JSONObject());
+            g.getJSONObject("_roles").put(String.valueOf(r.need("user_id")), r.p.get("role"));
+            if (g.optJSONArray("_contacts") == null)
+                g.put("_contacts", new JSONArray());
+            JSONArray contacts = g.getJSONArray("_contacts");
+            for (int i = contacts.length() - 1; i >= 0; --i)
+                if (contacts.getJSONObject(i).optLong("user_id") == r.need("user_id"))
+                    contacts.remove(i);
+            if (r.flag("is_contact"))
+                contacts.put(new JSONObject().put("user_id", r.need("user_id")).put("desc", r.str("contact_position", ""))
+                        .put("phone", r.p.get("contact_phone")).put("email", r.p.get("contact_email")));
             return 1;
         });
         M.put("groups.getSettings", r -> {
@@ -836,7 +870,7 @@ final class Handlers {
             for (Long ans : r.ids("answer_ids")) {
                 List<Long> l = Store.longs(votes, String.valueOf(ans));
                 JSONArray items = new JSONArray();
-                for (Long u : l)
+                for (Long u : l.subList(Math.min(l.size(), r.num("offset", 0)), Math.min(l.size(), r.num("offset", 0) + r.num("count", 100))))
                     items.put(r.has("fields") ? r.s.out("user", r.s.user(u), r.uid) : (Object) u);
                 a.put(new JSONObject().put("answer_id", ans).put("users", new JSONObject().put("count", l.size()).put("items", items)));
             }

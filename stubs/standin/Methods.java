@@ -188,7 +188,11 @@ final class Methods {
                 if (x.matches(t[0] + "-?\\d+_\\d+.*")) {
                     long[] p = new Req(r.s, "", java.util.Collections.singletonMap("a", x)).pairs("a").get(0);
                     JSONObject o = r.s.find(t[1], p[0], p[1]);
-                    if (o != null)
+                    JSONObject voice = o == null || o.optJSONObject("preview") == null ? null : o.getJSONObject("preview").optJSONObject("audio_msg");
+                    if (voice != null) // a voice message's document goes as the voice message
+                        a.put(new JSONObject().put("type", "audio_message").put("audio_message",
+                                new JSONObject(voice.toString()).put("id", o.optLong("id")).put("owner_id", o.optLong("owner_id"))));
+                    else if (o != null)
                         a.put(new JSONObject().put("type", t[0]).put(t[0], r.s.out(t[1], o, r.uid)));
                     break;
                 }

@@ -236,6 +236,8 @@ final class Store {
                 sizes.put(new JSONObject().put("type", t).put("url", url).put("width", w).put("height", h));
             r.put("sizes", sizes).put("photo_75", url).put("photo_130", url).put("photo_604", url).put("photo_807", url).put("width", w).put("height", h);
         }
+        if (kind.equals("photo"))
+            r.put("tags", new JSONObject().put("count", o.optJSONArray("_tags") == null ? 0 : o.optJSONArray("_tags").length()));
         if (kind.equals("topic") && o.has("_closed"))
             r.put("is_closed", o.optInt("_closed"));
         return r;

@@ -20,7 +20,8 @@ final class Uploads {
     static JSONObject upload(Store s, String what, Map<String, String> p, String type, byte[] body) throws Exception {
         Object[] file = multipart(type, body);
         synchronized (s) {
-            JSONObject u = s.add("upload", new JSONObject().put("_user", p.get("user")).put("_owner", p.get("owner")).put("_name", file[0]));
+            JSONObject u = s.add("upload", new JSONObject().put("_user", p.get("user")).put("_owner", p.get("owner")).put("_name", file[0])
+                    .put("_type", p.get("type")));
             String name = String.valueOf(file[0]);
             String ext = name.contains(".") ? name.substring(name.lastIndexOf('.') + 1).toLowerCase() : what.equals("video") ? "mp4" : "jpg";
             String path = "/m/u" + u.optLong("id") + "." + ext;
@@ -114,6 +115,11 @@ final class Uploads {
         JSONObject d = r.s.add("doc", new JSONObject().put("owner_id", u.optLong("_owner", r.uid)).put("title", r.str("title", name))
                 .put("size", u.optLong("_size")).put("ext", ext).put("url", u.optString("_url"))
                 .put("type", ext.matches("(?i)jpe?g|png|bmp") ? 4 : ext.equalsIgnoreCase("gif") ? 3 : ext.matches("(?i)mp3|ogg|wav") ? 5 : 1));
+        if ("audio_message".equals(u.optString("_type")))
+            // a voice message is kept as an ogg document with its voice-message preview; the app
+            // records at 20000 bits a second
+            d.put("ext", "ogg").put("type", 5).put("preview", new JSONObject().put("audio_msg", new JSONObject()
+                    .put("duration", Math.max(1, u.optLong("_size") / 2500)).put("link_ogg", u.optString("_url")).put("link_mp3", u.optString("_url"))));
         return new JSONObject().put("type", "doc").put("doc", r.s.out("doc", d, r.uid));
     }
 

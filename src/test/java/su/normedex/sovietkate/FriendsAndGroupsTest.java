@@ -160,6 +160,74 @@ public class FriendsAndGroupsTest {
         confirm();
         until("joined on the server", () -> member(2));
         until("join hidden", () -> g.findViewById(R.id.tv_group_join).getVisibility() == View.GONE);
+
+        // The book club's page shows its link and its goods.
+        GroupActivity club = Robolectric.buildActivity(GroupActivity.class, click(lv, "Клуб любителей книг")).setup().get();
+        until("links counted", () -> "1".equals(text(club, R.id.tv_links_count)));
+        assertEquals(View.VISIBLE, club.findViewById(R.id.tv_goods).getVisibility());
+        club.findViewById(R.id.tv_links).performClick();
+        GroupLinksActivity links = Robolectric.buildActivity(GroupLinksActivity.class, shadowOf(club).getNextStartedActivity()).setup().get();
+        assertTrue(rows((ListView) links.findViewById(R.id.lv_list)).contains("Правила клуба"));
+        club.findViewById(R.id.tv_goods).performClick();
+        assertEquals(MarketAlbumsActivity.class.getName(), shadowOf(club).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void declinedInvitationStaysGone() throws Exception {
+        SignIn.as(SignIn.MARIA, SignIn.MARIA_PASSWORD);
+        KApplication.session.api.groupsInvite(3, new ArrayList<Long>(Arrays.asList(1L)), null, null);
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        GroupsActivity2 groups = Robolectric.buildActivity(GroupsActivity2.class, new Intent()).setup().get();
+        shadowOf(groups).clickMenuItem(2);
+        GroupsInvitesActivity a = Robolectric.buildActivity(GroupsInvitesActivity.class, shadowOf(groups).getNextStartedActivity()).setup().get();
+        ListView lv = (ListView) a.findViewById(R.id.group_list);
+        until("invitation listed", () -> rows(lv).contains("Закрытый клуб"));
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.cancel_btn).performClick();
+        until("declined", () -> lv.getAdapter().getCount() == 0);
+        assertTrue(KApplication.session.api.getGroupsInvites(null, null).isEmpty());
+        GroupsInvitesActivity again = Robolectric.buildActivity(GroupsInvitesActivity.class, new Intent()).setup().get();
+        until("asked again", () -> !again.refreshState);
+        assertEquals(0, ((ListView) again.findViewById(R.id.group_list)).getAdapter().getCount());
+    }
+
+    /** Presses the item that reads text in the list dialog last shown. */
+    private static void pickText(String text) {
+        idle();
+        ListView lv = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = Arrays.asList(rows(lv).split("\n")).indexOf(text + "|");
+        assertTrue(text + " not in " + rows(lv), i >= 0);
+        pick(i);
+    }
+
+    @Test
+    public void managerMadeEditorAndContact() {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        Intent i = new Intent(KApplication.current, GroupActivity.class).putExtra("su.normedex.sovietkate.group_id", 1L);
+        GroupActivity g = Robolectric.buildActivity(GroupActivity.class, i).setup().get();
+        until("community shown", () -> "Клуб любителей книг".equals(text(g, R.id.tv_name)) && "0".equals(text(g, R.id.tv_contacts_count)));
+        shadowOf(g).clickMenuItem(10);
+        pickText(g.getString(R.string.contact_management));
+        GroupManagementActivity m = Robolectric.buildActivity(GroupManagementActivity.class, shadowOf(g).getNextStartedActivity()).setup().get();
+        ListView managers = (ListView) m.findViewById(R.id.lv_list);
+        until("managers listed", () -> rows(managers).contains("Иван Петров|" + m.getString(R.string.role_administrator)));
+        managers.performItemClick(managers.getAdapter().getView(0, null, managers), 0, 0);
+        pickText(m.getString(R.string.edit));
+        org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(m).getNextStartedActivityForResult();
+        EditGroupManagerActivity e = Robolectric.buildActivity(EditGroupManagerActivity.class, edit.intent).setup().get();
+        ((android.widget.RadioButton) e.findViewById(R.id.rb_editor)).setChecked(true);
+        ((android.widget.CheckBox) e.findViewById(R.id.cb_is_contact)).setChecked(true);
+        ((TextView) e.findViewById(R.id.ed_contact_position)).setText("Ведущий встреч");
+        e.findViewById(R.id.btn_new_save).performClick();
+        until("saved", e::isFinishing);
+        shadowOf(m).receiveResult(edit.intent, shadowOf(e).getResultCode(), null);
+        until("editor shown", () -> rows(managers).contains("Иван Петров|" + m.getString(R.string.role_editor)));
+
+        // The group's page counts the contact, and its contacts screen shows him with his position.
+        shadowOf(g).clickMenuItem(3);
+        until("contact counted", () -> "1".equals(text(g, R.id.tv_contacts_count)));
+        g.findViewById(R.id.tv_contacts).performClick();
+        GroupContactsActivity c = Robolectric.buildActivity(GroupContactsActivity.class, shadowOf(g).getNextStartedActivity()).setup().get();
+        until("contact listed", () -> rows((ListView) c.findViewById(R.id.simple_list)).contains("Иван Петров|Ведущий встреч"));
     }
 
     /** Types q into the search screen the intent opens and presses search; returns the result list. */
@@ -359,5 +427,80 @@ public class FriendsAndGroupsTest {
         confirm();
         until("bookmark removed", () -> !rows(lv).contains("Сергей Козлов"));
         assertTrue(!faveUser(3));
+    }
+
+    @Test
+    public void blackListListsTheBanned() throws Exception {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        ProfileInfoActivity p = profile("3", "Сергей Козлов");
+        until("black list offered", () -> offers(p, 36));
+        shadowOf(p).clickMenuItem(36);
+        until("banned on the server", () -> {
+            try {
+                return KApplication.session.api.getBanned(false, null).members.contains(3L);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        Settings s = Robolectric.buildActivity(Settings.class).setup().get();
+        ResourcesAndSettingsTest.tap(s, s.findPreference("black_list"));
+        BlackListActivity b = Robolectric.buildActivity(BlackListActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        until("banned listed", () -> rows((ListView) b.findViewById(R.id.lv_black_list)).equals("Сергей Козлов|\n"));
+    }
+
+    @Test
+    public void friendListsDialogTicksTheFriendsLists() {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        ProfileInfoActivity p = profile("2", "Мария Смирнова");
+        shadowOf(p).clickMenuItem(1021);
+        until("lists dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ListView lv = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Лучшие друзья", String.valueOf(lv.getAdapter().getItem(0)));
+        assertTrue(lv.isItemChecked(0));
+    }
+
+    @Test
+    public void closedTopicShowsClosed() {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        Intent i = new Intent(KApplication.current, GroupActivity.class).putExtra("su.normedex.sovietkate.group_id", 1L);
+        GroupActivity g = Robolectric.buildActivity(GroupActivity.class, i).setup().get();
+        until("community shown", () -> "Клуб любителей книг".equals(text(g, R.id.tv_name)));
+        g.findViewById(R.id.tv_topics).performClick();
+        Intent topics = shadowOf(g).getNextStartedActivity();
+        GroupTopicsActivity t = Robolectric.buildActivity(GroupTopicsActivity.class, topics).setup().get();
+        ListView lv = (ListView) t.findViewById(R.id.listBOURD);
+        until("topics", () -> rows(lv).contains("Что читаем в этом месяце"));
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(0, null, lv), 0, 0);
+        pickText(t.getString(R.string.close_topic));
+        until("closed on the server", () -> closed(1, 1));
+        GroupTopicsActivity again = Robolectric.buildActivity(GroupTopicsActivity.class, topics).setup().get();
+        ListView lv2 = (ListView) again.findViewById(R.id.listBOURD);
+        until("shown closed", () -> lv2.getAdapter().getCount() == 1 && Integer.valueOf(1).equals(lv2.getAdapter().getView(0, null, lv2).getTag(R.id.tag_is_closed)));
+        lv2.getOnItemLongClickListener().onItemLongClick(lv2, lv2.getAdapter().getView(0, null, lv2), 0, 0);
+        pickText(t.getString(R.string.open_topic));
+        until("open on the server", () -> !closed(1, 1));
+    }
+
+    private static boolean closed(long gid, long tid) {
+        try {
+            for (su.normedex.sovietkate.api.GroupTopic x : KApplication.session.api.getGroupTopics(gid, null, 0, 100, 0))
+                if (x.tid == tid)
+                    return x.is_closed == 1;
+            throw new AssertionError("no topic " + tid);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void profileExtraInfoShown() {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        ProfileInfoActivity p = profile("2", "Мария Смирнова");
+        p.findViewById(R.id.ll_profile_additional_info).performClick();
+        ExtraProfileActivity2 e = Robolectric.buildActivity(ExtraProfileActivity2.class, shadowOf(p).getNextStartedActivity()).setup().get();
+        until("interests", () -> "Театр, прогулки по городу".equals(text(e, R.id.tv_profile_interests)));
+        assertEquals("«Мастер и Маргарита»", text(e, R.id.tv_profile_books));
+        assertEquals("Люблю кошек и долгие прогулки.", text(e, R.id.tv_profile_about));
+        assertTrue(texts(e.findViewById(R.id.contacts_container)).contains("+7 921 000-00-02"));
     }
 }

@@ -106,6 +106,23 @@ public class PhotosAndDocsTest {
                 && pages.getCurrentScreenView().findViewById(R.id.image).getVisibility() == View.VISIBLE);
         assertEquals(128, ((BitmapDrawable) ((ImageView) pages.getCurrentScreenView().findViewById(R.id.image)).getDrawable()).getBitmap().getWidth());
         assertEquals((pos + 1) + "/" + p.photos.size() + " Море", ((TextView) v.findViewById(R.id.tv_description)).getText().toString());
+
+        // A photo with a tag offers it; the tags button shows the tagged person on the photo.
+        int tagged = find(p, "Закат");
+        grid.performItemClick(grid.getAdapter().getView(tagged, null, grid), tagged, tagged);
+        PhotoViewerActrivity t = open(PhotoViewerActrivity.class, next(p));
+        ContentLayout tp = t.findViewById(R.id.content_layout);
+        SignIn.until("tagged photo", () -> tp.getCurrentScreenView() != null
+                && tp.getCurrentScreenView().findViewById(R.id.image).getVisibility() == View.VISIBLE);
+        SignIn.until("tags counted", () -> "1".equals(((TextView) t.findViewById(R.id.tv_tags_count)).getText().toString())
+                && t.findViewById(R.id.tv_tags_count).getVisibility() == View.VISIBLE);
+        t.findViewById(R.id.btn_tags).performClick();
+        StringBuilder shown = new StringBuilder();
+        SignIn.until("tag shown", () -> {
+            shown.setLength(0);
+            texts(t.findViewById(R.id.fl_tags_placeholder), shown);
+            return shown.toString().equals("Мария Смирнова|");
+        });
     }
 
     /** Presses the item of the open dialog's list that reads text. */
@@ -275,6 +292,22 @@ public class PhotosAndDocsTest {
         p.findViewById(R.id.btn_vote).performClick();
         SignIn.until("vote withdrawn", () -> shown(p, R.id.ll_content_placeholder).equals("«Мастер и Маргарита»|«Война и мир»|"));
         assertEquals(Long.valueOf(1), KApplication.session.api.getPoll(1, -1, 0).votes);
+    }
+
+    @Test
+    public void pollVotersListedOnce() {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        PollActivity p = open(PollActivity.class, new Intent(KApplication.current, PollActivity.class)
+                .putExtra("su.normedex.sovietkate.poll_id", 1L).putExtra("su.normedex.sovietkate.owner_id", -1L));
+        SignIn.until("poll", () -> !p.refreshState);
+        shadowOf(p).clickMenuItem(1);
+        ((ViewGroup) p.findViewById(R.id.ll_content_placeholder)).getChildAt(1).performClick();
+        PollVotersActivity v = open(PollVotersActivity.class, next(p));
+        AdapterView<?> list = v.findViewById(R.id.lv_voters);
+        // the list asks for the next page as soon as its end shows
+        SignIn.until("voters, and the page after them", () -> rows(list).contains("Мария Смирнова") && !v.refreshState);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

@@ -116,6 +116,23 @@ public class ResourcesAndSettingsTest {
         return (Integer) swatch.getTag();
     }
 
+    /** The proxy switched on in its screen stays on after an update check from the settings. */
+    @Test
+    public void updateCheckLeavesProxyOn() throws Exception {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        Settings s = Robolectric.buildActivity(Settings.class).setup().get();
+        tap(s, s.findPreference("proxy"));
+        ProxyActivity p = Robolectric.buildActivity(ProxyActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        ((android.widget.CheckBox) p.findViewById(R.id.checkbox)).setChecked(true);
+        p.findViewById(R.id.btn_save).performClick();
+        tap(s, s.findPreference("key_update"));
+        SignIn.until("update checked", () -> s.getString(R.string.latest_version).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertTrue(com.elvaza.utils.ProxyManager.getEnabled());
+        tap(s, s.findPreference("proxy"));
+        ProxyActivity again = Robolectric.buildActivity(ProxyActivity.class, shadowOf(s).getNextStartedActivity()).setup().get();
+        assertTrue(((android.widget.CheckBox) again.findViewById(R.id.checkbox)).isChecked());
+    }
+
     /** A tap on a preference's row, as its screen's list hands it on. */
     static void tap(PreferenceActivity a, Preference p) throws Exception {
         Method click = Preference.class.getDeclaredMethod("performClick", PreferenceScreen.class);

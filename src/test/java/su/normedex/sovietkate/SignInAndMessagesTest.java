@@ -253,6 +253,38 @@ public class SignInAndMessagesTest {
         });
     }
 
+    @Test
+    public void recordedVoiceMessageSentAsOne() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Helper.showMessages(2L, main);
+        MessageThreadActivity thread = Robolectric.buildActivity(MessageThreadActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        until("dialog history", () -> containsText(MessageThreadFragment.getMessagesFromDb(2, 0, 1, false, 0), "Привет! Как дела?"));
+
+        // The voice button opens the recorder; what the microphone gave is in its file when it stops.
+        thread.findViewById(R.id.button_send_voice).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult rec = shadowOf(thread).getNextStartedActivityForResult();
+        RecordEpisodeActivity recorder = Robolectric.buildActivity(RecordEpisodeActivity.class, rec.intent).setup().get();
+        recorder.findViewById(R.id.btn_save).performClick();
+        Intent recorded = shadowOf(recorder).getResultIntent();
+        java.nio.file.Files.write(new java.io.File(recorded.getStringExtra("file")).toPath(), new byte[5000]);
+        shadowOf(thread).receiveResult(rec.intent, shadowOf(recorder).getResultCode(), recorded);
+        until("voice uploaded", () -> thread.findViewById(R.id.button_send_message).getVisibility() == View.VISIBLE);
+        thread.findViewById(R.id.button_send_message).performClick();
+        final View list = thread.findViewById(R.id.lv_message_thread);
+        until("voice message shown", () -> texts(list).contains(thread.getString(R.string.audio_msg)));
+
+        // Maria's thread, read from the server, shows it as a voice message too.
+        SignIn.as(SignIn.MARIA, SignIn.MARIA_PASSWORD);
+        MessageThreadActivity hers = Robolectric.buildActivity(MessageThreadActivity.class,
+                new Intent(main, MessageThreadActivity.class).putExtra("su.normedex.sovietkate.message_uid", 1L)).setup().get();
+        final View herList = hers.findViewById(R.id.lv_message_thread);
+        until("her history", () -> texts(herList).contains("Увидимся в субботу?"));
+        until("voice message in her thread", () -> texts(herList).contains(thread.getString(R.string.audio_msg)));
+    }
+
     static boolean containsText(java.util.List<Message> list, String text) {
         for (Message m : list)
             if (text.equals(m.body))

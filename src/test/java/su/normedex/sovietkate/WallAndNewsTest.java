@@ -135,6 +135,37 @@ public class WallAndNewsTest {
         assertTrue(texts(lv, R.id.tv_posts_news_text).contains("В городе открылся новый парк."));
         assertEquals("Мария Смирнова", text(row(lv, "Хорошая погода сегодня."), R.id.tv_posts_news_user_name));
         assertEquals("Клуб любителей книг", text(row(lv, "Встреча клуба в субботу."), R.id.tv_posts_news_user_name));
+
+        // The source «Друзья» shows the friends' posts alone; so does the user's news list of them,
+        // which the sources dialog offers once the lists have come (3 s after the screen opened).
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        SignIn.until("news lists", () -> {
+            shadowOf(news).clickMenuItem(61);
+            int n = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter().getCount();
+            ShadowDialog.getLatestDialog().dismiss();
+            return n == 8;
+        });
+        for (int source : new int[]{7, 1}) {
+            shadowOf(news).clickMenuItem(61);
+            ListView sources = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            assertEquals("Друзья", String.valueOf(sources.getAdapter().getItem(source)));
+            sources.performItemClick(sources.getAdapter().getView(source, null, sources), source, source);
+            SignIn.until("friends' news", () -> texts(lv, R.id.tv_posts_news_text).equals(java.util.Arrays.asList("Хорошая погода сегодня.")));
+        }
+    }
+
+    @Test
+    public void newsCommentsShowLatestComment() {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        NewsCommentsActivity a = Robolectric.buildActivity(NewsCommentsActivity.class).setup().get();
+        a.onTabSelected("Online");
+        final ListView lv = (ListView) a.findViewById(R.id.posts_news_list);
+        SignIn.until("commented posts", () -> texts(lv, R.id.tv_posts_news_text).contains("Привет всем! Это моя первая запись."));
+        View post = row(lv, "Привет всем! Это моя первая запись.");
+        android.view.ViewGroup comments = (android.view.ViewGroup) post.findViewById(R.id.comments_container);
+        assertEquals(1, comments.getChildCount());
+        assertEquals("Спасибо!", text(comments.getChildAt(0), R.id.tv_wall_comment_text));
+        assertEquals("Иван Петров", text(comments.getChildAt(0), R.id.tv_wall_comment_name));
     }
 
     @Test
