@@ -28,7 +28,7 @@ mkdir -p $t/generated-sources/vpi/com/viewpagerindicator
 cp $v/TitlePageIndicator.java $v/PageIndicator.java $t/generated-sources/vpi/com/viewpagerindicator/
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-    -M src/main/AndroidManifest.xml "${res[@]}" \
+    -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $t/generated-sources/r --extra-packages "$extra" -F $t/resources.ap_
 cat > $t/test-classes/com/android/tools/test_config.properties <<PROPS
