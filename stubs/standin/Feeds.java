@@ -127,6 +127,16 @@ final class Feeds {
                 Store.drop(r.s.user(r.uid), "_news_banned", -g);
             return 1;
         });
+        M.put("newsfeed.getBanned", r -> {
+            boolean ext = r.flag("extended");
+            JSONArray members = new JSONArray(), groups = new JSONArray();
+            for (Long id : Store.longs(r.s.user(r.uid), "_news_banned")) {
+                JSONObject o = id > 0 ? r.s.user(id) : r.s.group(id);
+                if (o != null)
+                    (id > 0 ? members : groups).put(ext ? r.s.out(id > 0 ? "user" : "group", o, r.uid) : Math.abs(id));
+            }
+            return new JSONObject().put(ext ? "profiles" : "members", members).put("groups", groups);
+        });
         M.put("newsfeed.ignoreItem", r -> {
             Store.put(r.s.user(r.uid), "_ignored", r.str("type", "wall").replace("wall", "post") + r.owner() + "_" + r.lng("item_id", 0));
             return 1;

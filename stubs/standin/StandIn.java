@@ -52,6 +52,7 @@ public final class StandIn {
     static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
     static Store store;
     private static boolean started;
+    private static HttpServer[] servers;
     private static final Map<String, long[]> flood = new HashMap<String, long[]>();
 
     public static void main(String[] args) throws Exception {
@@ -91,10 +92,22 @@ public final class StandIn {
             http.setExecutor(Executors.newCachedThreadPool());
             https.start();
             http.start();
+            servers = new HttpServer[]{https, http};
             started = true;
         } catch (Exception e) {
             throw new RuntimeException("stand-in server did not start", e);
         }
+    }
+
+    /** Stops the server, as when it is down; start() brings it back with the seed. */
+    public static synchronized void stop() {
+        if (inSystemCopy("stop") != HERE)
+            return;
+        if (servers != null)
+            for (HttpServer s : servers)
+                s.stop(0);
+        servers = null;
+        started = false;
     }
 
     /** Puts the store back to the seed, when started (each test starts from it). */

@@ -1,10 +1,12 @@
 // Replacement for felipecsl's GifImageView (not served): an ImageView that decodes the GIF bytes it
 // is given with Android's own decoder (android.graphics.Movie) and shows its frames, one every 40 ms,
-// between startAnimation and stopAnimation.
+// between startAnimation and stopAnimation. Where Movie decodes nothing, it shows the first frame
+// as BitmapFactory decodes it.
 package com.felipecsl.gifimageview.library;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Movie;
 import android.util.AttributeSet;
@@ -29,6 +31,7 @@ public class GifImageView extends ImageView implements Runnable {
         movie = Movie.decodeByteArray(bytes, 0, bytes.length);
         if (movie == null || movie.width() <= 0 || movie.height() <= 0) {
             movie = null;
+            setImageBitmap(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
             return;
         }
         frame = Bitmap.createBitmap(movie.width(), movie.height(), Bitmap.Config.ARGB_8888);

@@ -360,4 +360,33 @@ public class FriendsAndGroupsTest {
         until("bookmark removed", () -> !rows(lv).contains("Сергей Козлов"));
         assertTrue(!faveUser(3));
     }
+
+    @Test
+    public void groupDiscussionsListTopics() {
+        SignIn.as(SignIn.MARIA, SignIn.MARIA_PASSWORD);
+        Intent i = new Intent(KApplication.current, GroupActivity.class);
+        i.putExtra("su.normedex.sovietkate.group_id", 1L);
+        GroupActivity g = Robolectric.buildActivity(GroupActivity.class, i).setup().get();
+        until("community shown", () -> "Клуб любителей книг".equals(text(g, R.id.tv_name)));
+        g.findViewById(R.id.tv_topics).performClick();
+        Intent topics = shadowOf(g).getNextStartedActivity();
+        assertEquals(GroupTopicsActivity.class.getName(), g.getPackageManager().resolveActivity(topics, 0).activityInfo.name);
+        GroupTopicsActivity t = Robolectric.buildActivity(GroupTopicsActivity.class, topics).setup().get();
+        ListView lv = (ListView) t.findViewById(R.id.listBOURD);
+        until("topics listed", () -> rows(lv).contains("Что читаем в этом месяце"));
+    }
+
+    @Test
+    public void vkLinkFromAnotherAppOpensProfile() {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://vk.com/id2")).addCategory(Intent.CATEGORY_BROWSABLE);
+        android.content.pm.ResolveInfo handler = KApplication.current.getPackageManager().resolveActivity(view, 0);
+        assertEquals(LinkActivity.class.getName(), handler.activityInfo.name);
+        LinkActivity link = Robolectric.buildActivity(LinkActivity.class,
+                view.setClassName(handler.activityInfo.packageName, handler.activityInfo.name)).setup().get();
+        Intent opened = shadowOf(link).getNextStartedActivity();
+        ProfileInfoActivity p = Robolectric.buildActivity(ProfileInfoActivity.class, opened).setup().get();
+        until("Maria's profile", () -> "Мария Смирнова".equals(text(p, R.id.tv_profile_info_user_name)));
+        assertTrue(link.isFinishing());
+    }
 }

@@ -201,6 +201,11 @@ public class PhotosAndDocsTest {
         Intent gif = shadowOf(d).getNextStartedActivity();
         assertEquals(GifViewActivity.class.getName(), gif.getComponent().getClassName());
         assertEquals("Анимация.gif", gif.getStringExtra("su.normedex.sovietkate.title"));
+        // The GIF's first frame shows: the stand-in's is a 64-pixel square.
+        GifViewActivity g = open(GifViewActivity.class, gif);
+        ImageView frame = g.findViewById(R.id.gif);
+        SignIn.until("first frame", () -> frame.getVisibility() == View.VISIBLE && frame.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) frame.getDrawable()).getBitmap().getWidth() == 64);
     }
 
     @Test
@@ -280,6 +285,9 @@ public class PhotosAndDocsTest {
     @Test
     public void marketItemsOfTheGroup() {
         SignIn.as(SignIn.MARIA, SignIn.MARIA_PASSWORD);
+        // The group's page keeps the group, which the item screen then reads.
+        GroupActivity page = open(GroupActivity.class, new Intent(KApplication.current, GroupActivity.class).putExtra("su.normedex.sovietkate.group_id", 1L));
+        SignIn.until("group page", () -> "Клуб любителей книг".equals(((TextView) page.findViewById(R.id.tv_name)).getText().toString()));
         MarketItemsActivity m = open(MarketItemsActivity.class, new Intent(KApplication.current, MarketItemsActivity.class)
                 .putExtra("group_id", 1L).putExtra("album_id", 1L));
         AdapterView<?> grid = m.findViewById(R.id.lv_album_list);
@@ -287,6 +295,11 @@ public class PhotosAndDocsTest {
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent item = shadowOf(m).getNextStartedActivity();
         assertEquals("Твёрдая обложка", ((su.normedex.sovietkate.api.MarketItem) item.getSerializableExtra("item")).description);
+        MarketItemActivity a = open(MarketItemActivity.class, item);
+        a.findViewById(R.id.btn_comments).performClick();
+        CommentsActivity comments = open(CommentsActivity.class, next(a));
+        AdapterView<?> cl = comments.findViewById(R.id.lv_comment_list);
+        SignIn.until("the item's comments", () -> rows(cl).contains("Есть в наличии?|"));
     }
 
     @Test

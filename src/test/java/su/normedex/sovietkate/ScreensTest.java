@@ -278,4 +278,18 @@ public class ScreensTest {
                     return true;
         return false;
     }
+
+    @Test
+    public void paintSettingsKeepTheOpacity() {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        PaintActivity paint = Robolectric.buildActivity(PaintActivity.class).setup().get();
+        shadowOf(paint).clickMenuItem(3);
+        ShadowActivity.IntentForResult req = shadowOf(paint).getNextStartedActivityForResult();
+        SettingsPaint settings = Robolectric.buildActivity(SettingsPaint.class, req.intent).setup().get();
+        // The brush's opacity, 230 of 255, as the bar shows it.
+        assertEquals(230, ((android.widget.SeekBar) settings.findViewById(R.id.settings_paint_brush_opacity)).getProgress());
+        settings.findViewById(R.id.settings_paint_btn_save).performClick();
+        shadowOf(paint).receiveResult(req.intent, shadowOf(settings).getResultCode(), null);
+        assertEquals(230, PaintActivity.brushOpacity);
+    }
 }

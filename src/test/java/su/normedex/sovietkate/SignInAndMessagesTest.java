@@ -161,6 +161,20 @@ public class SignInAndMessagesTest {
         Intent validation = shadowOf(login).getNextStartedActivityForResult().intent;
         assertTrue(validation.getStringExtra("validation_uri").contains("security_check"));
         assertNull(KApplication.session);
+
+        // With the server down, the form comes back for another try.
+        standin.StandIn.stop();
+        try {
+            type(login, R.id.editTextLogin, SignIn.IVAN);
+            type(login, R.id.editTextPass, SignIn.IVAN_PASSWORD);
+            login.findViewById(R.id.buttonLogin).performClick();
+            assertEquals(View.GONE, form.getVisibility());
+            until("form after no answer", () -> form.getVisibility() == View.VISIBLE);
+            assertFalse(login.isFinishing());
+            assertNull(KApplication.session);
+        } finally {
+            standin.StandIn.start();
+        }
     }
 
     @Test

@@ -348,4 +348,106 @@ public class WallAndNewsTest {
         lv.setSelection(lv.getAdapter().getCount() - 1);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
+
+    @Test
+    public void goToDateMovesWallToThatDate() {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        WallActivity2 wall = openWall(1);
+        final ListView lv = (ListView) wall.findViewById(R.id.listViewNews);
+        SignIn.until("wall", () -> texts(lv, R.id.tv_posts_news_text).contains("Иван, с днём рождения!"));
+        shadowOf(wall).clickMenuItem(1014);
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+        // Between Ivan's first post (14 November 2023) and Maria's (16 November).
+        picker.updateDate(2023, java.util.Calendar.NOVEMBER, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignIn.until("wall from that date", () -> texts(lv, R.id.tv_posts_news_text).equals(java.util.Arrays.asList("Привет всем! Это моя первая запись.")));
+    }
+
+    @Test
+    public void smileKeyboardShowsAnImageOnEachButton() {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        WallActivity2 wall = openWall(1);
+        final ListView lv = (ListView) wall.findViewById(R.id.listViewNews);
+        SignIn.until("wall", () -> lv.getAdapter().getCount() > 0);
+        shadowOf(wall).clickMenuItem(58);
+        WallPostActivity post = follow(wall, WallPostActivity.class);
+        post.findViewById(R.id.add_smile).performClick();
+        android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .getLatestPopupWindow().getContentView().findViewById(R.id.pager);
+        int buttons = 0;
+        for (int page = 0; page < pager.getAdapter().getCount(); page++) {
+            pager.setCurrentItem(page, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            android.widget.GridView grid = (android.widget.GridView) pager.findViewWithTag(page);
+            for (int i = 0; i < grid.getAdapter().getCount(); i++, buttons++) {
+                android.widget.ImageView iv = (android.widget.ImageView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.single_smile_holder_iv);
+                assertTrue("smile " + page + "/" + i, iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                        && ((android.graphics.drawable.BitmapDrawable) iv.getDrawable()).getBitmap() != null);
+            }
+        }
+        assertEquals(com.elvaza.utils.SmileHelper.resources.length, buttons);
+    }
+
+    @Test
+    public void scheduledPostShowsItsDateOnce() throws Exception {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        WallActivity2 wall = openWall(1);
+        final ListView lv = (ListView) wall.findViewById(R.id.listViewNews);
+        SignIn.until("wall", () -> lv.getAdapter().getCount() > 0);
+        shadowOf(wall).clickMenuItem(58);
+        WallPostActivity post = follow(wall, WallPostActivity.class);
+        post.findViewById(R.id.btn_add_attachment).performClick();
+        pick(post.getString(R.string.publishing));
+        ShadowActivity.IntentForResult req = shadowOf(post).peekNextStartedActivityForResult();
+        PublishDateActivity when = follow(post, PublishDateActivity.class);
+        when.findViewById(R.id.btn_save).performClick();
+        shadowOf(post).receiveResult(req.intent, shadowOf(when).getResultCode(), shadowOf(when).getResultIntent());
+        String shown = SignInAndMessagesTest.texts(post.findViewById(R.id.ll_publish_date));
+        assertEquals(shown, 1, shown.split("Дата публикации").length - 1);
+        ((EditText) post.findViewById(R.id.tb_new_post_text)).setText("Запись на завтра");
+        post.findViewById(R.id.btn_save).performClick();
+        SignIn.until("post saved", post::isFinishing);
+        org.json.JSONArray posts = new org.json.JSONArray(standin.StandIn.held("post"));
+        assertEquals(shadowOf(when).getResultIntent().getLongExtra("publish_date", 0), posts.getJSONObject(posts.length() - 1).getLong("publish_date"));
+    }
+
+    /** The sources the stand-in holds as hidden from user 1's news. */
+    private static String hiddenFromNews() {
+        try {
+            org.json.JSONArray users = new org.json.JSONArray(standin.StandIn.held("user"));
+            for (int i = 0; i < users.length(); i++)
+                if (users.getJSONObject(i).getLong("id") == 1)
+                    return String.valueOf(users.getJSONObject(i).optJSONArray("_news_banned"));
+            return null;
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void sourcesHiddenFromNewsAreListedAndOneRestored() throws Exception {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        NewsActivity news = Robolectric.buildActivity(NewsActivity.class).setup().get();
+        final ListView lv = (ListView) news.findViewById(R.id.lv_posts_news_list);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        SignIn.until("news", () -> position(lv, R.id.tv_posts_news_text, "Хорошая погода сегодня.") >= 0
+                && position(lv, R.id.tv_posts_news_text, "В городе открылся новый парк.") >= 0);
+        for (String text : new String[]{"Хорошая погода сегодня.", "В городе открылся новый парк."}) {
+            int i = position(lv, R.id.tv_posts_news_text, text);
+            lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(i, null, lv), i, lv.getAdapter().getItemId(i));
+            pick(news.getString(R.string.hide_post));
+            SignIn.until("hidden: " + text, () -> position(lv, R.id.tv_posts_news_text, text) < 0);
+        }
+        SignIn.until("hidden on the server", () -> "[2,-2]".equals(hiddenFromNews()));
+
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        ResourcesAndSettingsTest.tap(settings, settings.findPreference("key_banned_news"));
+        BannedActivity banned = follow(settings, BannedActivity.class);
+        ListView bl = (ListView) banned.findViewById(R.id.lv_banned_list);
+        SignIn.until("hidden sources listed", () -> FriendsAndGroupsTest.rows(bl).equals("Мария Смирнова|\nНовости города|\n"));
+        bl.performItemClick(bl.getAdapter().getView(0, null, bl), 0, 0);
+        pick(banned.getString(R.string.unban));
+        SignIn.until("restored on the server", () -> "[-2]".equals(hiddenFromNews()));
+        assertEquals("Новости города|\n", FriendsAndGroupsTest.rows(bl));
+    }
 }

@@ -235,7 +235,7 @@ public class Api {
     }
 
     public BannArg getBanned(boolean is_extended, String fields) throws IOException, JSONException, KException {
-        return BannArg.parse(obj(send("account.getBanned", "extended", is_extended, "fields", fields, "count", 200)));
+        return BannArg.parse(obj(send("newsfeed.getBanned", "extended", is_extended, "fields", fields)));
     }
 
     public ArrayList<User> getBlackList(Long offset, Long count) throws IOException, JSONException, KException {
@@ -448,10 +448,10 @@ public class Api {
     }
 
     /**
-     * The page of count posts starting at the newest post published at or before date. Pages of
-     * 100 are scanned from the top until that post is found.
+     * The offset of the newest post published at or before date, on a wall of count posts. Pages
+     * of 100 are scanned from the top until that post is found.
      */
-    public WallResponse getWallOffsetByDate(long owner_id, long date, int count) throws IOException, JSONException, KException {
+    public Integer getWallOffsetByDate(long owner_id, long date, int count) throws IOException, JSONException, KException {
         int offset = 0;
         while (true) {
             JSONObject page = obj(send("wall.get", "owner_id", owner_id, "offset", offset, "count", 100));
@@ -470,7 +470,7 @@ public class Api {
             if (offset >= page.optInt("count"))
                 break;
         }
-        return WallResponse.parse(obj(send("wall.get", "owner_id", owner_id, "offset", offset, "count", count, "extended", 1)));
+        return offset;
     }
 
     public ArrayList<WallMessage> searchWall(long owner_id, String domain, String query, Integer owners_only, int count, int offset, Integer extended) throws IOException, JSONException, KException {

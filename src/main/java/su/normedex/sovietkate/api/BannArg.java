@@ -12,21 +12,17 @@ public class BannArg
 	public ArrayList<Long> groups = new ArrayList<Long>();
 
 	/**
-	 * Parses account.getBanned. Items are owner ids: positive ones go to members, negative ones
-	 * to groups as positive group ids.
+	 * Parses newsfeed.getBanned: the ids of the users (members) and groups hidden from the news.
 	 */
 	public static BannArg parse(JSONObject o) throws JSONException
 	{
 		BannArg b = new BannArg();
-		JSONArray items = o.optJSONArray("items");
-		if (items == null) return b;
-		for (int i = 0; i < items.length(); ++i) {
-			long id = items.getLong(i);
-			if (id < 0)
-				b.groups.add(-id);
-			else
-				b.members.add(id);
-		}
+		JSONArray members = o.optJSONArray("members");
+		for (int i = 0; members != null && i < members.length(); ++i)
+			b.members.add(members.getLong(i));
+		JSONArray groups = o.optJSONArray("groups");
+		for (int i = 0; groups != null && i < groups.length(); ++i)
+			b.groups.add(groups.getLong(i));
 		return b;
 	}
 

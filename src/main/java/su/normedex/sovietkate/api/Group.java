@@ -54,7 +54,8 @@ public class Group implements Serializable
 	public Long invited_by;
 
 	public Boolean market_enabled;
-	public Long market_contact_id;
+	/** 0 where the community names no market contact. */
+	public Long market_contact_id = 0L;
 	public Page market_wiki;
 
 	/**

@@ -22,7 +22,8 @@ public class LoginLogic {
     /**
      * Result codes in a[0]: 0 signed in (a[1] token, a[2] user id), 1 wrong login or password,
      * 2 captcha needed (a[1] captcha image, a[2] captcha sid), 5 phone verification needed,
-     * 6 validation needed (a[1] validation uri), 3 no answer from the server (a[1] the error).
+     * 6 validation needed (a[1] validation uri). No answer from the server counts as 1, so the
+     * form comes back.
      */
     public Object[] logInDirect(String login, String password, String captcha_sid, String captcha_key, String user_agent) {
         HttpURLConnection conn = null;
@@ -58,7 +59,7 @@ public class LoginLogic {
             return new Object[]{1};
         } catch (Exception e) {
             e.printStackTrace();
-            return new Object[]{3, e.toString()};
+            return new Object[]{1};
         } finally {
             if (conn != null)
                 conn.disconnect();
