@@ -460,13 +460,14 @@ public class FriendsAndGroupsTest {
     }
 
     @Test
-    public void closedTopicShowsClosed() {
+    public void groupDiscussionsListTopicsAndOneIsClosed() {
         SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
         Intent i = new Intent(KApplication.current, GroupActivity.class).putExtra("su.normedex.sovietkate.group_id", 1L);
         GroupActivity g = Robolectric.buildActivity(GroupActivity.class, i).setup().get();
         until("community shown", () -> "Клуб любителей книг".equals(text(g, R.id.tv_name)));
         g.findViewById(R.id.tv_topics).performClick();
         Intent topics = shadowOf(g).getNextStartedActivity();
+        assertEquals(GroupTopicsActivity.class.getName(), g.getPackageManager().resolveActivity(topics, 0).activityInfo.name);
         GroupTopicsActivity t = Robolectric.buildActivity(GroupTopicsActivity.class, topics).setup().get();
         ListView lv = (ListView) t.findViewById(R.id.listBOURD);
         until("topics", () -> rows(lv).contains("Что читаем в этом месяце"));
@@ -502,5 +503,19 @@ public class FriendsAndGroupsTest {
         assertEquals("«Мастер и Маргарита»", text(e, R.id.tv_profile_books));
         assertEquals("Люблю кошек и долгие прогулки.", text(e, R.id.tv_profile_about));
         assertTrue(texts(e.findViewById(R.id.contacts_container)).contains("+7 921 000-00-02"));
+    }
+
+    @Test
+    public void vkLinkFromAnotherAppOpensProfile() {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        Intent view = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("https://vk.com/id2")).addCategory(Intent.CATEGORY_BROWSABLE);
+        android.content.pm.ResolveInfo handler = KApplication.current.getPackageManager().resolveActivity(view, 0);
+        assertEquals(LinkActivity.class.getName(), handler.activityInfo.name);
+        LinkActivity link = Robolectric.buildActivity(LinkActivity.class,
+                view.setClassName(handler.activityInfo.packageName, handler.activityInfo.name)).setup().get();
+        Intent opened = shadowOf(link).getNextStartedActivity();
+        ProfileInfoActivity p = Robolectric.buildActivity(ProfileInfoActivity.class, opened).setup().get();
+        until("Maria's profile", () -> "Мария Смирнова".equals(text(p, R.id.tv_profile_info_user_name)));
+        assertTrue(link.isFinishing());
     }
 }
