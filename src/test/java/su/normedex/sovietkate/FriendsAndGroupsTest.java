@@ -437,7 +437,7 @@ public class FriendsAndGroupsTest {
         shadowOf(p).clickMenuItem(36);
         until("banned on the server", () -> {
             try {
-                return KApplication.session.api.getBanned(false, null).members.contains(3L);
+                return KApplication.session.api.getBlackList(null, null).stream().anyMatch(u -> u.uid == 3);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
