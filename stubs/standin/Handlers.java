@@ -63,7 +63,7 @@ final class Handlers {
             List<JSONObject> l = new ArrayList<JSONObject>();
             for (JSONObject u : r.has("group_id") ? users(r, group(r), "_members") : r.s.list("user")) {
                 String a = u.optString("first_name") + " " + u.optString("last_name"), b = u.optString("last_name") + " " + u.optString("first_name");
-                if (a.toLowerCase().contains(q) || b.toLowerCase().contains(q) || u.optString("screen_name").equalsIgnoreCase(q))
+                if ((a.toLowerCase().contains(q) || b.toLowerCase().contains(q) || u.optString("screen_name").equalsIgnoreCase(q)) && searched(r, u))
                     l.add(u);
             }
             return page(r, "user", l, false);
@@ -857,6 +857,40 @@ final class Handlers {
                 l.add(u);
         }
         return l;
+    }
+
+    /**
+     * Whether u has what the users.search parameters ask for: a parameter left out, 0 or empty asks
+     * for nothing; a user without the field asked about does not match.
+     */
+    static boolean searched(Req r, JSONObject u) {
+        String[] bdate = u.optString("bdate").split("\\.");
+        int day = bdate.length > 1 ? Integer.parseInt(bdate[0]) : 0, month = bdate.length > 1 ? Integer.parseInt(bdate[1]) : 0;
+        int year = bdate.length > 2 ? Integer.parseInt(bdate[2]) : 0;
+        long age = year == 0 ? -1 : java.time.temporal.ChronoUnit.YEARS.between(java.time.LocalDate.of(year, month, day), java.time.LocalDate.now());
+        JSONObject city = u.optJSONObject("city"), country = u.optJSONObject("country"), personal = u.optJSONObject("personal");
+        StringBuilder career = new StringBuilder();
+        JSONArray jobs = u.optJSONArray("career");
+        for (int i = 0; jobs != null && i < jobs.length(); i++)
+            career.append(jobs.optJSONObject(i).optString("company")).append(' ').append(jobs.optJSONObject(i).optString("position")).append(' ');
+        return is(r, "city", city == null ? 0 : city.optLong("id")) && is(r, "country", country == null ? 0 : country.optLong("id"))
+                && is(r, "sex", u.optLong("sex")) && is(r, "status", u.optLong("relation"))
+                && is(r, "birth_day", day) && is(r, "birth_month", month) && is(r, "birth_year", year)
+                && (r.lng("age_from", 0) == 0 || age >= r.lng("age_from", 0)) && (r.lng("age_to", 0) == 0 || age >= 0 && age <= r.lng("age_to", 0))
+                && (!r.flag("online") || u.optInt("online") == 1) && (!r.flag("has_photo") || u.has("photo_100"))
+                && holds(r, "hometown", u.optString("home_town")) && holds(r, "interests", u.optString("interests"))
+                && holds(r, "religion", personal == null ? "" : personal.optString("religion"))
+                && holds(r, "company", career.toString()) && holds(r, "position", career.toString());
+    }
+
+    /** A number parameter of users.search that is left out or 0, or equals the user's value. */
+    static boolean is(Req r, String k, long value) {
+        return r.lng(k, 0) == 0 || r.lng(k, 0) == value;
+    }
+
+    /** A text parameter of users.search that is left out, or is found in the user's text. */
+    static boolean holds(Req r, String k, String text) {
+        return !r.has(k) || text.toLowerCase().contains(r.str(k, "").toLowerCase());
     }
 
     /** The users.get counters of u, counted in the store. */

@@ -134,6 +134,7 @@ public class KApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ExtraFeatures.init(this);
 		ProxyManager.putProxyToApi();
 		
 		enableStrictMode();

@@ -12,6 +12,11 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.elvaza.utils.UpdateChecker;
+
+import ru.sellavio.katextra.ExtraFeatures;
+import su.normedex.sovietkate.history.HistoryActivity;
+
 /**
  * Main screen. Hosts the main tabs (MainPhoneTabsFragment, or MainTabletTabsFragment on the tablet
  * UI) and shows the fragment of the selected tab. Tab fragments are hidden, not removed, when
@@ -22,9 +27,17 @@ public class MainActivity extends BaseActivity implements KTabActivity, TabListe
 
 	private static final int REQUEST_LOGIN = 1;
 	private static final int REQUEST_ACCOUNTS = 2;
+	private static final int REQUEST_BLOCK = 3;
 
 	private static final int MENU_ACCOUNTS = 1101;
 	private static final int MENU_SETTINGS = 1102;
+	// Below 666, where the ids of ExtraFeatures' own item start and then grow, so the two never meet.
+	private static final int MENU_REPLIES = 601;
+	private static final int MENU_BIRTHDAYS = 602;
+	private static final int MENU_BLOCK = 603;
+	private static final int MENU_GAMES = 604;
+	private static final int MENU_HISTORY = 605;
+	private static final int MENU_EXIT = 606;
 
 	private BaseFragment currentFragment;
 	private String currentTab;
@@ -95,6 +108,7 @@ public class MainActivity extends BaseActivity implements KTabActivity, TabListe
 		BirthdayHelper.checkBirthdaysIfRequired(this);
 		new TimezoneChecker().checkServerTime();
 		ReleaseNotes.display(this, true);
+		UpdateChecker.checkSometimes(this, true);
 	}
 
 	/**
@@ -253,6 +267,8 @@ public class MainActivity extends BaseActivity implements KTabActivity, TabListe
 		Intent intent = new Intent(this, SearchActivity.class);
 		if ("PostsNewsActivityTab".equals(currentTab))
 			intent.putExtra("su.normedex.sovietkate.search_news", true);
+		else if ("MessagesTab".equals(currentTab))
+			intent.putExtra("su.normedex.sovietkate.search_messages", true);
 		startActivity(intent);
 	}
 
@@ -260,8 +276,16 @@ public class MainActivity extends BaseActivity implements KTabActivity, TabListe
 	protected boolean fillMenuItems(Menu menu) {
 		if (currentFragment != null)
 			currentFragment.fillMenuItems(menu);
+		menu.add(0, MENU_REPLIES, 8000, R.string.replies);
+		menu.add(0, MENU_BIRTHDAYS, 8001, R.string.label_birthdays);
+		menu.add(0, MENU_HISTORY, 8002, R.string.label_history);
+		menu.add(0, MENU_GAMES, 8003, R.string.title_games);
+		menu.add(0, MENU_BLOCK, 8004, R.string.label_block);
 		menu.add(0, MENU_ACCOUNTS, 9000, R.string.accounts);
 		menu.add(0, MENU_SETTINGS, 9001, R.string.label_settings);
+		menu.add(0, MENU_EXIT, 9002, R.string.exit);
+		// Hides the items switched off in the extra settings and adds the item that opens them.
+		ExtraFeatures.hideAndInjectItemsInMainMenu(menu);
 		return true;
 	}
 
@@ -283,7 +307,28 @@ public class MainActivity extends BaseActivity implements KTabActivity, TabListe
 			case MENU_SETTINGS:
 				startActivity(new Intent(this, Settings.class));
 				return true;
+			case MENU_REPLIES:
+				startActivity(new Intent(this, NewsCommentsActivity.class));
+				return true;
+			case MENU_BIRTHDAYS:
+				startActivity(new Intent(this, BirthdaysActivity.class));
+				return true;
+			case MENU_HISTORY:
+				startActivity(new Intent(this, HistoryActivity.class));
+				return true;
+			case MENU_GAMES:
+				startActivity(new Intent(this, GamesActivity.class));
+				return true;
+			case MENU_BLOCK:
+				// Sets the password and locks at once.
+				startActivityForResult(new Intent(this, BlockActivity.class).putExtra("block", true), REQUEST_BLOCK);
+				return true;
+			case MENU_EXIT:
+				// The last screen finishing stops the long poll at once (BaseActivity.onStop).
+				finish();
+				return true;
 		}
+		ExtraFeatures.onClickMyItem(item);
 		if (currentFragment != null && currentFragment.onOptionsItemSelected(item))
 			return true;
 		return super.onOptionsItemSelected(item);
@@ -297,6 +342,11 @@ public class MainActivity extends BaseActivity implements KTabActivity, TabListe
 				setupUi(null);
 			else
 				finish();
+			return;
+		}
+		// Locked: the main screen closes, and the lock screen comes first when the app opens again.
+		if (requestCode == REQUEST_BLOCK && BlockActivity.getBlockFlag(this)) {
+			finish();
 			return;
 		}
 		if (requestCode == REQUEST_ACCOUNTS && resultCode == RESULT_OK) {

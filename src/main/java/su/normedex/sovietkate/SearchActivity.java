@@ -41,11 +41,14 @@ public class SearchActivity extends BaseActivity {
 	private static final int MESSAGES = 5;
 
 	private static final long PAGE_SIZE = 50;
+	private static final int REQUEST_PARAMS = 1;
 
 	private int type = USERS;
 	private boolean select;
 	private Long members_for_group;
 	private Long peer_id;
+	/** What SearchParamsActivity returned for people search, or null while none is set. */
+	private Intent params;
 
 	private EditText tb_search;
 	private ListView lv_list;
@@ -113,6 +116,20 @@ public class SearchActivity extends BaseActivity {
 				onSearch();
 			}
 		});
+		// People search sets city, age, sex and the rest on its own screen.
+		if (type == USERS) {
+			View btn_params = findViewById(R.id.btn_search_params);
+			btn_params.setVisibility(View.VISIBLE);
+			btn_params.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					Intent intent = new Intent(SearchActivity.this, SearchParamsActivity.class);
+					if (params != null)
+						intent.putExtras(params);
+					startActivityForResult(intent, REQUEST_PARAMS);
+				}
+			});
+		}
 
 		// A hashtag or an artist given by the caller is searched at once.
 		String initial = type == NEWS ? intent.getStringExtra("su.normedex.sovietkate.hashtag")
@@ -125,8 +142,9 @@ public class SearchActivity extends BaseActivity {
 
 	private void onSearch() {
 		final String q = tb_search.getText().toString().trim();
-		// Messages may be listed without a query inside one dialog; the rest need one.
-		if (q.length() == 0 && !(type == MESSAGES && peer_id != null))
+		// Messages may be listed without a query inside one dialog, and people by their parameters;
+		// the rest need one.
+		if (q.length() == 0 && !(type == MESSAGES && peer_id != null) && params == null)
 			return;
 		if (q.length() > 0)
 			SearchHistoryHelper.addItem(q, this);
@@ -151,6 +169,17 @@ public class SearchActivity extends BaseActivity {
 						KApplication.session.searchMessages(q, peer_id, 0, (int) PAGE_SIZE, null, null, callback, SearchActivity.this);
 						break;
 					default:
+						if (params != null) {
+							KApplication.session.searchUserExtended(q, "photo_100,online", PAGE_SIZE, 0L, param("sort"), param("city"),
+									param("country"), params.getStringExtra("su.normedex.sovietkate.hometown"), param("university_country"),
+									param("university"), param("university_year"), param("sex"), param("status"), param("age_from"),
+									param("age_to"), param("birth_day"), param("birth_month"), param("birth_year"), param("online"),
+									param("has_photo"), param("school_country"), param("school_city"), param("school"), param("school_year"),
+									params.getStringExtra("su.normedex.sovietkate.religion"), params.getStringExtra("su.normedex.sovietkate.interests"),
+									params.getStringExtra("su.normedex.sovietkate.company"), params.getStringExtra("su.normedex.sovietkate.position"),
+									members_for_group, callback, SearchActivity.this);
+							break;
+						}
 						KApplication.session.searchUser(q, "photo_100,online", PAGE_SIZE, 0L, null, null, null, null, null, null, null,
 								null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 								members_for_group, callback, SearchActivity.this);
@@ -158,6 +187,21 @@ public class SearchActivity extends BaseActivity {
 				}
 			}
 		}.start();
+	}
+
+	private Integer param(String name) {
+		return params.getIntExtra("su.normedex.sovietkate." + name, 0);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != REQUEST_PARAMS || resultCode != RESULT_OK || data == null)
+			return;
+		params = data;
+		String label = data.getStringExtra("su.normedex.sovietkate.label_for_button");
+		((TextView) findViewById(R.id.btn_search_params)).setText(label != null ? label : getString(R.string.search_params));
+		onSearch();
 	}
 
 	private Callback callback = new Callback(this) {
@@ -267,7 +311,7 @@ public class SearchActivity extends BaseActivity {
 						finish();
 					} else {
 						new VideoMenu(SearchActivity.this, null, null).display(null, video.vid, video.owner_id, null, false,
-								video.user_likes, null, video, null, null, null);
+								video.user_likes, false, video, null, null, null);
 					}
 					break;
 				}
@@ -285,13 +329,14 @@ public class SearchActivity extends BaseActivity {
 					User user = (User) view.getTag();
 					if (user == null)
 						return;
+					// The caller reads the picked user from the database.
+					KApplication.db.createOrUpdateUser(user, false);
 					if (select) {
 						Intent data = new Intent();
 						data.putExtra("user_id", String.valueOf(user.uid));
 						setResult(RESULT_OK, data);
 						finish();
 					} else {
-						KApplication.db.createOrUpdateUser(user, false);
 						Helper.ShowProfile(user.uid, SearchActivity.this);
 					}
 					break;

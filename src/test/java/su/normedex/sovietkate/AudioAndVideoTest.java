@@ -239,6 +239,14 @@ public class AudioAndVideoTest {
         assertEquals("Кот и мяч", ((TextView) d.findViewById(R.id.tv_title_text)).getText().toString());
         assertEquals("Домашнее видео", ((TextView) d.findViewById(R.id.tv_description_text)).getText().toString());
         SignIn.until("owner", () -> ((TextView) d.findViewById(R.id.tv_owner_text)).getText().toString().startsWith("Иван"));
+
+        // A video found by the search opens the same menu.
+        a.findViewById(R.id.search_button).performClick();
+        ListView found = FriendsAndGroupsTest.search(shadowOf(a).getNextStartedActivity(), "мяч");
+        SignIn.until("video found", () -> rows(found).contains("Кот и мяч|"));
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        choose(R.string.details);
+        assertEquals(VideoDetailsActivity.class.getName(), shadowOf((Activity) found.getContext()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

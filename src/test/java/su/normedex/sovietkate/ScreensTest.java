@@ -184,22 +184,24 @@ public class ScreensTest {
         assertTrue("peak at " + topX + "," + topY, topX > w * 9 / 10 && topY < h / 4 && lowY > h / 2);
     }
 
-    /** Birthdays lists the friends the server gives with their birthdays. */
+    /** Birthdays, from the main screen's menu, lists the friends the server gives with their birthdays. */
     @Test
     public void birthdaysListFriends() {
-        signIn(SignIn.IVAN, SignIn.IVAN_PASSWORD);
-        BirthdaysActivity a = Robolectric.buildActivity(BirthdaysActivity.class).setup().get();
+        MainActivity main = MainMenuAndSearchTest.main();
+        Intent birthdays = MainMenuAndSearchTest.open(main, main.getString(R.string.label_birthdays));
+        BirthdaysActivity a = Robolectric.buildActivity(BirthdaysActivity.class, birthdays).setup().get();
         ListView list = (ListView) a.findViewById(R.id.friend_list);
         SignIn.until("friends", () -> row(list, "2") != null);
         assertEquals("Мария Смирнова", text(row(list, "2"), R.id.tv_text));
         assertTrue(text(row(list, "2"), R.id.tg_date).startsWith("3 "));
     }
 
-    /** Games lists the user's games; a tap opens the game's store page. */
+    /** Games, from the main screen's menu, lists the user's games; a tap opens the game's store page. */
     @Test
     public void gamesListAndOpen() {
-        signIn(SignIn.IVAN, SignIn.IVAN_PASSWORD);
-        GamesActivity a = Robolectric.buildActivity(GamesActivity.class).setup().get();
+        MainActivity main = MainMenuAndSearchTest.main();
+        Intent games = MainMenuAndSearchTest.open(main, main.getString(R.string.title_games));
+        GamesActivity a = Robolectric.buildActivity(GamesActivity.class, games).setup().get();
         ListView list = (ListView) a.findViewById(R.id.lv_list);
         SignIn.until("games", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         View row = list.getAdapter().getView(0, null, list);

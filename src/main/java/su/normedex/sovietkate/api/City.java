@@ -28,6 +28,15 @@ public class City
 		return c;
 	}
 
+	/**
+	 * The name: SearchParamsActivity's city field shows it when a city is picked from its list.
+	 */
+	@Override
+	public String toString()
+	{
+		return name;
+	}
+
 	public static ArrayList<City> parseCities(JSONArray a) throws JSONException
 	{
 		ArrayList<City> out = new ArrayList<City>();
