@@ -25,9 +25,10 @@ import su.normedex.sovietkate.session.Callback;
 
 /**
  * Search screen. The extras choose what is searched: users (the default; "members_for_group"
- * limits it to a community's members), communities ("search_group"), news ("search_news", with a
- * "hashtag" to search at once), audio ("search_audio", "search_audio_artist"), video
- * ("search_video") or messages ("search_messages", within "peer_id" when given). With
+ * limits it to a community's members; city, age, sex and the rest are set on
+ * SearchParamsActivity), communities ("search_group"), news ("search_news", with a "hashtag" to
+ * search at once), audio ("search_audio", "search_audio_artist"), video ("search_video") or
+ * messages ("search_messages", within "peer_id" when given). With
  * "select_user", "select_audio" or "select_video" a tap returns the item to the caller: "user_id"
  * (as text), "audio_id" and "owner_id", or "video_id" and "owner_id".
  */

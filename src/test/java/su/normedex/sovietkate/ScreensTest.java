@@ -212,7 +212,7 @@ public class ScreensTest {
         assertEquals("market://details?id=" + row.getTag(), shadowOf(a).getNextStartedActivity().getDataString());
     }
 
-    /** A block password set from the settings locks the app's screens until it is typed. */
+    /** A block password set from the settings locks the app's screens until it is typed; the main menu locks at once. */
     @Test
     public void blockScreenLocksUntilPassword() throws Exception {
         signIn(SignIn.IVAN, SignIn.IVAN_PASSWORD);
@@ -240,6 +240,17 @@ public class ScreensTest {
         assertTrue(b.isFinishing());
         assertEquals(GamesActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
         assertTrue(!BlockActivity.getBlockFlag(app()));
+
+        // The main menu's lock item sets a password and locks at once; the main screen closes.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent lockNow = MainMenuAndSearchTest.open(main, main.getString(R.string.label_block));
+        BlockActivity now = Robolectric.buildActivity(BlockActivity.class, lockNow).setup().get();
+        ((EditText) now.findViewById(R.id.block_password1)).setText("1357");
+        ((EditText) now.findViewById(R.id.block_password2)).setText("1357");
+        now.findViewById(R.id.block_btn).performClick();
+        assertTrue(now.isFinishing() && BlockActivity.getBlockFlag(app()));
+        shadowOf(main).receiveResult(lockNow, Activity.RESULT_CANCELED, null);
+        assertTrue(main.isFinishing());
     }
 
     /** The privacy screen shows the server's settings; a value picked for one is saved there. */

@@ -2,11 +2,16 @@ package su.normedex.sovietkate;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import ru.sellavio.katextra.Prefs;
 
 /**
  * The application Robolectric creates for each test in place of KApplication (it looks for
@@ -38,7 +43,26 @@ public class TestKApplication extends KApplication {
         // The JVM keeps the handler each earlier test's ErrorAgent.register installed, each wrapping
         // the one before; a crash would then be reported once per earlier test.
         Thread.setDefaultUncaughtExceptionHandler(PLATFORM);
+        extraPrefs();
         super.onCreate();
+    }
+
+    /**
+     * The extra settings' Prefs takes the application and its default preferences once, when the
+     * class loads; this gives it this test's.
+     */
+    private void extraPrefs() {
+        try {
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+            Object[][] fields = {{"context", this}, {"sharedPreferences", sp}, {"editor", sp.edit()}};
+            for (Object[] f : fields) {
+                Field field = Prefs.class.getDeclaredField((String) f[0]);
+                field.setAccessible(true);
+                field.set(null, f[1]);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /**
