@@ -184,22 +184,24 @@ public class ScreensTest {
         assertTrue("peak at " + topX + "," + topY, topX > w * 9 / 10 && topY < h / 4 && lowY > h / 2);
     }
 
-    /** Birthdays lists the friends the server gives with their birthdays. */
+    /** Birthdays, from the main screen's menu, lists the friends the server gives with their birthdays. */
     @Test
     public void birthdaysListFriends() {
-        signIn(SignIn.IVAN, SignIn.IVAN_PASSWORD);
-        BirthdaysActivity a = Robolectric.buildActivity(BirthdaysActivity.class).setup().get();
+        MainActivity main = MainMenuAndSearchTest.main();
+        Intent birthdays = MainMenuAndSearchTest.open(main, main.getString(R.string.label_birthdays));
+        BirthdaysActivity a = Robolectric.buildActivity(BirthdaysActivity.class, birthdays).setup().get();
         ListView list = (ListView) a.findViewById(R.id.friend_list);
         SignIn.until("friends", () -> row(list, "2") != null);
         assertEquals("Мария Смирнова", text(row(list, "2"), R.id.tv_text));
         assertTrue(text(row(list, "2"), R.id.tg_date).startsWith("3 "));
     }
 
-    /** Games lists the user's games; a tap opens the game's store page. */
+    /** Games, from the main screen's menu, lists the user's games; a tap opens the game's store page. */
     @Test
     public void gamesListAndOpen() {
-        signIn(SignIn.IVAN, SignIn.IVAN_PASSWORD);
-        GamesActivity a = Robolectric.buildActivity(GamesActivity.class).setup().get();
+        MainActivity main = MainMenuAndSearchTest.main();
+        Intent games = MainMenuAndSearchTest.open(main, main.getString(R.string.title_games));
+        GamesActivity a = Robolectric.buildActivity(GamesActivity.class, games).setup().get();
         ListView list = (ListView) a.findViewById(R.id.lv_list);
         SignIn.until("games", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         View row = list.getAdapter().getView(0, null, list);
@@ -210,7 +212,7 @@ public class ScreensTest {
         assertEquals("market://details?id=" + row.getTag(), shadowOf(a).getNextStartedActivity().getDataString());
     }
 
-    /** A block password set from the settings locks the app's screens until it is typed. */
+    /** A block password set from the settings locks the app's screens until it is typed; the main menu locks at once. */
     @Test
     public void blockScreenLocksUntilPassword() throws Exception {
         signIn(SignIn.IVAN, SignIn.IVAN_PASSWORD);
@@ -238,6 +240,17 @@ public class ScreensTest {
         assertTrue(b.isFinishing());
         assertEquals(GamesActivity.class.getName(), shadowOf(b).getNextStartedActivity().getComponent().getClassName());
         assertTrue(!BlockActivity.getBlockFlag(app()));
+
+        // The main menu's lock item sets a password and locks at once; the main screen closes.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent lockNow = MainMenuAndSearchTest.open(main, main.getString(R.string.label_block));
+        BlockActivity now = Robolectric.buildActivity(BlockActivity.class, lockNow).setup().get();
+        ((EditText) now.findViewById(R.id.block_password1)).setText("1357");
+        ((EditText) now.findViewById(R.id.block_password2)).setText("1357");
+        now.findViewById(R.id.block_btn).performClick();
+        assertTrue(now.isFinishing() && BlockActivity.getBlockFlag(app()));
+        shadowOf(main).receiveResult(lockNow, Activity.RESULT_CANCELED, null);
+        assertTrue(main.isFinishing());
     }
 
     /** The privacy screen shows the server's settings; a value picked for one is saved there. */

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import ru.sellavio.katextra.Prefs;
+
 /**
  * The application Robolectric creates for each test in place of KApplication (it looks for
  * "Test" + the manifest's application class). A phone creates KApplication once per process;
@@ -41,18 +43,26 @@ public class TestKApplication extends KApplication {
         // The JVM keeps the handler each earlier test's ErrorAgent.register installed, each wrapping
         // the one before; a crash would then be reported once per earlier test.
         Thread.setDefaultUncaughtExceptionHandler(PLATFORM);
-        // The extra settings' Prefs takes the preferences of the application that first loads it.
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        extraPrefs();
+        super.onCreate();
+    }
+
+    /**
+     * The extra settings' Prefs takes the application and its default preferences once, when the
+     * class loads; this gives it this test's.
+     */
+    private void extraPrefs() {
         try {
-            for (Object[] f : new Object[][]{{"context", this}, {"sharedPreferences", prefs}, {"editor", prefs.edit()}}) {
-                Field field = ru.sellavio.katextra.Prefs.class.getDeclaredField((String) f[0]);
+            SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+            Object[][] fields = {{"context", this}, {"sharedPreferences", sp}, {"editor", sp.edit()}};
+            for (Object[] f : fields) {
+                Field field = Prefs.class.getDeclaredField((String) f[0]);
                 field.setAccessible(true);
                 field.set(null, f[1]);
             }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
-        super.onCreate();
     }
 
     /**
