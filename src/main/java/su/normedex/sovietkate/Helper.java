@@ -1102,7 +1102,7 @@ public class Helper {
 				ScreenNameInfo info = (ScreenNameInfo) obj;
 				if ("user".equals(info.type))
 					showActivity(0, String.valueOf(info.object_id), 0L, null, context);
-				if ("group".equals(info.type))
+				if ("group".equals(info.type) || "page".equals(info.type))
 					showActivity(1, "", info.object_id, null, context);
 			}
 		};

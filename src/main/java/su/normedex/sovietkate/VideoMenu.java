@@ -258,7 +258,7 @@ public class VideoMenu
     		items.add(new MenuItemDetails(R.string.copy_to_my_videos, 4));
     		items.add(new MenuItemDetails(R.string.add_to_album, 30));
     	}
-		items.add(new MenuItemDetails(R.string.report, 6));
+		items.add(new MenuItemDetails(R.string.play_with_other_app, 6));
 		if (accessKey==null)
 		{
 			if (!KApplication.db.isVideoCached(video_id, owner_id))

@@ -113,8 +113,12 @@ public class FriendsAndGroupsTest {
 
     @Test
     public void profileShowsNameStatusAndCounters() throws Exception {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        KApplication.session.api.setOnline(null, null);
+        KApplication.session.api.setOffline();
         SignIn.as(SignIn.MARIA, SignIn.MARIA_PASSWORD);
         ProfileInfoActivity a = profile("1", "Иван Петров");
+        assertTrue(text(a, R.id.tv_profile_info_last_seen).startsWith("был в сети"));
         int friends = KApplication.session.api.getFriends(1L, null, null, null, null).size();
         until("status and counters", () -> "Читаю книги".equals(text(a, R.id.tv_status)) && "2".equals(text(a, R.id.tv_profile_info_groups_count)));
         assertEquals(String.valueOf(friends), text(a, R.id.tv_profile_info_friends_count));
@@ -517,5 +521,8 @@ public class FriendsAndGroupsTest {
         ProfileInfoActivity p = Robolectric.buildActivity(ProfileInfoActivity.class, opened).setup().get();
         until("Maria's profile", () -> "Мария Смирнова".equals(text(p, R.id.tv_profile_info_user_name)));
         assertTrue(link.isFinishing());
+        LinkActivity page = Robolectric.buildActivity(LinkActivity.class, new Intent(view).setData(android.net.Uri.parse("https://vk.com/citynews"))).setup().get();
+        until("the public page", () -> shadowOf(page).peekNextStartedActivity() != null);
+        assertEquals(2L, shadowOf(page).getNextStartedActivity().getLongExtra("su.normedex.sovietkate.group_id", 0));
     }
 }
