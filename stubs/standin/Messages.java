@@ -91,7 +91,8 @@ final class Messages {
             List<JSONObject> l = new ArrayList<JSONObject>();
             for (JSONObject m : r.s.list("message"))
                 if (r.s.sees(m, r.uid) && (m.optLong("from_id") == r.uid) == r.flag("out")
-                        && (!r.has("time_offset") || m.optLong("date") > Store.now() - r.lng("time_offset", 0)))
+                        && (r.lng("time_offset", 0) == 0 || m.optLong("date") > Store.now() - r.lng("time_offset", 0))
+                        && ((r.num("filters", 0) & 8) == 0 || Store.has(m, "_important", r.uid)))
                     l.add(m);
             return list(r, newest(l));
         });

@@ -171,11 +171,13 @@ public class MessageMenuTest {
     }
 
     @Test
-    public void messageMarkedImportantFromThreadStart() {
+    public void messagesMarkedImportantFromThreadStartAreListedAsImportant() throws Exception {
+        SignIn.as(SignIn.MARIA, SignIn.MARIA_PASSWORD);
+        KApplication.session.api.sendMessage(1L, 0, "И ещё одно", null, null, null, null, null, null, null, null, null);
         SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         MessageThreadActivity thread = openThread(main, "Мария Смирнова");
-        // The thread's menu «К началу переписки», then a message's menu there.
+        // The thread's menu «К началу переписки», then the menu of two of Maria's three messages there.
         shadowOf(thread).clickMenuItem(R.id.documents_images);
         DialogAttachmentsActivity start = Robolectric.buildActivity(DialogAttachmentsActivity.class, shadowOf(thread).getNextStartedActivity()).setup().get();
         AbsListView list = start.findViewById(R.id.list_message_thread);
@@ -183,6 +185,16 @@ public class MessageMenuTest {
         choose(start, R.string.mark_as_important);
         until("important", () -> holds(held("message", 1), "_important", 1)
                 && ((TextView) row(list, "Привет! Как дела?").findViewById(R.id.message_date)).getText().toString().endsWith("★"));
+        tap(list, "Увидимся в субботу?");
+        choose(start, R.string.mark_as_important);
+        until("second important", () -> holds(held("message", 5), "_important", 1));
+
+        // The messages tab's menu «Важные сообщения» lists just those two.
+        shadowOf(main).clickMenuItem(63);
+        DialogAttachmentsActivity important = Robolectric.buildActivity(DialogAttachmentsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AbsListView marked = important.findViewById(R.id.list_message_thread);
+        until("important listed", () -> row(marked, "Привет! Как дела?") != null && row(marked, "Увидимся в субботу?") != null);
+        assertEquals(2, marked.getAdapter().getCount());
     }
 
     @Test
