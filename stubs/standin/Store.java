@@ -162,6 +162,8 @@ final class Store {
                 r.put("comments", n);
             else
                 r.put("comments", new JSONObject().put("count", n).put("can_post", o.optInt("_closed") == 1 ? 0 : 1));
+            if (kind.equals("market"))
+                r.put("can_comment", o.optInt("_closed") == 1 ? 0 : 1);
             if (kind.equals("post")) {
                 int reposts = 0;
                 for (JSONObject p : list("post"))

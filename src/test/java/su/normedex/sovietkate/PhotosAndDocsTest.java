@@ -316,7 +316,7 @@ public class PhotosAndDocsTest {
     }
 
     @Test
-    public void marketItemsOfTheGroup() {
+    public void marketItemsOfTheGroup() throws Exception {
         SignIn.as(SignIn.MARIA, SignIn.MARIA_PASSWORD);
         // The group's page keeps the group, which the item screen then reads.
         GroupActivity page = open(GroupActivity.class, new Intent(KApplication.current, GroupActivity.class).putExtra("su.normedex.sovietkate.group_id", 1L));
@@ -333,6 +333,16 @@ public class PhotosAndDocsTest {
         CommentsActivity comments = open(CommentsActivity.class, next(a));
         AdapterView<?> cl = comments.findViewById(R.id.lv_comment_list);
         SignIn.until("the item's comments", () -> rows(cl).contains("Есть в наличии?|"));
+        // The item may be commented: a comment typed there is stored and listed.
+        assertEquals(View.VISIBLE, comments.findViewById(R.id.rl_write).getVisibility());
+        ((EditText) comments.findViewById(R.id.message_text)).setText("Беру, если есть");
+        comments.findViewById(R.id.btn_send).performClick();
+        SignIn.until("the new comment", () -> rows(cl).contains("Беру, если есть|"));
+        JSONArray held = new JSONArray(standin.StandIn.held("comment"));
+        JSONObject c = held.getJSONObject(held.length() - 1);
+        assertEquals("Беру, если есть", c.getString("text"));
+        assertEquals("market", c.getString("_type"));
+        assertEquals(1, c.getLong("_item"));
     }
 
     @Test
