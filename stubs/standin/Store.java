@@ -176,6 +176,8 @@ final class Store {
                     if (src != null)
                         r.put("copy_history", new JSONArray().put(out("post", src, viewer)));
                 }
+                if (o.has("lat"))
+                    r.put("geo", new JSONObject().put("type", "point").put("coordinates", o.optString("lat") + " " + o.optString("long")));
             }
         }
         if (kind.equals("group")) {

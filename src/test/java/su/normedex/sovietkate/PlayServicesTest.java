@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -27,6 +29,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
 
 import su.normedex.sovietkate.push.Push;
 import su.normedex.sovietkate.push.PushService;
@@ -61,6 +65,7 @@ public class PlayServicesTest {
         final ListView lv = (ListView) wall.findViewById(R.id.listViewNews);
         SignIn.until("wall", () -> lv.getAdapter().getCount() > 0);
         shadowOf(wall).clickMenuItem(58);
+        Intent toPost = shadowOf(wall).peekNextStartedActivity();
         WallPostActivity post = WallAndNewsTest.follow(wall, WallPostActivity.class);
         post.findViewById(R.id.btn_add_attachment).performClick();
         WallAndNewsTest.pick(post.getString(R.string.location));
@@ -86,6 +91,17 @@ public class PlayServicesTest {
         assertEquals("Гуляю в парке", saved.getString("text"));
         assertEquals("55.75", saved.getString("lat"));
         assertEquals("37.62", saved.getString("long"));
+
+        // The wall, reloaded, shows the post's place; a tap on it opens the map with the marker there.
+        shadowOf(wall).receiveResult(toPost, shadowOf(post).getResultCode(), null);
+        SignIn.until("post with place", () -> WallAndNewsTest.texts(lv, R.id.tv_posts_news_text).contains("Гуляю в парке"));
+        ArrayList<View> place = new ArrayList<View>();
+        WallAndNewsTest.row(lv, "Гуляю в парке").findViewsWithText(place, post.getString(R.string.location), View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, place.size());
+        place.get(0).performClick();
+        GoogleMapsActivity shown = WallAndNewsTest.follow(wall, GoogleMapsActivity.class);
+        TextView marks = (TextView) shown.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+        assertTrue(marks.getText().toString(), marks.getText().toString().endsWith("\nМетка: 55.75, 37.62"));
     }
 
     @Test

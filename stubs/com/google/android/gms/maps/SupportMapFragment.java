@@ -1,8 +1,11 @@
 // Stand-in for Google Maps' SupportMapFragment (the map renderer is not served): a plain view that
-// shows the stand-in map as text and hands it to the callback once the view exists.
+// shows the stand-in map as text and hands it to the callback later, on the main thread, once the
+// view exists.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,10 +35,15 @@ public class SupportMapFragment extends Fragment {
         return view;
     }
 
-    public void getMapAsync(OnMapReadyCallback callback) {
-        if (map != null)
-            callback.onMapReady(map);
-        else
-            waiting.add(callback);
+    public void getMapAsync(final OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (map != null)
+                    callback.onMapReady(map);
+                else
+                    waiting.add(callback);
+            }
+        });
     }
 }
