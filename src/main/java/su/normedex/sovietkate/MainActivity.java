@@ -1,5 +1,6 @@
 package su.normedex.sovietkate;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -8,9 +9,12 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
 
 import com.elvaza.utils.UpdateChecker;
 
@@ -38,6 +42,7 @@ public class MainActivity extends BaseActivity implements KTabActivity, TabListe
 	private static final int MENU_GAMES = 604;
 	private static final int MENU_HISTORY = 605;
 	private static final int MENU_EXIT = 606;
+	private static final int MENU_OPEN_LINK = 607;
 
 	private BaseFragment currentFragment;
 	private String currentTab;
@@ -282,6 +287,7 @@ public class MainActivity extends BaseActivity implements KTabActivity, TabListe
 		menu.add(0, MENU_HISTORY, 8002, R.string.label_history);
 		menu.add(0, MENU_GAMES, 8003, R.string.title_games);
 		menu.add(0, MENU_BLOCK, 8004, R.string.label_block);
+		menu.add(0, MENU_OPEN_LINK, 8005, R.string.open_link);
 		menu.add(0, MENU_ACCOUNTS, 9000, R.string.accounts);
 		menu.add(0, MENU_SETTINGS, 9001, R.string.label_settings);
 		menu.add(0, MENU_EXIT, 9002, R.string.exit);
@@ -324,6 +330,23 @@ public class MainActivity extends BaseActivity implements KTabActivity, TabListe
 				// Sets the password and locks at once.
 				startActivityForResult(new Intent(this, BlockActivity.class).putExtra("block", true), REQUEST_BLOCK);
 				return true;
+			case MENU_OPEN_LINK: {
+				// Opened in the app as a link from another app is (LinkActivity).
+				final EditText link = new EditText(this);
+				new AlertDialog.Builder(this)
+						.setTitle(R.string.open_link)
+						.setView(link)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								if (!Helper.openVK_COMlink(link.getText().toString().trim(), MainActivity.this))
+									Toast.makeText(getApplicationContext(), R.string.error_open_link, Toast.LENGTH_SHORT).show();
+							}
+						})
+						.setNegativeButton(R.string.cancel, null)
+						.show();
+				return true;
+			}
 			case MENU_EXIT:
 				// The last screen finishing stops the long poll at once (BaseActivity.onStop).
 				finish();

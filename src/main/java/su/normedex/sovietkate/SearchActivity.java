@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.EditText;
+import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +18,7 @@ import su.normedex.sovietkate.api.Audio;
 import su.normedex.sovietkate.api.Group;
 import su.normedex.sovietkate.api.Message;
 import su.normedex.sovietkate.api.Newsfeed;
+import su.normedex.sovietkate.api.SearchDialogItem;
 import su.normedex.sovietkate.api.User;
 import su.normedex.sovietkate.api.Video;
 import su.normedex.sovietkate.history.SearchHistoryHelper;
@@ -28,7 +29,7 @@ import su.normedex.sovietkate.session.Callback;
  * limits it to a community's members; city, age, sex and the rest are set on
  * SearchParamsActivity), communities ("search_group"), news ("search_news", with a "hashtag" to
  * search at once), audio ("search_audio", "search_audio_artist"), video ("search_video") or
- * messages ("search_messages", within "peer_id" when given). With
+ * messages ("search_messages", within "peer_id" when given, else with conversations too). With
  * "select_user", "select_audio" or "select_video" a tap returns the item to the caller: "user_id"
  * (as text), "audio_id" and "owner_id", or "video_id" and "owner_id".
  */
@@ -51,8 +52,9 @@ public class SearchActivity extends BaseActivity {
 	/** What SearchParamsActivity returned for people search, or null while none is set. */
 	private Intent params;
 
-	private EditText tb_search;
+	private AutoCompleteTextView tb_search;
 	private ListView lv_list;
+	private ListView lv_dialogs;
 
 	private UsersListAdapter users_adapter;
 	private ArrayAdapter<String> groups_adapter;
@@ -98,8 +100,13 @@ public class SearchActivity extends BaseActivity {
 
 		lv_list = (ListView) findViewById(R.id.lv_serach_list);
 		lv_list.setOnItemClickListener(itemClick);
+		lv_dialogs = (ListView) findViewById(R.id.lv_search_dialogs);
+		lv_dialogs.setOnItemClickListener(dialogClick);
 
-		tb_search = (EditText) findViewById(R.id.tb_search);
+		tb_search = (AutoCompleteTextView) findViewById(R.id.tb_search);
+		// Saved queries are offered as the field is typed into.
+		tb_search.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line,
+				new ArrayList<String>(SearchHistoryHelper.getItems(this))));
 		tb_search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -167,6 +174,8 @@ public class SearchActivity extends BaseActivity {
 						KApplication.session.searchVideo(q, null, null, PAGE_SIZE, 0L, null, null, callback, SearchActivity.this);
 						break;
 					case MESSAGES:
+						if (peer_id == null)
+							KApplication.session.searchDialogs(q, "photo_100,online", null, dialogs_callback, SearchActivity.this);
 						KApplication.session.searchMessages(q, peer_id, 0, (int) PAGE_SIZE, null, null, callback, SearchActivity.this);
 						break;
 					default:
@@ -223,6 +232,23 @@ public class SearchActivity extends BaseActivity {
 		public void error(Throwable ex) {
 			showProgressBar(false);
 			super.error(ex);
+		}
+	};
+
+	private Callback dialogs_callback = new Callback(this) {
+		@Override
+		@SuppressWarnings("unchecked")
+		public void ready(final Object data) {
+			if (isFinishing())
+				return;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					ArrayList<SearchDialogItem> found = (ArrayList<SearchDialogItem>) data;
+					lv_dialogs.setAdapter(new SearchedDialogsAdapter(SearchActivity.this, found));
+					lv_dialogs.setVisibility(found != null && found.size() > 0 ? View.VISIBLE : View.GONE);
+				}
+			});
 		}
 	};
 
@@ -311,8 +337,8 @@ public class SearchActivity extends BaseActivity {
 						setResult(RESULT_OK, data);
 						finish();
 					} else {
-						new VideoMenu(SearchActivity.this, null, null).display(null, video.vid, video.owner_id, null, false,
-								video.user_likes, false, video, null, null, null);
+						new VideoMenu(SearchActivity.this, null, null).display(null, video.vid, video.owner_id, null,
+								String.valueOf(video.owner_id).equals(KApplication.session.getMid()), video.user_likes, false, video, null, null, null);
 					}
 					break;
 				}
@@ -343,6 +369,23 @@ public class SearchActivity extends BaseActivity {
 					break;
 				}
 			}
+		}
+	};
+
+	/** Opens the conversation found; the row's tags give its id and kind (user, community or chat). */
+	private AdapterView.OnItemClickListener dialogClick = new AdapterView.OnItemClickListener() {
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Object kind = view.getTag(R.id.search_dialog_item_type);
+			if (kind == SearchDialogItem.SDIType.EMAIL)
+				return;
+			long tag = (Long) view.getTag();
+			Intent intent = new Intent(SearchActivity.this, MessageThreadActivity.class);
+			if (kind == SearchDialogItem.SDIType.CHAT)
+				intent.putExtra("su.normedex.sovietkate.chat_id", tag);
+			else
+				intent.putExtra("su.normedex.sovietkate.message_uid", kind == SearchDialogItem.SDIType.GROUP ? User.groupIdToVirtualUserId(tag) : tag);
+			startActivity(intent);
 		}
 	};
 

@@ -241,13 +241,13 @@ public class AudioAndVideoTest {
         assertEquals("Домашнее видео", ((TextView) d.findViewById(R.id.tv_description_text)).getText().toString());
         SignIn.until("owner", () -> ((TextView) d.findViewById(R.id.tv_owner_text)).getText().toString().startsWith("Иван"));
 
-        // A video found by the search opens the same menu.
+        // A video found by the search opens the same menu, with edit for Ivan's own.
         a.findViewById(R.id.search_button).performClick();
         ListView found = FriendsAndGroupsTest.search(shadowOf(a).getNextStartedActivity(), "мяч");
         SignIn.until("video found", () -> rows(found).contains("Кот и мяч|"));
         found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
-        choose(R.string.details);
-        assertEquals(VideoDetailsActivity.class.getName(), shadowOf((Activity) found.getContext()).getNextStartedActivity().getComponent().getClassName());
+        choose(R.string.edit);
+        assertEquals(VideoUploadActivity.class.getName(), shadowOf((Activity) found.getContext()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

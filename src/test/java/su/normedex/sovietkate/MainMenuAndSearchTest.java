@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -21,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -101,13 +105,38 @@ public class MainMenuAndSearchTest {
         assertEquals(Preferences.class.getName(), extra.getComponent().getClassName());
         Preferences p = Robolectric.buildActivity(Preferences.class, extra).setup().get();
         ResourcesAndSettingsTest.tap(p, p.findPreference("ex_menu_games_disable"));
+        ResourcesAndSettingsTest.tap(p, p.findPreference("ex_menu_open_link_disable"));
 
         Menu menu = menu(main);
         assertFalse(item(menu, games).isVisible());
+        assertFalse(item(menu, main.getString(R.string.open_link)).isVisible());
         assertTrue(item(menu, main.getString(R.string.label_birthdays)).isVisible());
     }
 
-    /** The messages tab's search finds a message by its text. */
+    /** «Открыть ссылку» opens a vk.com link in the app, and tells of a link it can't open. */
+    @Test
+    public void openLinkFromMainMenu() {
+        MainActivity main = main();
+        ProfileInfoActivity profile = Robolectric.buildActivity(ProfileInfoActivity.class, openLink(main, "https://vk.com/id2")).setup().get();
+        until("profile", () -> "Мария Смирнова".equals(FriendsAndGroupsTest.text(profile, R.id.tv_profile_info_user_name)));
+        assertEquals(null, openLink(main, "https://vk.com/friends"));
+        assertEquals(main.getString(R.string.error_open_link), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Types the link into the main menu's «Открыть ссылку» dialog and presses OK; returns the screen it opens. */
+    private static Intent openLink(MainActivity main, String link) {
+        open(main, main.getString(R.string.open_link));
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) ((ViewGroup) d.findViewById(android.support.v7.appcompat.R.id.custom)).getChildAt(0)).setText(link);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /**
+     * The messages tab's search finds a message by its text, and the conversations by name: a tap
+     * opens one. A query searched once is offered again in the search field.
+     */
     @Test
     public void messagesTabSearchFindsMessage() {
         MainActivity main = main();
@@ -116,6 +145,19 @@ public class MainMenuAndSearchTest {
         ListView found = FriendsAndGroupsTest.search(shadowOf(main).getNextStartedActivity(), "как дела");
         until("message found", () -> FriendsAndGroupsTest.rows(found).contains("Привет! Как дела?"));
         assertEquals(1, found.getAdapter().getCount());
+
+        main.findViewById(R.id.search_button).performClick();
+        SearchActivity s = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AutoCompleteTextView field = (AutoCompleteTextView) s.findViewById(R.id.tb_search);
+        field.setText("ка");
+        until("saved query offered", () -> field.getAdapter().getCount() == 1 && "как дела".equals(field.getAdapter().getItem(0)));
+        field.setText("Мария");
+        s.findViewById(R.id.btn_search).performClick();
+        ListView dialogs = (ListView) s.findViewById(R.id.lv_search_dialogs);
+        until("conversation found", () -> FriendsAndGroupsTest.rows(dialogs).contains("Мария Смирнова"));
+        Intent thread = FriendsAndGroupsTest.click(dialogs, "Мария Смирнова");
+        assertEquals(MessageThreadActivity.class.getName(), thread.getComponent().getClassName());
+        assertEquals(2L, thread.getLongExtra("su.normedex.sovietkate.message_uid", 0));
     }
 
     /** People search with the sex, then the city, set on the parameters screen lists only who matches. */

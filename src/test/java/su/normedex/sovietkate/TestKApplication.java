@@ -44,6 +44,8 @@ public class TestKApplication extends KApplication {
         // the one before; a crash would then be reported once per earlier test.
         Thread.setDefaultUncaughtExceptionHandler(PLATFORM);
         extraPrefs();
+        // The saved searches are read from the preferences once per process.
+        su.normedex.sovietkate.history.SearchHistoryHelper.reinit(this);
         super.onCreate();
     }
 

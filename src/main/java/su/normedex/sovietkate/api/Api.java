@@ -1313,6 +1313,7 @@ public class Api {
             } else if (d.str_type.equals("chat")) {
                 d.type = SearchDialogItem.SDIType.CHAT;
                 d.chat = Message.parse(o);
+                d.chat.title = unescape(o.optString("title"));
             } else {
                 d.type = SearchDialogItem.SDIType.EMAIL;
                 d.email = o.optString("email");
