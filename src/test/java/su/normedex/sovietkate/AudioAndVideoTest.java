@@ -235,6 +235,11 @@ public class AudioAndVideoTest {
         ListView list = a.findViewById(R.id.video_list);
         SignIn.until("videos", () -> rows(list).contains("Кот и мяч|Домашнее видео|"));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        ListView menu = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        StringBuilder items = new StringBuilder("|");
+        for (int i = 0; i < menu.getAdapter().getCount(); i++)
+            items.append(menu.getAdapter().getItem(i)).append('|');
+        assertTrue(items.toString(), items.toString().contains("|" + KApplication.current.getString(R.string.play_with_other_app) + "|"));
         choose(R.string.details);
         VideoDetailsActivity d = open(VideoDetailsActivity.class, shadowOf(a).getNextStartedActivity());
         assertEquals("Кот и мяч", ((TextView) d.findViewById(R.id.tv_title_text)).getText().toString());
