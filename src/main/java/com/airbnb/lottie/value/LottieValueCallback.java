@@ -7,7 +7,7 @@ package com.airbnb.lottie.value;
  * {@link com.airbnb.lottie.value.LottieValueCallback#getValue(LottieFrameInfo)}
  */
 public class LottieValueCallback<T> {
-  private LottieFrameInfo<T> frameInfo;
+  private LottieFrameInfo<T> frameInfo = new LottieFrameInfo<T>();
   protected T value;
 
   /**
