@@ -31,13 +31,16 @@ public class AdEvents {
         try {
             URL url = new URL(url_string);
             HttpURLConnection con = ProxyManager.getConnection(url);
-            UserAgent.set(con);
-            con.setConnectTimeout(5000);
-            con.setReadTimeout(5000);
-            // Opening the connection alone sends nothing; asking for the response code performs
-            // the request.
-            con.getResponseCode(); //make a request
-            con.disconnect();
+            try {
+                UserAgent.set(con);
+                con.setConnectTimeout(5000);
+                con.setReadTimeout(5000);
+                // Opening the connection alone sends nothing; asking for the response code performs
+                // the request.
+                con.getResponseCode(); //make a request
+            } finally {
+                con.disconnect();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }
