@@ -25,8 +25,7 @@ public class DownloadManagerUpdateHelper {
     long download_id;
     /**
      * ACTION_DOWNLOAD_COMPLETE fires for every finished download, hence the filter by download_id.
-     * The receiver unregisters only after a successful download, so a failed one leaves it
-     * registered.
+     * The receiver unregisters once its download succeeds, fails or is no longer listed.
      */
     BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -38,13 +37,22 @@ public class DownloadManagerUpdateHelper {
                     query.setFilterById(download_id);
                     DownloadManager manager = (DownloadManager) KApplication.current.getSystemService(Context.DOWNLOAD_SERVICE);
                     Cursor c = manager.query(query);
+                    try {
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
-                        if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+                        int status = c.getInt(columnIndex);
+                        if (DownloadManager.STATUS_SUCCESSFUL == status) {
                             String uriString = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             startInstallation(uriString);
                             KApplication.current.unregisterReceiver(receiver);
+                        } else if (DownloadManager.STATUS_FAILED == status) {
+                            KApplication.current.unregisterReceiver(receiver);
                         }
+                    } else {
+                        KApplication.current.unregisterReceiver(receiver);
+                    }
+                    } finally {
+                        c.close();
                     }
                 }
             } catch (Throwable ex) {
