@@ -37,6 +37,10 @@ public class FingerprintManager {
 
         android.hardware.fingerprint.FingerprintManager fm =
                 (android.hardware.fingerprint.FingerprintManager) activity.getSystemService(Context.FINGERPRINT_SERVICE);
+        if (fm == null) {
+            return false;
+        }
+
         return fm.hasEnrolledFingerprints();
     }
 
