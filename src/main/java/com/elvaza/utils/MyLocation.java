@@ -82,6 +82,7 @@ public class MyLocation {
     {
 		lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
 	    //exceptions will be thrown if provider is not permitted.
+	    try{gps_enabled=lm.isProviderEnabled(LocationManager.GPS_PROVIDER);}catch(Exception ex){}
 	    try{network_enabled=lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);}catch(Exception ex){}
 	    Log.i("Kate.MyLocation", "gps_enabled=" + gps_enabled + " network_enabled=" + network_enabled);
     }
