@@ -37,7 +37,7 @@ public class ProxyManager {
 
         String proxyAddr = getProxyAddr();
         Integer port = getProxyPort();
-        if (getEnabled() && !TextUtils.isEmpty(proxyAddr) && port != null) {
+        if (getEnabled() && !TextUtils.isEmpty(proxyAddr) && port != null && port != 0) {
             if (getProxyType() == 2) {
                 // Type 2 rewrites the URL through Api.makeApiProxyUrl and opens it without a Proxy
                 // object.
@@ -129,6 +129,11 @@ public class ProxyManager {
         // Only enabling calls enableOkHttp. Disabling leaves it as it is.
         if (enabled){
             KApplication.enableOkHttp();
+        } else {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("https.proxyHost");
+            System.clearProperty("https.proxyPort");
         }
     }
 
@@ -372,6 +377,7 @@ public class ProxyManager {
             mProxyHostField.set(requestQueueObject, proxyServer);
         } catch (Exception e) {
             Log.e("Kate.ProxyManager", "error setting proxy host");
+            return false;
         } finally {
             mProxyHostField.setAccessible(temp);
         }
