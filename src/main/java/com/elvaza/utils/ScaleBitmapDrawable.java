@@ -144,10 +144,10 @@ public class ScaleBitmapDrawable extends Drawable {
             double scaleY = bounds.height() / (double) mBitmapHeight;
             double scale = Math.max(scaleX, scaleY);
 
-            dstRect.left = (int) (bounds.width() / 2 - (scale * mBitmapWidth) / 2);
-            dstRect.right = (int) (bounds.width() / 2 + (scale * mBitmapWidth) / 2);
-            dstRect.top = (int) (bounds.height() / 2 - (scale * mBitmapHeight) / 2);
-            dstRect.bottom = (int) (bounds.height() / 2 + (scale * mBitmapHeight) / 2);
+            dstRect.left = (int) (bounds.left + bounds.width() / 2 - (scale * mBitmapWidth) / 2);
+            dstRect.right = (int) (bounds.left + bounds.width() / 2 + (scale * mBitmapWidth) / 2);
+            dstRect.top = (int) (bounds.top + bounds.height() / 2 - (scale * mBitmapHeight) / 2);
+            dstRect.bottom = (int) (bounds.top + bounds.height() / 2 + (scale * mBitmapHeight) / 2);
         }
         // The rectangle is recomputed only after onBoundsChange marks it dirty again.
         mDstRectAndInsetsDirty = false;
