@@ -514,7 +514,7 @@ public class SpamHelper {
             // Matching is a case-sensitive substring test, and the split does not trim, so spaces
             // around a comma stay part of the word.
             for(String w : keywords){
-                if(text.contains(w))
+                if(w.length()!=0 && text.contains(w))
                     return -2;
             }
         } catch (Throwable e) {
