@@ -44,7 +44,7 @@ public class TimeFix {
 			fix=server_seconds-local_seconds;//seconds
 			double hours=fix/(double)60/60;
 			fix=Math.round(hours)*60*60;
-			if(fix>10*60*60){//расхождение больше 10 часов - отключаем коррекцию
+			if(Math.abs(fix)>10*60*60){//расхождение больше 10 часов - отключаем коррекцию
 				fix=0;
 			}
 			Log.i("Kate.TimeFix", "fix="+fix);
