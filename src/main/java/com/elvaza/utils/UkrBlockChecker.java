@@ -121,7 +121,7 @@ public class UkrBlockChecker {
 			Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ProxyManager.getServer(), ProxyManager.getPort()));
 			client.setProxy(proxy);
 			Request request = new Request.Builder().url(url).build();
-			client.newCall(request).execute();
+			client.newCall(request).execute().body().close();
 			return true;
 		}catch(Throwable ex){
 			ex.printStackTrace();
