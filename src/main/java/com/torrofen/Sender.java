@@ -61,7 +61,11 @@ class Sender {
 				mPostValues.add(new BasicNameValuePair("project_id", Long.toString(StaticVariables.PROJECT_ID)));
 				post.setEntity(new UrlEncodedFormEntity(mPostValues, "UTF-8"));
 
-				httpClient.execute(post);
+				try {
+					httpClient.execute(post);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
 				// The file is deleted once execute returns, whatever the response status. If
 				// anything throws, the loop ends and the remaining files stay for the next send.
 				report.delete();
