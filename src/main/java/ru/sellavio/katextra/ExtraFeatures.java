@@ -30,9 +30,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -46,7 +44,7 @@ import su.normedex.sovietkate.db.DataHelper;
 
 public class ExtraFeatures {
     /**
-     * Starting value only; the injected menu id grows every time a menu is built.
+     * The id of the injected menu item; it stays the same on every build.
      */
     private static int extraId = 666;
     private static int nickId = 777;
@@ -1205,28 +1203,18 @@ public class ExtraFeatures {
 
     private static void injectExtraItemInMenu(Menu inject, Map menu) {
 
-        // The id is the previous id plus the sum of all positions in the map, and the sum is added
-        // on every call, so the id changes each time a menu is built. onClickMyItem compares
-        // against the latest value only. Example: 666 with positions 0 to 3 becomes 672, then 678
-        // on the next build.
-        List<Integer> ids = new ArrayList<>(menu.values());
-        for (Integer id : ids) {
-            extraId += id;
-        }
+        // The id stays the same on every build, so items of menus built earlier still match
+        // onClickMyItem.
         // Order 9999 places the item after every entry with a lower order value. Group 0 is the
         // default group.
         inject.add(0, extraId, 9999, "Функции Extra");
     }
 
     /**
-     * Same id scheme as injectExtraItemInMenu. Example: 777 with positions 0 to 2 becomes 780;
-     * onClickNickItem matches only the latest value.
+     * The id stays the same on every build, so items of menus built earlier still match
+     * onClickNickItem.
      */
     private static void injectNickItemInMenu(Menu inject, Map menu) {
-        List<Integer> ids = new ArrayList<>(menu.values());
-        for (Integer id : ids) {
-            nickId += id;
-        }
         // The order is one past the number of distinct titles, e.g. 13 for a menu with twelve
         // differently titled items.
         inject.add(0, nickId, menu.size() + 1, "Псевдоним");
@@ -1456,7 +1444,7 @@ public class ExtraFeatures {
             editTextPort.setLayoutParams(new LinearLayoutCompat.LayoutParams(LinearLayout.
                     LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             editTextPort.setText(Prefs.getCustomProxyPort());
-            // Restricts input to digits, but an empty value can still be saved.
+            // Restricts input to digits; an empty value is not saved.
             editTextPort.setInputType(InputType.TYPE_CLASS_NUMBER);
 
             ll.addView(textViewAddr);
@@ -1471,6 +1459,9 @@ public class ExtraFeatures {
                 public void onClick(DialogInterface dialog, int which) {
                     // The address and port are written before the proxy is turned off and on
                     // again, so the re-enable runs after the new values are stored.
+                    if (editTextPort.getText().toString().isEmpty()) {
+                        return;
+                    }
                     Prefs.setCustomProxyAddr(editTextAddr.getText().toString());
                     Prefs.setCustomProxyPort(editTextPort.getText().toString());
                     Prefs.setEnabledCustomProxy();

@@ -35,7 +35,7 @@ public class MainActivity extends BaseActivity implements KTabActivity, TabListe
 
 	private static final int MENU_ACCOUNTS = 1101;
 	private static final int MENU_SETTINGS = 1102;
-	// Below 666, where the ids of ExtraFeatures' own item start and then grow, so the two never meet.
+	// Below 666, the id of ExtraFeatures' own item, so the two never meet.
 	private static final int MENU_REPLIES = 601;
 	private static final int MENU_BIRTHDAYS = 602;
 	private static final int MENU_BLOCK = 603;

@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import java.time.Duration;
 
@@ -50,5 +52,17 @@ public class ExtraSettingsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             return "Мария Смирнова прочла ваше письмо".equals(ShadowToast.getTextOfLatestToast());
         });
+    }
+
+    /** The custom proxy saved with its port left empty: the app still signs in. */
+    @Test
+    public void customProxyWithEmptyPortStillSignsIn() throws Exception {
+        SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
+        Preferences p = Robolectric.buildActivity(Preferences.class).setup().get();
+        ResourcesAndSettingsTest.tap(p, p.findPreference("extra_input_proxy_data"));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0)).getChildAt(3)).setText("");
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SignIn.as(SignIn.MARIA, SignIn.MARIA_PASSWORD);
     }
 }
