@@ -27,12 +27,11 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
      */
     public static final String KEYWORD = "<Пользователь>";
     /**
-     * Static so that each change listener can reach the other preference. Both fields are
-     * overwritten each time onCreate builds the screen, so they refer to the preferences of the
-     * most recently built screen.
+     * Kept as fields so that each change listener can reach the other preference. Both fields are
+     * assigned when onCreate builds the screen, so they refer to this activity's preferences.
      */
-    private static CheckBoxPreference readingCheckBox;
-    private static EditTextPreference readingEditText;
+    private CheckBoxPreference readingCheckBox;
+    private EditTextPreference readingEditText;
     boolean needRestart;
 
     @SuppressWarnings({"deprecation"})
@@ -1108,7 +1107,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
                 break;
             case "ex_proxy": {
                 CheckBoxPreference proxyPreference = (CheckBoxPreference) preference;
-                ExtraFeatures.setEnabledKateProxy(!proxyPreference.isEnabled());
+                ExtraFeatures.setEnabledKateProxy(!proxyPreference.isChecked());
                 break;
             }
             case "extra_input_proxy_data":
