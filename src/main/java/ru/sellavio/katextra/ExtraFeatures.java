@@ -202,9 +202,6 @@ public class ExtraFeatures {
         }
     }
 
-    /**
-     * Throws NumberFormatException under the same rules as getProxyPort.
-     */
     public static Integer getRepliesCount() {
         Integer result = Integer.valueOf(Prefs.getRepliesCount());
         return result;

@@ -427,12 +427,16 @@ public class Prefs {
 
     /**
      * The value is stored as a string. Numeric values outside 0..100 fall back to "20"; e.g. "150"
-     * or "-1" give "20", while "100" and "0" pass. A value that is not a decimal integer makes
-     * Integer.valueOf throw NumberFormatException.
+     * or "-1" give "20", while "100" and "0" pass. A value that is not a decimal integer also
+     * gives "20".
      */
     static String getRepliesCount() {
         String temp = sharedPreferences.getString("ex_replies_count", "20");
-        if (Integer.valueOf(temp).intValue() > 100 || Integer.valueOf(temp).intValue() < 0) {
+        try {
+            if (Integer.valueOf(temp).intValue() > 100 || Integer.valueOf(temp).intValue() < 0) {
+                return "20";
+            }
+        } catch (NumberFormatException e) {
             return "20";
         }
         return temp;
