@@ -93,6 +93,7 @@ public class AlbumCommentsActivity extends BaseActivity{
 
     @Override
     protected void onRefreshButton(){
+        state = 1;
         refreshInThread();
         // displayData reads this flag and resets it once the refreshed list is shown.
         scrollToTop=true;
@@ -203,6 +204,12 @@ public class AlbumCommentsActivity extends BaseActivity{
         }
     };
     private Callback callback2 = new Callback(this) {
+        @Override
+        public void error(Throwable ex) {
+            super.error(ex);
+            showProgressBar(false);
+            displayDataInUI();
+        }
         public void ready(Object result) {
             showProgressBar(false);
             addPhotos((ArrayList<Photo>)result);
@@ -298,6 +305,12 @@ public class AlbumCommentsActivity extends BaseActivity{
     }
 
     private Callback load_more_callback2 = new Callback(this) {
+        @Override
+        public void error(Throwable ex) {
+            super.error(ex);
+            showProgressBar(false);
+            displayDataInUI();
+        }
         public void ready(Object result) {
             showProgressBar(false);
             addPhotos((ArrayList<Photo>)result);
