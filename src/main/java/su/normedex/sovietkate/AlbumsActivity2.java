@@ -49,7 +49,7 @@ public class AlbumsActivity2 extends BaseActivity {
 		args.putBoolean("su.normedex.sovietkate.select_mode", select_mode);
 		args.putBoolean("su.normedex.sovietkate.select_for_move", select_for_move);
 		fragment.setArguments(args);
-		ft.add(R.id.fragment_container, fragment);
+		ft.replace(R.id.fragment_container, fragment);
 
 	    // Commits even if state was already saved, without throwing.
 	    ft.commitAllowingStateLoss();

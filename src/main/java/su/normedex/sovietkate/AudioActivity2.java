@@ -70,9 +70,9 @@ public class AudioActivity2 extends BaseActivity {
         arguments.putLong("playlist_id", playlist_id);
         arguments.putString("access_key", getIntent().getStringExtra("access_key"));
         fragment.setArguments(arguments);
-        fragmentTransaction.add(R.id.container, fragment);
+        fragmentTransaction.replace(R.id.container, fragment);
         // Unlike commit(), this does not throw if the activity state has already been saved, but
-        // the add may then be lost on restore.
+        // the transaction may then be lost on restore.
         fragmentTransaction.commitAllowingStateLoss();   
 	}
 	

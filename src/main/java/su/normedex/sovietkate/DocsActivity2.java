@@ -35,7 +35,7 @@ public class DocsActivity2 extends BaseActivity {
         bundle.putLong("owner_id", mid);
         bundle.putBoolean("select", select);
         fragment.setArguments(bundle);
-        ft.add(R.id.fragment, fragment);
+        ft.replace(R.id.fragment, fragment);
         // Allowing state loss avoids an exception if the activity's state was already saved when
         // this runs.
         ft.commitAllowingStateLoss();

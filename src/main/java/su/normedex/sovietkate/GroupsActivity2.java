@@ -72,7 +72,7 @@ public class GroupsActivity2 extends BaseActivity {
 		fragmentArgs.putString("su.normedex.sovietkate.wall_object", wall_object);
 		fragment.setArguments(fragmentArgs);
 		
-		ft.add(R.id.list_fragment, fragment);
+		ft.replace(R.id.list_fragment, fragment);
 		// The commit is not rejected if the activity state was already saved.
 		ft.commitAllowingStateLoss();
 	}

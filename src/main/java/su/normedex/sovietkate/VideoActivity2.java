@@ -42,7 +42,7 @@ public class VideoActivity2 extends BaseActivity {
 		args.putBoolean("su.normedex.sovietkate.user_videos", user_videos);
 		args.putBoolean("su.normedex.sovietkate.select_video", select_video);
 		fragment.setArguments(args);
-		ft.add(R.id.container, fragment);
+		ft.replace(R.id.container, fragment);
 		ft.commitAllowingStateLoss();
 	}
 

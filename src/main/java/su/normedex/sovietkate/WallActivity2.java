@@ -62,7 +62,7 @@ public class WallActivity2 extends BaseActivity {
         args.putBoolean("show_suggested", show_suggested);
         fragment.setArguments(args);
         
-        ft.add(R.id.place_for_fragment, fragment);
+        ft.replace(R.id.place_for_fragment, fragment);
         ft.commitAllowingStateLoss();
         
     	final MiniPlayer mp = (MiniPlayer) findViewById(R.id.mini_player);

@@ -63,7 +63,9 @@ public class PhotosAndDocsTest {
     public void albumsAndTheirPhotos() {
         SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
         Intent i = new Intent(KApplication.current, AlbumsActivity2.class).putExtra("su.normedex.sovietkate.owner_id", 1L);
-        AlbumsActivity2 a = open(AlbumsActivity2.class, i);
+        // turned, the screen still holds one albums list
+        AlbumsActivity2 a = Robolectric.buildActivity(AlbumsActivity2.class, i).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.fragment_container)).getChildCount());
         AdapterView<?> grid = a.findViewById(R.id.app_list);
         SignIn.until("albums", () -> rows(grid).contains("Путешествия"));
         int pos = 0;
