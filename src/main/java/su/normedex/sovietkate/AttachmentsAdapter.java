@@ -144,9 +144,11 @@ public class AttachmentsAdapter extends BaseAdapter {
         int type = -1;
 
         // The order of these checks matters. "audio_playlist" contains "audio", so it must be
-        // tested before it. Since the checks look for substrings, any chunk holding an earlier
-        // keyword takes that type, even one starting with "http".
-        if (chunk.contains(audio_playlist_str))
+        // tested before it. Since the checks look for substrings, any other chunk holding an
+        // earlier keyword takes that type. Links are tested first, so a keyword in a URL is ignored.
+        if (chunk.startsWith("http") || chunk.equals(link_str))
+            type = 7;
+        else if (chunk.contains(audio_playlist_str))
             type = 10;
         else if (chunk.contains(photo_str))
             type = 0;
@@ -162,8 +164,6 @@ public class AttachmentsAdapter extends BaseAdapter {
             type = 5;
         else if (chunk.contains(doc_str))
             type = 6;
-        else if (chunk.startsWith("http") || chunk.equals(link_str))
-            type = 7;
         else if (chunk.contains(poll_str))
             type = 8;
         else if (chunk.contains(album_str))
