@@ -442,7 +442,7 @@ public class AudioClickHelper {
             String audio_url = audio.url;
 
             if(Session.isMusicOverHttp()) {
-                audio_url = audio_url.replace("https://", "https://");
+                audio_url = audio_url.replace("https://", "http://");
             }
 
             String AudioCache_filename = AudioCache.tryFromCache(audio);
@@ -631,7 +631,8 @@ public class AudioClickHelper {
                                 PlayAudioWith(audio_original, context);
                                 break;
                             case 5:
-                                showLyricsActivity(-audio_original.lyrics_id);
+                                if (audio_original.lyrics_id != null)
+                                    showLyricsActivity(-audio_original.lyrics_id);
                                 break;
                             case 200:
                                 // A positive owner id opens a user profile. Otherwise the group is
