@@ -243,6 +243,7 @@ public class AudioFragment extends BaseFragment {
 			        uploadAudio(getActivity().getContentResolver().openInputStream(fileUri), getActivity().getContentResolver().openInputStream(fileUri), upload_url);
 				} catch (FileNotFoundException e) {
 					Helper.reportError(e, "fileUri=" + fileUri.toString());
+					displayError();
 					e.printStackTrace();
 				}   
 		        
@@ -446,11 +447,13 @@ public class AudioFragment extends BaseFragment {
 	        Audio audio = (Audio)object;
 	    	KApplication.db.createOrUpdateAudio(audio);
 	    	notification.cancel();
-	        displayToast( getString(2131625328));
+	        displayToast(2131625328);
 	        Intent data = new Intent();
         	data.putExtra( "audio_id", audio.aid);
         	// The new audio id is returned to the calling activity as its result.
-        	getActivity().setResult(Activity.RESULT_OK, data);
+        	Activity activity = getActivity();
+        	if ( activity != null )
+        		activity.setResult(Activity.RESULT_OK, data);
 	        refresh();
 	        return;
 	    }
