@@ -111,6 +111,10 @@ public class AudioListAdapter extends BaseAdapter {
 					// int. For example, 2,560,000 of 5,120,000 bytes gives "2500/5000 KB" and
 					// "50%". A zero length shows 0% instead of dividing by zero.
 					tv_dl_progress_percent.setText(""+ (AudioCacheService.currentLength == 0 ? 0L : (AudioCacheService.currentProgress * 100L / AudioCacheService.currentLength)) +"%");
+				} else {
+					dl_progress.setProgress(0);
+					tv_dl_progress_size.setText("");
+					tv_dl_progress_percent.setText("");
 				}
 				
 				break;
