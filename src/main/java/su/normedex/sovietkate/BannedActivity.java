@@ -16,6 +16,8 @@ public class BannedActivity extends BaseActivity {
 	private BannedAdapter adapter;
 	private ListView lv_banned_list;
 	private ArrayList<BannedAdapter.BannItem> items = new ArrayList<BannedAdapter.BannItem>();
+	// The list the current adapter was built with; only touched on the UI thread.
+	private ArrayList<BannedAdapter.BannItem> displayedItems = items;
 
 	private Callback callback = new Callback(this) {
 		@Override
@@ -32,7 +34,7 @@ public class BannedActivity extends BaseActivity {
 			if (arg != null) {
 				fillItemsByArg(arg);
 			} else
-				items.clear();
+				items = new ArrayList<BannedAdapter.BannItem>();
 
 			displayData();
 			showProgressBar(false);
@@ -42,7 +44,7 @@ public class BannedActivity extends BaseActivity {
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
-			final BannedAdapter.BannItem item = (BannedAdapter.BannItem) items
+			final BannedAdapter.BannItem item = (BannedAdapter.BannItem) displayedItems
 					.get(position);
 			// menu codes: 0 - view group, 1 - view page, 2 - unban
 			final ArrayList<MenuItemDetails> menus = new ArrayList<>();
@@ -87,7 +89,8 @@ public class BannedActivity extends BaseActivity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				adapter = new BannedAdapter(BannedActivity.this, items);
+				displayedItems = items;
+				adapter = new BannedAdapter(BannedActivity.this, displayedItems);
 				if (lv_banned_list != null)
 					lv_banned_list.setAdapter(adapter);
 			}
