@@ -229,7 +229,7 @@ public class BaseActivity extends AppCompatActivity {
 	     // When the smile keyboard consumes the key, the default handling is skipped.
 	     if (smileKeyboard!=null)
 	    	 if (smileKeyboard.onKeyDown())
-	    		 return false;
+	    		 return true;
 	     return super.onKeyDown(keyCode, event);
 	 }
  
