@@ -155,10 +155,10 @@ public class BirthdayHelper {
 
     public static Date parseDate(String birthdate) {
         DateInfo info = parseDateInfo(birthdate);
-        // The string month is 1-based and Date's is 0-based. Year 111 is 2011 under Date's 1900
-        // offset, and the time is noon. All birthdays share that year, so "7.3.1990" and "7.3"
-        // both become 7 March 2011 12:00.
-        return info!=null ? new Date(111, info.month-1, info.day, 12, 0, 0) : null;
+        // The string month is 1-based and Date's is 0-based. Year 112 is 2012 under Date's 1900
+        // offset, a leap year so 29 February stays in February, and the time is noon. All
+        // birthdays share that year, so "7.3.1990" and "7.3" both become 7 March 2012 12:00.
+        return info!=null ? new Date(112, info.month-1, info.day, 12, 0, 0) : null;
     }
 
     /**
