@@ -914,6 +914,8 @@ public class CommentsActivity extends BaseActivity{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 0 && resultCode == RESULT_OK) {
+			reply_to_cid = null;
+			reply_to_user_name = null;
 			replyCids.clear();
 			replyUsers.clear();
 			clearEditText();

@@ -211,6 +211,24 @@ public class WallAndNewsTest {
         for (su.normedex.sovietkate.api.Comment c : KApplication.session.api.getWallComments(1L, 1L, 0, 100, false, null, 1).comments)
             found |= c.message.equals("Мария, рад, что понравилось") && c.reply_to_cid == 1;
         assertTrue("reply to comment 1 on the stand-in", found);
+        // A reply sent from the attachment screen leaves the next comment top-level.
+        i = position(cl, R.id.commented_text, "Отличное фото!");
+        cl.performItemClick(cl.getAdapter().getView(i, null, cl), i, i);
+        pick(comments.getString(R.string.need_reply));
+        comments.findViewById(R.id.add_attachment).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(comments).peekNextStartedActivityForResult();
+        NewCommentActivity add = follow(comments, NewCommentActivity.class);
+        ((EditText) add.findViewById(R.id.tb_new_comment_text)).setText("Мария, и ещё");
+        add.findViewById(R.id.btn_new_comment_save).performClick();
+        SignIn.until("reply saved", add::isFinishing);
+        shadowOf(comments).receiveResult(req.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        et.setText("Всем спасибо");
+        comments.findViewById(R.id.btn_send).performClick();
+        SignIn.until("comment shown", () -> position(cl, R.id.commented_text, "Всем спасибо") >= 0);
+        found = false;
+        for (su.normedex.sovietkate.api.Comment c : KApplication.session.api.getWallComments(1L, 1L, 0, 100, false, null, 0).comments)
+            found |= c.message.equals("Всем спасибо") && c.reply_to_cid == 0;
+        assertTrue("top-level comment on the stand-in", found);
     }
 
     @Test
