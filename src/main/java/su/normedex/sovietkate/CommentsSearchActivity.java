@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 
 import su.normedex.sovietkate.api.Comment;
 import su.normedex.sovietkate.api.CommentList;
@@ -290,11 +291,11 @@ public class CommentsSearchActivity extends BaseActivity {
 			return;
 		}
 		this.query=query;
-		// The order matters. The network reload starts first, then the cache is read, then the
-		// cached matches are shown at once. The reload callback later replaces the list.
-		reloadInThread();
+		// The order matters. The cache is read first and the cached matches are shown at once,
+		// then the network reload starts. The reload callback later replaces the list.
 		loadFromCache();
 		requeryOnUiThread();
+		reloadInThread();
 		
 	}
 	private void loadFromCache() 
@@ -665,6 +666,7 @@ public class CommentsSearchActivity extends BaseActivity {
 					if(error_code==230||error_code==231)
 					{
 						KApplication.db.updateCommentLikes(comment_id,content_id,content_owner_id,comment_type,null,like,account_id);
+						comment.user_like=like;
 						requeryOnUiThread();
 					}
 				}
@@ -735,6 +737,16 @@ public class CommentsSearchActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
+	    private void removeFromList(Iterable<Comment> list, long cid)
+	    {
+	    	for (Iterator<Comment> it=list.iterator(); it.hasNext();)
+	    	{
+	    		Comment c=it.next();
+	    		if(c.cid==cid) it.remove();
+	    		else removeFromList(c.thread_comments, cid);
+	    	}
+	    }
+
 	    protected void removeComment(final Long comment_id,final long owner_id) 
 	    {
 	    	showProgressBar(true);
@@ -758,7 +770,7 @@ public class CommentsSearchActivity extends BaseActivity {
 					if(result)
 					{
 						KApplication.db.deleteComment(content_id, comment_type, content_owner_id, comment_id);
-						
+						removeFromList(comments, comment_id);
 						requeryOnUiThread();
 					}
 			    };
