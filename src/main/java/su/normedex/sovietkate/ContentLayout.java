@@ -152,6 +152,10 @@ public class ContentLayout extends ViewGroup {
                     addView(mAdapter.getView(mCurrentScreen - 1, v1, this), 0);
                 }
             }
+
+            if (mLongClickListener != null) {
+                updateOnLongClickListener();
+            }
         } else {
             // Without an adapter the children are the screens themselves, starting at x = 0.
             mBaseScreen = 0;
@@ -340,11 +344,11 @@ public class ContentLayout extends ViewGroup {
                     mLastMotionX = x;
         			
         			final int scrollX = getScrollX();
-                    // The drag is clamped so scroll X never goes below 0 or past the right edge of
-                    // the last child.
+                    // The drag is clamped so scroll X never goes left of the first child or past the
+                    // right edge of the last child.
                     if (deltaX < 0) {
-                		if (scrollX > 0)
-                			scrollBy(Math.max(-scrollX, deltaX), 0);
+                		if (scrollX > mBaseScreen * getWidth())
+                			scrollBy(Math.max(mBaseScreen * getWidth() - scrollX, deltaX), 0);
                     } else if (deltaX > 0) {
                         final int availableToScroll =
                                 getChildAt(getChildCount() - 1).getRight() - scrollX - getWidth();
@@ -397,9 +401,11 @@ public class ContentLayout extends ViewGroup {
                 }
 
                 mTouchState = TOUCH_STATE_REST;
+                multitouch = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
                 mTouchState = TOUCH_STATE_REST;
+                multitouch = false;
         }
 
         // Every event that reaches this point is consumed.
@@ -467,7 +473,7 @@ public class ContentLayout extends ViewGroup {
 
 	@Override
 	public void setOnLongClickListener(OnLongClickListener l) {
-		// The listener is stored and applied only to the children attached now.
+		// The listener is stored and applied to the children attached now and to those added later.
 		mLongClickListener = l;
 		updateOnLongClickListener();
 	}
