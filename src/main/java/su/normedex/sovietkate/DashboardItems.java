@@ -30,10 +30,11 @@ public class DashboardItems {
 			if (!file.exists()) return;
 			items.clear();
 			DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
+			try {
 			// The first byte, written as 1 by save, is read and skipped.
 			in.readByte();
 			// The read order must match save: count, then per item type, id, title, img.
-			byte nItems = in.readByte();
+			int nItems = in.readUnsignedByte();
 			for (int i = 0; i < nItems; i++) {
 				DashboardItem item = new DashboardItem();
 				item.type = in.readInt();
@@ -42,7 +43,9 @@ public class DashboardItems {
 				item.img = in.readUTF();
 				items.add(item);
 			}
-			in.close();
+			} finally {
+				in.close();
+			}
 		} catch (Throwable ex) {
 			// Items read before the error stay in the list.
 			ex.printStackTrace();
@@ -67,8 +70,11 @@ public class DashboardItems {
 			}
 			// MODE_PRIVATE replaces the whole file.
 			FileOutputStream stream = KApplication.current.openFileOutput("dash.bin", Context.MODE_PRIVATE);
-			out.writeTo(stream);
-			stream.close();
+			try {
+				out.writeTo(stream);
+			} finally {
+				stream.close();
+			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();
 			Helper.reportError(ex);
