@@ -28,6 +28,9 @@ public class DialogAttachmentsActivity extends BaseActivity {
 		setupMenuButton();
 		setupRefreshButton();
 
+		fragment = (DialogAttachmentsFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+		if (fragment != null)
+			return;
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		fragment = new DialogAttachmentsFragment();
 		Bundle args = new Bundle();
