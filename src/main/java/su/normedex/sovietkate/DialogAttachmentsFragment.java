@@ -129,7 +129,7 @@ public class DialogAttachmentsFragment extends BaseFragment {
 									case 5:
 									case 0:
 										markAsImportant(messageId,
-												message.important, position);
+												message != null && message.important != null && message.important, position);
 										break;
 									case 1:
 										Helper.displayLinksMenu(urls,
@@ -809,7 +809,7 @@ public class DialogAttachmentsFragment extends BaseFragment {
 								}
 							}
 						});
-						KApplication.db.setMessageImportant(mid, false, account_id, 0);
+						KApplication.db.setMessageImportant(mid, new_important, account_id, 0);
 					}
 				};
 				KApplication.session.messageMarkAsImportant(mids,

@@ -184,7 +184,8 @@ public class MessageMenuTest {
         tap(list, "Привет! Как дела?");
         choose(start, R.string.mark_as_important);
         until("important", () -> holds(held("message", 1), "_important", 1)
-                && ((TextView) row(list, "Привет! Как дела?").findViewById(R.id.message_date)).getText().toString().endsWith("★"));
+                && ((TextView) row(list, "Привет! Как дела?").findViewById(R.id.message_date)).getText().toString().endsWith("★")
+                && KApplication.db.fetchMessage(1, 1, 0).important);
         tap(list, "Увидимся в субботу?");
         choose(start, R.string.mark_as_important);
         until("second important", () -> holds(held("message", 5), "_important", 1));
