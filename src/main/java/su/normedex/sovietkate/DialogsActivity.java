@@ -27,6 +27,12 @@ public class DialogsActivity extends BaseActivity {
 		setupRefreshButton();
 		setupSearchButton();
 
+		if (savedInstanceState != null) {
+			fragment = (MessagesFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+			if (fragment != null)
+				return;
+		}
+
 		long group_id = getIntent().getLongExtra("group_id", 0);
 
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
