@@ -209,7 +209,7 @@ public class DocClickHelper {
                         String text = et_message.getText().toString();
                         // Blank input sends no request and only shows a toast.
                         if (Helper.isNotEmpty(text)) {
-                            if (text.length() > 128) text = text.substring(0, 127);
+                            if (text.length() > 128) text = text.substring(0, 128);
                             editDoc(owner_id, doc_id, text);
                         } else {
                             context.displayToast(R.string.error_short_text);
