@@ -48,6 +48,7 @@ public class EditAudioActivity extends BaseActivity
 		public void onClick(View v)
 		{
 			// Copies the edited fields into audio before the worker thread sends them.
+			if(audio == null) return;
 			updateByUIChanged();
 			saveInThread();
 		}
