@@ -474,6 +474,7 @@ public class EditChatActivity extends BaseActivity{
 
 			if (chat_id == 0){
 				finish();
+				return;
 			}
 			
 			// Cached members are shown before the network refresh and chat fetch start.
