@@ -73,9 +73,9 @@ public class EditGroupActivity extends BaseActivity{
 			String cat_id, sub_title, cat_title = (String)sp_category.getSelectedItem();
 			cat_id = "0";
 			// The id is found by scanning for the selected title, so two categories with the same
-			// name resolve to whichever entry the HashMap yields first. Position 0 always maps to
-			// id "0".
-			if(category_list_caсhe.containsValue(cat_title) && sp_category.getSelectedItemPosition() > 0){
+			// name resolve to whichever entry the HashMap yields first. Without a selection the id
+			// stays "0".
+			if(category_list_caсhe.containsValue(cat_title) && sp_category.getSelectedItemPosition() >= 0){
 				Iterator<Map.Entry<String, String>> it = category_list_caсhe.entrySet().iterator();
 				while (it.hasNext()) {
 					Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
@@ -615,7 +615,7 @@ public class EditGroupActivity extends BaseActivity{
 			/* Установим категорию и подкатегорию паблик */
 			if(sp_category.getSelectedItemPosition() > -1 && category_list_caсhe.size() > 0){
 				tmp = (String)sp_category.getSelectedItem();
-				if(category_list_caсhe.containsValue(tmp) && sp_category.getSelectedItemPosition() > 0){
+				if(category_list_caсhe.containsValue(tmp) && sp_category.getSelectedItemPosition() >= 0){
 					Iterator<Map.Entry<String, String>> it = category_list_caсhe.entrySet().iterator();
 					while (it.hasNext()) {
 						Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
@@ -634,7 +634,7 @@ public class EditGroupActivity extends BaseActivity{
 			// the id is looked up in the selected category's subcategories.
 			if(sp_subcategory.getSelectedItemPosition() > -1 && subcategory_list_caсhe.size() > 0){
 				tmp = (String)sp_subcategory.getSelectedItem();
-				if(subcategory_list_caсhe.containsValue(tmp) && sp_subcategory.getSelectedItemPosition() > 0){
+				if(subcategory_list_caсhe.containsValue(tmp) && sp_subcategory.getSelectedItemPosition() >= 0){
 					Iterator<Map.Entry<String, String>> it = subcategory_list_caсhe.entrySet().iterator();
 					while (it.hasNext()) {
 						Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
