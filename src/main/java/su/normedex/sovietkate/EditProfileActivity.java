@@ -332,28 +332,36 @@ public class EditProfileActivity extends BaseActivity {
         public void error(Throwable e) {
             showProgressBar(false);
             super.error(e);
+            if (!isFinishing()) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        disableCountriesSpinner(false);
+                    }
+                });
+            }
         }
         @Override
         public void ready(Object obj) {
             showProgressBar(false);
             final ArrayList<Country> new_countries = (ArrayList<Country>)obj;
             if (new_countries!=null) {
-                countries.clear();
-                countries.addAll(new_countries);
-                // The first successful load marks the short list loaded and moves c2 to the new
-                // "show more" position. The next one marks the full list. Later loads only replace
-                // the list contents.
-                if (!countries_loaded && !full_countries_loaded) {
-                    countries_loaded = true;
-                    c2 = new_countries.size() + 1;
-                }else if (countries_loaded && !full_countries_loaded) {
-                    full_countries_loaded = true;
-                }
-
                 if (!isFinishing()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            countries.clear();
+                            countries.addAll(new_countries);
+                            // The first successful load marks the short list loaded and moves c2 to the new
+                            // "show more" position. The next one marks the full list. Later loads only replace
+                            // the list contents.
+                            if (!countries_loaded && !full_countries_loaded) {
+                                countries_loaded = true;
+                                c2 = new_countries.size() + 1;
+                            }else if (countries_loaded && !full_countries_loaded) {
+                                full_countries_loaded = true;
+                            }
+
                             fillCountries();
                             disableCountriesSpinner(false);
                             displayCountry();
@@ -783,10 +791,12 @@ public class EditProfileActivity extends BaseActivity {
     private void displayCountry() {
         if (country_id!=null) {
             int position = getCountryPosition();
-            // The saved country is not in the current list, so the next longer list is fetched.
+            // The saved country is not in the current list, so the next longer list is fetched
+            // unless the full list is already loaded.
             // countries_callback then calls this method again, and the spinner is not opened
             // automatically.
             if (position == 0) {
+                if (full_countries_loaded) return;
                 allow_perform_click = false;
                 if (countries_loaded) {
                     loadCountries(1);
