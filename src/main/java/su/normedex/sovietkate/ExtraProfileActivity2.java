@@ -25,6 +25,8 @@ public class ExtraProfileActivity2 extends BaseActivity {
 		uid = Long.parseLong(getIntent().getStringExtra("su.normedex.sovietkate.user_id"));
 		
 		FragmentManager fm = getSupportFragmentManager();
+		fragment = (ExtraProfileFragment) fm.findFragmentById(R.id.content);
+		if (fragment == null) {
 		FragmentTransaction ft = fm.beginTransaction();
 		fragment = new ExtraProfileFragment();
 		Bundle b = new Bundle();
@@ -33,6 +35,7 @@ public class ExtraProfileActivity2 extends BaseActivity {
 		ft.add(R.id.content, fragment);
 		// This commit succeeds even after state is saved, so the fragment may be lost on restore.
 		ft.commitAllowingStateLoss();		
+		}
 	}
 	
 	@Override
