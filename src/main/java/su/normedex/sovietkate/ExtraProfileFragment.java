@@ -541,7 +541,7 @@ public class ExtraProfileFragment extends BaseFragment {
                 break;
             case 5://web site
                 ArrayList<String> a_url = Helper.extractUrl(user.site, false);
-                if (a_url.size() > 1) {
+                if (a_url.size() > 0) {
                     url = a_url.get(0);
                 }
                 break;
