@@ -102,6 +102,7 @@ public class FaveGroupsFragment extends BaseFragment {
         final Callback fave_remove_user_callback = new Callback(getActivity()) {
             @Override
             public void error(Throwable e) {
+                super.error(e);
                 showProgressBar(false);
             }
 
