@@ -123,6 +123,7 @@ public class FaveLinksFragment extends BaseFragment {
         final Callback fave_add_link_callback = new Callback(getActivity()) {
             @Override
             public void error(Throwable e) {
+                super.error(e);
                 showProgressBar(false);
             }
 
@@ -154,6 +155,7 @@ public class FaveLinksFragment extends BaseFragment {
         final Callback fave_remove_link_callback = new Callback(getActivity()) {
             @Override
             public void error(Throwable e) {
+                super.error(e);
                 showProgressBar(false);
             }
 
