@@ -29,7 +29,7 @@ public class FavePhotosFragment extends BaseFragment {
     private PhotoListAdapter photo_list_adapter;
 
     /**
-     * Moves to 0 in onCreate, from 0 to 1 when near the end, and from 1 to 0 on a non-empty page,
+     * Moves to 0 in onCreate and on a full refresh, from 0 to 1 when near the end, and from 1 to 0 on a non-empty page,
      * 3 on an empty one, or 2 on error. Paging starts only from 0.
      */
     private int state = -1; // 0 -ready, 1 - loading , 2 - error, 3 - no more photos
@@ -53,6 +53,7 @@ public class FavePhotosFragment extends BaseFragment {
             if(albums != null) {
                 // A full refresh replaces the list and the stored album rows with the first page.
                 photos = albums;
+                state = 0;
                 KApplication.db.deleteAlbumPhotos(album_id, album_owner_id);
                 KApplication.db.createOrUpdatePhotos(albums, account_id);
                 KApplication.db.createAlbumPhotos(albums, album_id, album_owner_id);
@@ -106,6 +107,9 @@ public class FavePhotosFragment extends BaseFragment {
                 public void run() {
                     // The list is changed on the UI thread because the adapter reads it there.
                     if (page != null && page.size() > 0) {
+                        for (Photo photo : page) {
+                            photo.user_likes = true;
+                        }
                         photos.addAll(page);
                         KApplication.db.createOrUpdatePhotos(page, account_id);
                         KApplication.db.createAlbumPhotos(page, album_id, album_owner_id);
