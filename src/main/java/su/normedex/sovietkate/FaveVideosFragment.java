@@ -26,6 +26,7 @@ public class FaveVideosFragment extends BaseFragment
 	private ListView lv_videos_list;
 	VideoListAdapter videoListAdapter;
 	ArrayList<Video> videos = new ArrayList<Video>();
+	private final Object videos_lock = new Object();
 	//
 
 	//listeners
@@ -41,10 +42,12 @@ public class FaveVideosFragment extends BaseFragment
 		public void ready(Object data) {
 			// Replaces the in-memory list. requeryOnUiThread shows this list without re-reading
 			// the DB.
-			videos = (ArrayList<Video>)data;
-			for (Video video : videos)
-				video.user_likes = true; //every fave video is liked by the user
-			KApplication.db.DeleteAndCreateVideos(account_id, -3L, videos, account_id); //owner_id=-3 marks fave videos
+			synchronized (videos_lock) {
+				videos = (ArrayList<Video>)data;
+				for (Video video : videos)
+					video.user_likes = true; //every fave video is liked by the user
+				KApplication.db.DeleteAndCreateVideos(account_id, -3L, videos, account_id); //owner_id=-3 marks fave videos
+			}
 			showProgressBar(false);
 			requeryOnUiThread();
 		}
@@ -116,8 +119,10 @@ public class FaveVideosFragment extends BaseFragment
 
 	private void displayData() {
 		// Reads the cached fave videos stored under owner_id -3, as written in links_callback.
-		videos = KApplication.db.fetchVideos(account_id, account_id, -3L);
-		videoListAdapter.displayNewData(videos);
+		synchronized (videos_lock) {
+			videos = KApplication.db.fetchVideos(account_id, account_id, -3L);
+			videoListAdapter.displayNewData(videos);
+		}
 	}
 
 	private void requeryOnUiThread()
