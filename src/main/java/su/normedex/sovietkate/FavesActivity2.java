@@ -24,11 +24,14 @@ public class FavesActivity2 extends BaseActivity {
 
 		// Add the fragment on initial activity setup
         FragmentManager fm = getSupportFragmentManager();
+		fragment = (FavesActivity) fm.findFragmentById(R.id.activity1_fragment2);
+		if (fragment == null) {
         FragmentTransaction ft = fm.beginTransaction();
 		fragment = new FavesActivity();
 		ft.add(R.id.activity1_fragment2, fragment);
 		// Commits even if state was already saved, accepting that this add can then be lost.
 		ft.commitAllowingStateLoss();
+		}
 
 	}
 
