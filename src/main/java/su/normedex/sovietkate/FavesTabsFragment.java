@@ -47,9 +47,9 @@ public class FavesTabsFragment extends Fragment implements TabSelector {
             ((TextView)view.findViewById(R.id.item_groups_caption))
                     .setText(KApplication.current.getText(R.string.groups).toString().toUpperCase());
             ((TextView)view.findViewById(R.id.item_events_caption))
-                    .setText(KApplication.current.getText(R.string.events).toString().toUpperCase());
-            ((TextView)view.findViewById(R.id.item_photos_caption))
                     .setText(KApplication.current.getText(R.string.fave_videos_title).toString().toUpperCase());
+            ((TextView)view.findViewById(R.id.item_photos_caption))
+                    .setText(KApplication.current.getText(R.string.fave_photos_title).toString().toUpperCase());
             ((TextView)view.findViewById(R.id.item_posts_caption))
                     .setText(KApplication.current.getText(R.string.fave_posts_title).toString().toUpperCase());
             ((TextView)view.findViewById(R.id.item_links_caption))
