@@ -419,8 +419,11 @@ public class FileManager extends BaseActivity {
             File file = new File(path, "test.tmp");
 
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(1);
-            fos.close();
+            try {
+                fos.write(1);
+            } finally {
+                fos.close();
+            }
             file.delete();
             return true;
         } catch (Throwable e) {
