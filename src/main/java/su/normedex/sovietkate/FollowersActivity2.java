@@ -34,6 +34,12 @@ public class FollowersActivity2 extends BaseActivity {
         setupRefreshButton();
 
         final FragmentManager fragmentManager = this.getSupportFragmentManager();
+        fragment = (FollowersFragment) fragmentManager.findFragmentById(R.id.fragment_container);
+        if (fragment != null) {
+            // The restored fragment holds no list and does not load one itself.
+            fragment.refreshInThread();
+            return;
+        }
         final FragmentTransaction ft = fragmentManager.beginTransaction();
 
         fragment = new FollowersFragment();
