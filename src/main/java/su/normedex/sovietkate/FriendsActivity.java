@@ -106,6 +106,7 @@ public class FriendsActivity extends BaseFragment implements TabListener {
 		// The order of adds fixes the page positions. Your own list gets All, Online, Requests,
 		// RequestsOutgoing and Suggestions (5 pages). Another user's list gets All, Online and
 		// Mutual (3 pages).
+		tabs = new TabsInfo();
 		tabs.add("All");
 		tabs.add("Online");
 		
