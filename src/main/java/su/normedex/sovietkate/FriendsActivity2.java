@@ -48,6 +48,9 @@ public class FriendsActivity2 extends BaseActivity {
 		String uid = intent.getStringExtra("su.normedex.sovietkate.user_id");
 		
 		
+		if(savedInstanceState != null)
+			fragment = (FriendsActivity) getSupportFragmentManager().findFragmentById(R.id.contentFrame);
+		if(fragment == null){
 		FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
 		fragment = new FriendsActivity();
         Bundle args = new Bundle();
@@ -55,6 +58,7 @@ public class FriendsActivity2 extends BaseActivity {
         fragment.setArguments(args);
         tran.add(R.id.contentFrame, fragment);
         tran.commitAllowingStateLoss();
+		}
 	}
 	
 	@Override
