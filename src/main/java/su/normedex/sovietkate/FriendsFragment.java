@@ -133,7 +133,7 @@ public class FriendsFragment extends BaseFragment {
     	@Override
     	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 	    	try{
-    		if (enable_me_item && position == 0) {
+    		if (me_item_enabled && position == 0) {
     			// me item
                 long my_id = Long.parseLong(KApplication.session.getMid());
                 selectUserAndFinish(my_id);
@@ -141,7 +141,7 @@ public class FriendsFragment extends BaseFragment {
 	    	}
 	    	// The "me" header takes position 0, so list positions are one ahead of cursor rows
 	    	// while it is shown.
-	    	if (enable_me_item)
+	    	if (me_item_enabled)
 	    		position--;
 	    	
 			if (cursor==null)
@@ -258,8 +258,9 @@ public class FriendsFragment extends BaseFragment {
 			showProgressBar(false);
 			if (friendsList==null)
 				friendsList=new ArrayList<FriendsList>();
-			if (!getActivity().isFinishing())
-	        	getActivity().runOnUiThread(new Runnable(){
+			final Activity activity=getActivity();
+			if (activity!=null && !activity.isFinishing())
+	        	activity.runOnUiThread(new Runnable(){
 	        		@Override
 	        		public void run() {
 	        			showFriendsListsDialog();
@@ -447,7 +448,7 @@ public class FriendsFragment extends BaseFragment {
 	        if (friendsList!=null)
 	        for (int i=0;i<friendsList.size();i++){
 	        	if (friendsList.get(i).lid >= 25 && friendsList.get(i).lid <= 29) continue;//исключаем дублирование списков при отображении
-	        	items[i+6]=friendsList.get(i).name;
+	        	items[k+6]=friendsList.get(i).name;
 	        	k++;
 	        }
 	        CharSequence[] out_items=new  CharSequence[k+6];
@@ -465,8 +466,8 @@ public class FriendsFragment extends BaseFragment {
 	
 	/**
 	 * Index 0 means the whole list (null list id); 1 to 5 map to the fixed list ids 28, 29, 27,
-	 * 25, 26 in the order the dialog shows the built-in lists; from 6 on the index points into
-	 * friendsList at which-6.
+	 * 25, 26 in the order the dialog shows the built-in lists; from 6 on the index counts the
+	 * entries of friendsList shown by the dialog, which skips lists 25 to 29.
 	 */
 	private void changeLists(int which){
 		Integer new_lid=null;
@@ -482,7 +483,14 @@ public class FriendsFragment extends BaseFragment {
 			else if (which==5)
 				new_lid =  26;
 			else if (friendsList!=null && friendsList.size()+6>which){
-				new_lid = friendsList.get(which-6).lid;
+				int k=which-6;
+				for (FriendsList fl : friendsList) {
+					if (fl.lid >= 25 && fl.lid <= 29) continue;
+					if (k-- == 0) {
+						new_lid = fl.lid;
+						break;
+					}
+				}
 			}
 		}
 		if (new_lid!=list_id){
