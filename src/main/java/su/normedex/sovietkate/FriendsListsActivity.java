@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import su.normedex.sovietkate.tabs.TabInfo;
 import su.normedex.sovietkate.tabs.TabsInfo;
@@ -104,6 +105,14 @@ public class FriendsListsActivity extends BaseActivity {
                 return tab_info.fragment;
             }
             throw new IllegalArgumentException();
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A fragment restored by the fragment manager skips getItem, so it is stored here too.
+            Object item = super.instantiateItem(container, position);
+            tabs.get(position).fragment = (BaseFragment) item;
+            return item;
         }
 
         @Override
