@@ -113,6 +113,8 @@ public class FriendsListsFragment extends BaseFragment{
 				lv_list.setAdapter(adapter);
 			}else{
 				adapter.setData(mLists);
+				if(lv_list!=null&&lv_list.getAdapter()!=adapter)
+					lv_list.setAdapter(adapter);
 			}
 		}catch(Exception ex){
 			Helper.reportError(ex);
