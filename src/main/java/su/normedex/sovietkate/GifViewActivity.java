@@ -150,8 +150,13 @@ public class GifViewActivity extends BaseActivity {
 				if(!TextUtils.isEmpty(access_key)) 
 					doc += "_"+access_key;
 				// A hit skips the network lookup, even when the cached value is "" or null.
-				if(cache.containsKey(doc)) {
-					video = cache.get(doc);
+				boolean cached;
+				synchronized(cache) {
+					cached = cache.containsKey(doc);
+					if(cached)
+						video = cache.get(doc);
+				}
+				if(cached) {
 					downloadOrDisplay();
 				} else
 					getVideoInThread(doc);
@@ -264,6 +269,10 @@ public class GifViewActivity extends BaseActivity {
 	private void startVideoPlayback(SurfaceHolder holder){
         try {
         	// The player needs the surface holder, so this runs only from surfaceCreated.
+        	if(mp!=null) {
+        		mp.release();
+        		mp=null;
+        	}
         	mp = MediaPlayer.create(getApplicationContext(), Uri.fromFile(gif_file), holder);
         	if(mp==null){
 	    		Log.i("Kate.GifViewActivity", "MediaPlayer create failed");
@@ -323,6 +332,7 @@ public class GifViewActivity extends BaseActivity {
 			} else {
 				Log.i("Kate.GifViewActivity", "displaying gif");
 				RandomAccessFile f = new RandomAccessFile(gif_file, "r");
+				try {
 				byte[] b = new byte[(int)f.length()];
 				f.read(b);
 				// A file starting with "<!D" is an HTML page cached in place of the gif. A file
@@ -336,7 +346,9 @@ public class GifViewActivity extends BaseActivity {
 					tv_gif.setVisibility(View.GONE);
 					gifView.setVisibility(View.VISIBLE);
 				}
+				} finally {
 				f.close();
+				}
 			}
 		} catch (Throwable t) { t.printStackTrace();
 			Helper.reportError(t, "url="+url+" link="+owner_id+"_"+document_id);
@@ -462,7 +474,9 @@ public class GifViewActivity extends BaseActivity {
 						showProgressBar(false);
 						// Caches "" on error so later opens of this document go straight to the
 						// gif.
-						cache.put(doc, "");
+						synchronized(cache) {
+							cache.put(doc, "");
+						}
 						downloadOrDisplayOnUiThread();
 					}
 					@Override
@@ -477,7 +491,9 @@ public class GifViewActivity extends BaseActivity {
 							video = docs.get(0).video;
 						}
 						Log.i("Kate.GifViewActivity", "video="+video);
-						cache.put(doc, video);
+						synchronized(cache) {
+							cache.put(doc, video);
+						}
 						downloadOrDisplayOnUiThread();
 					}
 				};
