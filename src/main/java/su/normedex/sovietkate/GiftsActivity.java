@@ -21,6 +21,8 @@ public class GiftsActivity extends BaseActivity {
         setupRefreshButton();
         user_id = getIntent().getLongExtra("su.normedex.sovietkate.user_id", 0);
         FragmentManager manager = getSupportFragmentManager();
+        fragment = (GiftsFragment) manager.findFragmentById(R.id.list_fragment);
+        if(fragment != null) return;
         FragmentTransaction trans = manager.beginTransaction();
         fragment = new GiftsFragment();
         Bundle args = new Bundle();

@@ -211,9 +211,8 @@ public class GiftsFragment extends BaseFragment {
 		long my_user_id = Long.parseLong(KApplication.session.getMid());
 		if(user_id == 0) user_id = my_user_id;
 		is_me = user_id == my_user_id;
-        // Data is fetched only on a fresh create, not when state is being restored.
-        if(savedInstanceState==null)
-        	refreshInThread();
+        // A restored instance starts with no data too, so it fetches as a fresh one does.
+        refreshInThread();
         state = 0;
 	}
 	

@@ -354,6 +354,11 @@ public class PhotosAndDocsTest {
         AdapterView<?> list = g.findViewById(R.id.lv_gifts);
         SignIn.until("gifts", () -> rows(list).startsWith("Мария Смирнова|"));
         assertTrue(rows(list), rows(list).endsWith("|С днём рождения!|"));
+        // Turned, the screen shows the gifts again, in one list.
+        GiftsActivity turned = Robolectric.buildActivity(GiftsActivity.class, g.getIntent()).setup().recreate().get();
+        AdapterView<?> list2 = turned.findViewById(R.id.lv_gifts);
+        SignIn.until("gifts after turning", () -> rows(list2).startsWith("Мария Смирнова|"));
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
     }
 
     /** A large picture goes up scaled to the chosen size's longer side (option 2: 600), keeping its shape. */
