@@ -334,11 +334,11 @@ public class GroupActivity extends BaseActivity{
             }
             // Type 1 hides the documents row entirely; other types keep the row and show a count
             // only when the server supplied one.
-            if (g.type != 1 && g.docs_count != null) {
+            if ((g.type == null || g.type != 1) && g.docs_count != null) {
                 tv_docs_count.setText(String.valueOf(g.docs_count));
                 tv_docs_count.setVisibility(View.VISIBLE);
             } else {
-                if (g.type == 1) {
+                if (g.type != null && g.type == 1) {
                     docs.setVisibility(View.GONE);
                     if(isOldUI()) {
                         docs_separator.setVisibility(View.GONE);
@@ -720,6 +720,7 @@ public class GroupActivity extends BaseActivity{
 
         // The fields list decides what the server returns; dropping one leaves the matching value
         // null, and displayData then hides or zeroes its view.
+        if (KApplication.session == null) return;
         KApplication.session.getGroups(grids, "description,wiki_page,can_see_all_posts," +
                 "contacts,members_count,links,start_date,status,counters,is_favorite,ban_info,verified,can_message,market,cover,is_messages_blocked", callback, this);
         if (KApplication.session == null) return;
