@@ -33,7 +33,7 @@ public class GroupBanActivity extends BaseActivity {
 	/**
 	 * Used only on the UI thread, since SimpleDateFormat is not thread-safe.
 	 */
-	private SimpleDateFormat df=new SimpleDateFormat("d MMMM yyyy h:mm");
+	private SimpleDateFormat df=new SimpleDateFormat("d MMMM yyyy H:mm");
 	private ImageView img_user_photo;
 	private TextView tv_user_name;
 	private TextView tv_end_date;
