@@ -43,7 +43,7 @@ public class GroupBannedActivity extends BaseActivity
 				items = banned_list;
 			} else
 			{
-				items.clear();
+				items = new ArrayList<GroupBanItem>();
 			}
 			
 			displayData();
