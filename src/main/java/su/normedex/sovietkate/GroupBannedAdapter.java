@@ -137,6 +137,10 @@ public class GroupBannedAdapter extends BaseAdapter
                     else
                         text.setText(item.banInfo.comment);
                 }
+            } else
+            {
+            	author.setVisibility(View.GONE);
+            	text.setVisibility(View.GONE);
             }
             
             KApplication.getImageLoader().DisplayImage(photo, ivAphoto, true, 90, Helper.getAvaStubId(), true);
