@@ -182,7 +182,7 @@ public class GroupLinksActivity extends BaseActivity {
                     if (l.id.equals(link.id)) break;
                     counter++;
                 } 
-                links.remove(counter);
+                if (counter < links.size()) links.remove(counter);
                 links.add(counter, link);
                 displayData();
                 setResultOk();
