@@ -150,6 +150,7 @@ public class GroupsFragment extends BaseFragment{
 
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+	        Cursor cursor = (Cursor) adapter.getItemAtPosition(position);
 	        if ( cursor == null ) {
 	            return;
 	        }
@@ -268,6 +269,7 @@ public class GroupsFragment extends BaseFragment{
 
 	private AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 		public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
+	        Cursor cursor = (Cursor) adapter.getItemAtPosition(position);
 			// Long press is disabled while groups are selected for deletion.
 			if (selected_mode_for_delete)
 				return false;
@@ -409,7 +411,7 @@ public class GroupsFragment extends BaseFragment{
          }.start();
     }	
     
-    private void loadMoreIfReqired()
+    private synchronized void loadMoreIfReqired()
 	{
 		if (group_list==null)
 			return;
@@ -484,8 +486,8 @@ public class GroupsFragment extends BaseFragment{
     		stopManagingCursor(cursor);
            	cursor.close();
     	}
-        // Refetching uses an empty constraint, as the first query does.
-        cursor = KApplication.db.fetchUserGroups(user_id, type, "", select_group, show_my_groups, toSortByDate(), null);
+        // Refetching keeps the current filter constraint.
+        cursor = KApplication.db.fetchUserGroups(user_id, type, current_filter.toString(), select_group, show_my_groups, toSortByDate(), null);
         startManagingCursor(cursor);
         if (notes!=null)
         	notes.changeCursor(cursor);
