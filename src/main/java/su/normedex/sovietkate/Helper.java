@@ -1708,9 +1708,10 @@ public class Helper {
 	public static Bitmap loadImageFromWeb(String url) {
 		Bitmap x;
 
-		InputStream in;
+		InputStream in = null;
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = ProxyManager.getConnection(new URL(url));
+			conn = ProxyManager.getConnection(new URL(url));
 			UserAgent.set(conn);
 			in = new FlushedInputStream(conn.getInputStream());
 			x = BitmapFactory.decodeStream(in);
@@ -1718,6 +1719,10 @@ public class Helper {
 			reportError(ex);
 			ex.printStackTrace();
 			return null;
+		} finally {
+			closeStream(in);
+			if (conn != null)
+				conn.disconnect();
 		}
 
 		return x;
