@@ -223,6 +223,7 @@ public class ImageLoader{
 	      File cacheDir = KApplication.getImageLoader().getCacheDir();
 	      File[] fileArray = cacheDir.listFiles();
 	      int fileCount = fileArray.length;
+	      filesList = String.valueOf(fileCount);
 	    } catch (Throwable ex) {
 	      ex.printStackTrace();
 	      filesList = ex.toString();
