@@ -102,10 +102,15 @@ public class LogCollector{
 				BufferedReader bufferedReader = new BufferedReader(
 						new InputStreamReader(process.getInputStream()), 8192);
 
-				String line; 
-				while (( line = bufferedReader.readLine()) != null) {
-					log.append(line) ; 
-					log.append(LINE_SEPARATOR);
+				try {
+					String line; 
+					while (( line = bufferedReader.readLine()) != null) {
+						log.append(line) ; 
+						log.append(LINE_SEPARATOR);
+					}
+				} finally {
+					process.destroy();
+					bufferedReader.close();
 				}
 			}
 			catch(Exception e){
@@ -145,9 +150,12 @@ public class LogCollector{
 			logDescriptor.delete();
 		try {
 			BufferedWriter out = new BufferedWriter(new FileWriter(logDescriptor));
-			out.write(log);
-			out.flush() ;
-			out.close() ;
+			try {
+				out.write(log);
+				out.flush() ;
+			} finally {
+				out.close() ;
+			}
 		} catch (Throwable e) {
 			e.printStackTrace() ;
 			Helper.reportError(e);
