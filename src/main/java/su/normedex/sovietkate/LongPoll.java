@@ -466,12 +466,13 @@ public class LongPoll {
 						break;
 					String response = null;
 					String url_s = null;
+					HttpURLConnection c = null;
 					try{
 						// wait=25 stays under the 30-second read timeout, so an idle hold ends
 						// normally instead of timing out.
 						url_s="https://" + server + "?act=a_check&key=" + key + "&ts=" + ts + "&wait=25&mode=2&version=3";
 						URL url=new URL(url_s);						 
-						HttpURLConnection c=ProxyManager.getConnection(url); 
+						c=ProxyManager.getConnection(url); 
 						c.setUseCaches(false);
 						c.setConnectTimeout(30000); 
 						c.setReadTimeout(30000);
@@ -522,6 +523,7 @@ public class LongPoll {
 								Helper.reportError(new Exception(c.getURL().getHost()));
 								reported = 1;
 							}
+							is.close();
 							Thread.sleep(30000);
 						}
 					} catch (MalformedURLException e){
@@ -547,6 +549,9 @@ public class LongPoll {
 						Helper.reportError(e, response);
 						state = PollState.Stopped;
 						break;
+					} finally {
+						if (c!=null)
+							c.disconnect();
 					}
 				}catch(InterruptedException ex){
 					Log.i("Kate.LongPoll", "PollThread interrupted");
