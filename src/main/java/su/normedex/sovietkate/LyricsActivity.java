@@ -16,6 +16,7 @@ public class LyricsActivity extends BaseActivity {
 	private long lyrics_id;
 	private TextView tv_lyrics_text;
 	private String lyrics_text;
+	private boolean server_loaded;
 	boolean has_cache;
 	@Override
 	protected boolean fillMenuItems(Menu menu) {
@@ -32,8 +33,8 @@ public class LyricsActivity extends BaseActivity {
 		lyrics_id = getIntent().getLongExtra("su.normedex.sovietkate.lyrics_id", 0);
 		// A cache exists only if a non-empty file path is returned.
 		has_cache=!TextUtils.isEmpty(LyricsCache.getCacheFileIfExists(lyrics_id));
-		// The cache read and the network request run in parallel, and whichever finishes last sets
-		// the text.
+		// The cache read and the network request run in parallel; the server text, once received,
+		// is never replaced by the cached text.
 		checkCache();
 		refresh();
 	}
@@ -44,7 +45,12 @@ public class LyricsActivity extends BaseActivity {
 			return;
 		Thread t=new Thread(){
 			public void run() {
-				lyrics_text=LyricsCache.getLyricsTextFromFile(lyrics_id);				
+				String text=LyricsCache.getLyricsTextFromFile(lyrics_id);
+				synchronized(LyricsActivity.this){
+					if(server_loaded)
+						return;
+					lyrics_text=text;
+				}
 				displayOnUiThread();
 			};
 		};
@@ -84,7 +90,10 @@ public class LyricsActivity extends BaseActivity {
 		}
 		@Override
 		public void ready(Object result) {
-			lyrics_text=(String) result;
+			synchronized(LyricsActivity.this){
+				lyrics_text=(String) result;
+				server_loaded=true;
+			}
 			showProgressBar(false);			
 			displayOnUiThread();
 		}
