@@ -24,6 +24,8 @@ public class MarketAlbumsActivity extends BaseActivity {
         // recreation.
         group_id = getIntent().getLongExtra("group_id", 0);
 
+        if (savedInstanceState != null)
+            return;
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         fragment = new MarketAlbumsFragment();
         Bundle arguments = new Bundle();

@@ -130,10 +130,8 @@ public class MarketAlbumsFragment extends BaseFragment {
 
         group_id = getArguments().getLong("group_id", 0);
 
-        // A load starts only on first creation, not when restoring saved state.
-        if (savedInstanceState == null) {
-            this.refreshOnThread();
-        }
+        // A restored instance starts with no albums too, so it loads as a fresh one does.
+        this.refreshOnThread();
     }
 
     @Override
