@@ -28,6 +28,8 @@ public class MarketItemActivity extends BaseActivity {
         long owner_id = getIntent().getLongExtra("owner_id", 0);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.content) != null)
+            return;
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         MarketItemFragment fragment = new MarketItemFragment();

@@ -88,9 +88,9 @@ public class MarketItemFragment extends BaseFragment {
         item_id = getArguments().getLong("item_id", 0);
         owner_id = getArguments().getLong("owner_id", 0);
 
-        // Fetches only on first creation, with no item passed and both ids nonzero. A zero id (the
-        // default when an extra is missing) disables the request.
-        if (item == null && item_id != 0 && owner_id != 0 && savedInstanceState == null) {
+        // Fetches only with no item passed and both ids nonzero. A zero id (the default when an
+        // extra is missing) disables the request.
+        if (item == null && item_id != 0 && owner_id != 0) {
             refreshOnThread();
         }
     }
