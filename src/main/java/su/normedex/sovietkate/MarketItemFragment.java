@@ -173,7 +173,7 @@ public class MarketItemFragment extends BaseFragment {
                 tv_wiki.setVisibility(View.GONE);
             }
 
-            if (group != null && group.market_contact_id != 0) {
+            if (group != null && group.market_contact_id != null && group.market_contact_id != 0) {
                 View contact_holder = v.findViewById(R.id.contact_holder);
                 contact_holder.setVisibility(View.VISIBLE);
                 v.findViewById(R.id.btn_contact).setOnClickListener(new View.OnClickListener() {
