@@ -26,6 +26,8 @@ public class MarketItemsActivity extends BaseActivity {
         album_id = getIntent().getLongExtra("album_id", 0);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
+        if (fragmentManager.findFragmentById(R.id.content) != null)
+            return;
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         fragment = new MarketItemsFragment();

@@ -71,8 +71,8 @@ public class MarketItemsFragment extends BaseFragment {
         group_id = getArguments().getLong("group_id", 0);
         album_id = getArguments().getLong("album_id", 0);
 
-        // Loads only on first creation.
-        if (savedInstanceState == null) {
+        // Loads when this instance has not loaded anything yet.
+        if (state == -1) {
             refreshOnThread();
         }
     }

@@ -327,6 +327,11 @@ public class PhotosAndDocsTest {
                 .putExtra("group_id", 1L).putExtra("album_id", 1L));
         AdapterView<?> grid = m.findViewById(R.id.lv_album_list);
         SignIn.until("items", () -> rows(grid).equals("Книга «Мастер и Маргарита»|500 ₽|"));
+        // Turned, the screen lists the items again, in one grid.
+        MarketItemsActivity turned = Robolectric.buildActivity(MarketItemsActivity.class, m.getIntent()).setup().recreate().get();
+        AdapterView<?> grid2 = turned.findViewById(R.id.lv_album_list);
+        SignIn.until("items after turning", () -> rows(grid2).equals("Книга «Мастер и Маргарита»|500 ₽|"));
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent item = shadowOf(m).getNextStartedActivity();
         assertEquals("Твёрдая обложка", ((su.normedex.sovietkate.api.MarketItem) item.getSerializableExtra("item")).description);
