@@ -120,7 +120,7 @@ public class MessageAdapterCore {
 					result=user_name+" "+c.getString(R.string.msg_action_enter);
 			break;
 			case 2:
-				if (action_mid!=uid)
+				if (action_mid!=null && action_mid!=uid)
 					result=user_name+" "+c.getString(R.string.msg_action_exclude_user)+" "+action_user;
 				else
 					result=action_user+" "+c.getString(R.string.msg_action_leave);
@@ -342,10 +342,11 @@ public class MessageAdapterCore {
 		date_view.setContentDescription(text+(m.read_state ? "" : ", не прочитано"));
 
 
-        // Rows are reused, so the error icon is reset first. A send state then overrides the date
-        // text or hides the date.
+        // Rows are reused, so the error icon and date visibility are reset first. A send state then
+        // overrides the date text or hides the date.
         View error_icon=v.findViewById(R.id.error_icon);
         error_icon.setVisibility(View.GONE);
+        date_view.setVisibility(View.VISIBLE);
         if (states!=null && states.containsKey(m)) {
             MessageSendQueue.MessageData.State state = states.get(m);
             if (state == MessageSendQueue.MessageData.State.ERROR) {
