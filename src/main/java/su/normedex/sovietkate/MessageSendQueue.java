@@ -198,7 +198,7 @@ public class MessageSendQueue {
      */
     private void nextStep() {
         try{
-            if (current_message<messages.size())
+            if (current_message<messages.size() && messages.get(current_message).state==MessageData.State.SENDING)
                 messages.remove(current_message);
             if (current_message<messages.size())
                 send();
