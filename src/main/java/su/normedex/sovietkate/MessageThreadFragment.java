@@ -1985,14 +1985,20 @@ public class MessageThreadFragment extends BaseFragment {
         }
 
         @Override
-        public void success(Document document) {
+        public void success(final Document document) {
             KApplication.db.createDoc(document);
-            String attachment = "doc" + document.owner_id + "_" + document.id;
-            attachments.add(attachment);
-            // The Document itself goes into attachments_objects, not a type string, so entries
-            // there can be strings or objects.
-            attachments_objects.add(document);
-            UpdateAttachmentsCountOnUiThread();
+            final String attachment = "doc" + document.owner_id + "_" + document.id;
+            if (getActivity() == null) return;
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    attachments.add(attachment);
+                    // The Document itself goes into attachments_objects, not a type string, so
+                    // entries there can be strings or objects.
+                    attachments_objects.add(document);
+                    UpdateAttachmentsCount();
+                }
+            });
         }
     };
 
@@ -2657,8 +2663,9 @@ public class MessageThreadFragment extends BaseFragment {
     private void loadMore() {
         new Thread() { //new thread
             public void run() {
-                // The offset for the next page is the number of rows currently shown.
-                long messages_count = messages.size();
+                // The offset for the next page is the number of stored rows currently shown,
+                // not counting queued messages.
+                long messages_count = messages_in_db;
                 KApplication.getSession(group_id).getMessagesHistory(message_uid, chat_id, messages_count,
                         page_size, null, null, callback_load_more, getActivity());
             }
