@@ -652,9 +652,11 @@ public class MessagesFragment extends BaseFragment
         try {
 			// Shares the loading flag with loadMore(), so a refresh is skipped while a page load
 			// or another refresh is running.
-			if (state == 1)
-				return;
-			state = 1;
+			synchronized (this) {
+				if (state == 1)
+					return;
+				state = 1;
+			}
 			showProgressBar(true);
             account_id = Long.parseLong(KApplication.session.getMid());
 			KApplication.getSession(group_id).getMessagesDialogs(0, page_size,
@@ -665,6 +667,8 @@ public class MessagesFragment extends BaseFragment
 				MessageThreadFragment.setOffline();
 		}
 		catch (Throwable ex){
+			state = 2;//no retry
+			showProgressBar(false);
 			Helper.reportError(ex);
 			ex.printStackTrace();
 		}
