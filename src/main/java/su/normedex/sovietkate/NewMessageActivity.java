@@ -794,7 +794,7 @@ public class NewMessageActivity extends BaseActivity {
         String message_text = getIntent().getStringExtra("su.normedex.sovietkate.message_text");
 
         //Если то же самое сообщения, что и от этого пользователя - возвращаем текст сообщения
-        if (user_id.equals(UserID) && (MessageText.length() > 0)) {
+        if (String.valueOf(user_id).equals(UserID) && (MessageText.length() > 0)) {
             tb_new_message_text.setText(MessageText);
         }
 

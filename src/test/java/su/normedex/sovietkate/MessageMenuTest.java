@@ -225,6 +225,9 @@ public class MessageMenuTest {
         Intent toCompose = shadowOf(picker).getNextStartedActivityForResult().intent;
         NewMessageActivity compose = Robolectric.buildActivity(NewMessageActivity.class, toCompose).setup().get();
         ((EditText) compose.findViewById(R.id.textarea_new_message_text)).setText("Смотрите");
+        // Opened again for the same dialog, the screen brings back the text typed there.
+        compose = Robolectric.buildActivity(NewMessageActivity.class, toCompose).setup().get();
+        assertEquals("Смотрите", ((EditText) compose.findViewById(R.id.textarea_new_message_text)).getText().toString());
         compose.findViewById(R.id.btn_new_message_send).performClick();
         until("forwarded", () -> heldMessage("Смотрите") != null);
         JSONObject sent = heldMessage("Смотрите");
