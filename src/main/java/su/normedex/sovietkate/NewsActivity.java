@@ -13,7 +13,7 @@ public class NewsActivity extends BaseActivity {
 
 	@Override
 	protected boolean fillMenuItems(Menu menu) {
-		// fragment is null until onCreate adds it, so menu and refresh calls do nothing before
+		// fragment is null until onCreate adds or finds it, so menu and refresh calls do nothing before
 		// then.
 		if(fragment != null)
 			fragment.fillMenuItems(menu);
@@ -32,12 +32,15 @@ public class NewsActivity extends BaseActivity {
 		setupComposeButton();
 		
 		FragmentManager fm = getSupportFragmentManager();
+		fragment = (NewsFragment) fm.findFragmentById(R.id.main_layout);
+		if(fragment == null) {
 		FragmentTransaction transaction = fm.beginTransaction();
 		fragment = new NewsFragment();
 		transaction.add(R.id.main_layout, fragment);
 		// Commits even if state was already saved, instead of throwing. The addition may then be
 		// lost on restore.
 		transaction.commitAllowingStateLoss();
+		}
 	}
 
 	@Override

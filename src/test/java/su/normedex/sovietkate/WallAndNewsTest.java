@@ -152,6 +152,10 @@ public class WallAndNewsTest {
             sources.performItemClick(sources.getAdapter().getView(source, null, sources), source, source);
             SignIn.until("friends' news", () -> texts(lv, R.id.tv_posts_news_text).equals(java.util.Arrays.asList("Хорошая погода сегодня.")));
         }
+
+        // Rebuilt from its saved state, the screen keeps a single news list.
+        NewsActivity rebuilt = Robolectric.buildActivity(NewsActivity.class).setup().recreate().get();
+        assertEquals(1, rebuilt.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof NewsFragment).count());
     }
 
     @Test
