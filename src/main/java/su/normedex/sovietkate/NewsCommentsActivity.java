@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import su.normedex.sovietkate.tabs.TabInfo;
 import su.normedex.sovietkate.tabs.TabsInfo;
@@ -77,6 +78,20 @@ public class NewsCommentsActivity extends BaseActivity
 	    		}
 	    		
 	    		return info.fragment;
+	        }
+
+	        @Override
+	        public Object instantiateItem(ViewGroup container, int position) {
+	    		// Restored fragments skip getItem, so their TabInfo is filled in here.
+	    		Object item = super.instantiateItem(container, position);
+	    		TabInfo info = tabs.get(position);
+	    		if(item instanceof NotificationsFragment) {
+	    			info.fragment = (NotificationsFragment)item;
+	    		}
+	    		else if(item instanceof NewsCommentsFragment) {
+	    			info.fragment = (NewsCommentsFragment)item;
+	    		}
+	    		return item;
 	        }
 	 }
 
