@@ -426,6 +426,7 @@ public class NewsCommentsFragment extends BaseFragment {
                 } catch(Throwable ex){
                     Helper.reportError(ex);
                     ex.printStackTrace();
+                    showProgressBar(false);
                 }
             }
         };
@@ -441,10 +442,12 @@ public class NewsCommentsFragment extends BaseFragment {
 
         @Override
         public void ready(Object result) {
-            // Only a result of 1 reloads the feed. Any other value changes nothing.
+            // Only a result of 1 reloads the feed. Any other value only hides the progress bar.
             Integer res = (Integer) result;
             if (res!=null && res==1) {
                 refreshInThread();
+            } else {
+                showProgressBar(false);
             }
         }
     };
