@@ -746,11 +746,11 @@ public class NewsCursorAdapter extends CursorAdapter {
 				user_photo_src = cursor.getString(cursor.getColumnIndex("photo_medium"));
 			}
 			// For a post row with comments, the author shown is the post's from_id user when that
-			// id is positive.
+			// id is positive and the user is in the cache.
 			if(is_comments==1 && type.equals("post")) {
 				long real_from_id=cursor.getLong(cursor.getColumnIndex("from_id"));
-				if (real_from_id > 0) {
-					User real_from = userCache.get(real_from_id);
+				User real_from = real_from_id > 0 ? userCache.get(real_from_id) : null;
+				if (real_from != null) {
 					user_name = real_from.first_name + " " + real_from.last_name;
 					from_id = real_from_id;
 					user_photo_src = real_from.photo;
