@@ -59,8 +59,10 @@ public class NoteActivity extends BaseActivity {
             // Only the first returned note is shown, and the views are touched only through
             // runOnUiThread.
             ArrayList<Note> notes = (ArrayList<Note>) result;
-            if (notes == null || notes.size() == 0)
+            if (notes == null || notes.size() == 0) {
+                showProgressBar(false);
                 return;
+            }
 
             final Note note=notes.get(0);
             NoteActivity.this.runOnUiThread(new Runnable() {
