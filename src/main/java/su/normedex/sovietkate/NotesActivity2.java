@@ -31,6 +31,9 @@ public class NotesActivity2 extends BaseActivity {
         setupComposeButton();
         uid=getIntent().getLongExtra("su.normedex.sovietkate.user_id", 0);
         FragmentManager fm = getSupportFragmentManager();
+        fragment = (NotesFragment) fm.findFragmentById(R.id.notes_fragment);
+        if (fragment != null)
+            return;
         FragmentTransaction ft = fm.beginTransaction();
         fragment = new NotesFragment();
         Bundle bundle=new Bundle();
