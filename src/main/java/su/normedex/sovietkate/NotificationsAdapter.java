@@ -1017,16 +1017,35 @@ public class NotificationsAdapter extends BaseAdapter
 		
 		Comment comment = (Comment)n.feedback;
 		
-		// Only a user author is handled here. The commenter must be in profiles, otherwise user is
-		// null and the exception is caught in getView.
-		User user = getUser(comment.from_id);
-		((TextView) convertView.findViewById(R.id.user_name)).setText(user.first_name + " " + user.last_name);
-		
+		// The author may be a user or, with a negative from_id, a group.
+		String user_name = "";
+		String photo_url = "";
 		ImageView user_photo = (ImageView)convertView.findViewById(R.id.user_photo);
-		KApplication.getImageLoader().DisplayImage(user.photo, user_photo, true, 90, Helper.getAvaStubId(), true);
-		user_photo.setOnClickListener(user_photo_OnClickListener);
-		user_photo.setTag(user.uid);
-		user_photo.setContentDescription(user.first_name + " " + user.last_name);
+		if (comment.from_id > 0)
+		{
+			User user = getUser(comment.from_id);
+			if (user != null)
+			{
+				user_name = user.first_name + " " + user.last_name;
+				photo_url = user.photo;
+				user_photo.setOnClickListener(user_photo_OnClickListener);
+				user_photo.setTag(user.uid);
+			}
+		}
+		else
+		{
+			Group group = getGroup(-comment.from_id);
+			if (group != null)
+			{
+				user_name = group.name;
+				photo_url = group.photo;
+				user_photo.setOnClickListener(groupClickListener);
+				user_photo.setTag(group.gid);
+			}
+		}
+		((TextView) convertView.findViewById(R.id.user_name)).setText(user_name);
+		KApplication.getImageLoader().DisplayImage(photo_url, user_photo, true, 90, Helper.getAvaStubId(), true);
+		user_photo.setContentDescription(user_name);
 		
 		String ago = Helper.getAgo(activity, n.date);
 		((TextView) convertView.findViewById(R.id.additional_info)).setText(ago);
