@@ -180,7 +180,7 @@ public class OnlineFriendsFragment extends BaseFragment {
 	 * detached or has no cursor yet.
 	 */
 	private void requeryInUiThread() {
-		Activity a = getActivity();
+		final Activity a = getActivity();
 		if ( a == null )
 			return;
 		if ( cursor == null )
@@ -191,7 +191,7 @@ public class OnlineFriendsFragment extends BaseFragment {
 			public void run() {
 				// Checked again on the UI thread because the cursor may have closed before this
 				// runnable runs.
-				if ( cursor.isClosed() || getActivity().isFinishing() )
+				if ( cursor.isClosed() || a.isFinishing() )
 					return; 
 				cursor.requery();				
 			}
