@@ -349,9 +349,13 @@ public class PaintActivity extends Activity {
 		try {
 			File file = PhotoChooser.getTempFile();
 	    	FileOutputStream fOut = new FileOutputStream( file );
-	    	Bitmap mBitmap = paintView.getBitmap();
-	    	// PNG is lossless, so the quality 90 has no effect.
-	    	mBitmap.compress( Bitmap.CompressFormat.PNG, 90, fOut );
+	    	try {
+	    		Bitmap mBitmap = paintView.getBitmap();
+	    		// PNG is lossless, so the quality 90 has no effect.
+	    		mBitmap.compress( Bitmap.CompressFormat.PNG, 90, fOut );
+	    	} finally {
+	    		fOut.close();
+	    	}
 	    	Intent intent = new Intent();
 	    	intent.putExtra( "uri", Uri.fromFile( file).toString() );
 	    	setResult( RESULT_OK, intent );
