@@ -36,6 +36,7 @@ public class PhotoDetailsActivity extends BaseActivity {
 	private long photo_id;
 	private long photo_album_id;
 	private String owner_id;
+	private boolean owner_requested;
 
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
@@ -144,11 +145,11 @@ public class PhotoDetailsActivity extends BaseActivity {
 		if(photo_owner_id>0){
 			User user=KApplication.db.fetchUser(photo_owner_id);
 			if (user!=null) showSenderName(user.first_name+" "+user.last_name);
-			else getUserInThread();
+			else if (!owner_requested) { owner_requested=true; getUserInThread(); }
 		}else{
 			Group group=KApplication.db.fetchGroup(photo_owner_id*(-1));
 			if(group!=null) showSenderName(group.name);
-			else getGroupInThread();
+			else if (!owner_requested) { owner_requested=true; getGroupInThread(); }
 		}
 	}
 	
