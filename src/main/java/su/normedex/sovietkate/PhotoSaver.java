@@ -40,8 +40,8 @@ public class PhotoSaver {
             return;
         }
         
-        // Named from the current time in whole seconds.
-        String file_name=System.currentTimeMillis()/1000+".jpg";
+        // Named from the current time in milliseconds.
+        String file_name=String.valueOf(System.currentTimeMillis())+".jpg";
         final File destination_file = new File(saveDir, file_name);
         
         boolean downloadFile=false;
@@ -125,7 +125,7 @@ public class PhotoSaver {
               ArrayList<String> photos_files=new ArrayList<>();
               for(Photo photo:photos){
                      
-                    // Millisecond names here, unlike the seconds used by savePhoto.
+                    // Millisecond names here, as in savePhoto.
                     String file_name=String.valueOf(System.currentTimeMillis())+".jpg";
                     final File destination_file = new File(destination_dir, file_name);
                     
