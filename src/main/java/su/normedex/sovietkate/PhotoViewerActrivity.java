@@ -343,6 +343,7 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 			ll_counters.setVisibility(View.GONE);
 			return;
 		}
+		ll_counters.setVisibility(getInfoPanelsFlag() && !is_story ? View.VISIBLE : View.GONE);
 
 		if (currentPhoto.like_count != null && currentPhoto.like_count > 0) {
 			tv_likes_count.setText(String.valueOf(currentPhoto.like_count));
@@ -495,16 +496,17 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 	}
 
 	private void moveToAlbum(final long target_album_id) {
+		final Photo photo = currentPhoto;
 		final su.normedex.sovietkate.session.Callback move_callback = new su.normedex.sovietkate.session.Callback(this) {
 			@Override
 			public void ready(Object result) {
 				Integer res = (Integer)result;
 				if (res != null && res == 1) {
 					// move in local db
-					KApplication.db.deleteAlbumPhoto(currentPhoto.aid, owner_id, currentPhoto.pid, Long.parseLong(currentPhoto.owner_id));
-					currentPhoto.aid = target_album_id;
-					KApplication.db.updatePhotoAlbumId(currentPhoto.pid, Long.parseLong(currentPhoto.owner_id), currentPhoto.aid);
-					KApplication.db.createAlbumPhoto(currentPhoto.pid, target_album_id, owner_id, Long.parseLong(currentPhoto.owner_id));						
+					KApplication.db.deleteAlbumPhoto(photo.aid, owner_id, photo.pid, Long.parseLong(photo.owner_id));
+					photo.aid = target_album_id;
+					KApplication.db.updatePhotoAlbumId(photo.pid, Long.parseLong(photo.owner_id), photo.aid);
+					KApplication.db.createAlbumPhoto(photo.pid, target_album_id, owner_id, Long.parseLong(photo.owner_id));						
 					displayToast(R.string.photo_moved);					
 				}
 			}
@@ -515,7 +517,7 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 		new Thread() {
 			@Override
 			public void run() {
-				KApplication.session.movePhoto(user_id, target_album_id, currentPhoto.pid, move_callback, PhotoViewerActrivity.this);
+				KApplication.session.movePhoto(user_id, target_album_id, photo.pid, move_callback, PhotoViewerActrivity.this);
 			}
 		}.start();			
 	}
@@ -689,6 +691,7 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 
 		Intent intent=new Intent(Intent.ACTION_ATTACH_DATA);
 		intent.setDataAndType(uri,"image/jpg");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.putExtra("mimeType", "image/jpg");
 		startActivity(Intent.createChooser(intent,"Set As"));	
 
@@ -727,10 +730,16 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 
 	public static void copyFile(File src, File dst) throws IOException {
 		FileInputStream inputStream = new FileInputStream(src);
-		FileOutputStream outputStream = new FileOutputStream(dst);
-		Helper.CopyStream(inputStream, outputStream);
-		Helper.closeStream(inputStream);
-		Helper.closeStream(outputStream);
+		try {
+			FileOutputStream outputStream = new FileOutputStream(dst);
+			try {
+				Helper.CopyStream(inputStream, outputStream);
+			} finally {
+				Helper.closeStream(outputStream);
+			}
+		} finally {
+			Helper.closeStream(inputStream);
+		}
 	}
 
 	private void sendToFriend() {
@@ -1645,6 +1654,7 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 	protected void onDestroy() {
 		// Releases the adapter and detaches the layout so its listener no longer points at this
 		// activity.
+		handlerTimer.removeCallbacksAndMessages(null);
 		if (photo_viewer_adapter != null) {
 			photo_viewer_adapter.Destroy();
 			photo_viewer_adapter = null;
@@ -1708,10 +1718,22 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 		if (currentPhoto.like_count != null)
 			currentPhoto.like_count++;
 
+		final Photo photo = currentPhoto;
+		final su.normedex.sovietkate.session.Callback like_callback = new su.normedex.sovietkate.session.Callback(this) {
+			@Override
+			public void ready(Object result) {
+				long user_id = Long.parseLong(KApplication.session.getMid());
+				KApplication.db.createOrUpdateWallLike(Long.parseLong(photo.owner_id), photo.pid, user_id, true, 1);
+
+				if (photo.like_count != null)
+					KApplication.db.updatePhotoLikes(photo.pid, Long.parseLong(photo.owner_id), photo.like_count);
+			}
+		};
+
 		new Thread() {
 			@Override
 			public void run() {
-				KApplication.session.addLike(Long.parseLong(currentPhoto.owner_id), currentPhoto.pid, "photo", currentPhoto.access_key, callback_like, PhotoViewerActrivity.this);
+				KApplication.session.addLike(Long.parseLong(photo.owner_id), photo.pid, "photo", photo.access_key, like_callback, PhotoViewerActrivity.this);
 			}
 		}.start();			
 
@@ -1722,36 +1744,26 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 		if (currentPhoto.like_count != null)
 			currentPhoto.like_count--;
 
+		final Photo photo = currentPhoto;
+		final su.normedex.sovietkate.session.Callback unlike_callback = new su.normedex.sovietkate.session.Callback(this) {
+			@Override
+			public void ready(Object result) {
+				long user_id = Long.parseLong(KApplication.session.getMid());
+				KApplication.db.createOrUpdateWallLike(Long.parseLong(photo.owner_id), photo.pid, user_id, false, 1);
+
+				if (photo.like_count != null)
+					KApplication.db.updatePhotoLikes(photo.pid, Long.parseLong(photo.owner_id), photo.like_count);
+			}
+		};
+
 		new Thread() {
 			@Override
 			public void run() {
-				KApplication.session.deleteLike(Long.parseLong(currentPhoto.owner_id), "photo", currentPhoto.pid, callback_unlike, PhotoViewerActrivity.this);
+				KApplication.session.deleteLike(Long.parseLong(photo.owner_id), "photo", photo.pid, unlike_callback, PhotoViewerActrivity.this);
 			}
 		}.start();			
 
 	}
-
-	private su.normedex.sovietkate.session.Callback callback_like = new su.normedex.sovietkate.session.Callback(this) {
-		@Override
-		public void ready(Object result) {
-			long user_id = Long.parseLong(KApplication.session.getMid());
-			KApplication.db.createOrUpdateWallLike(Long.parseLong(currentPhoto.owner_id), currentPhoto.pid, user_id, true, 1);
-
-			if (currentPhoto.like_count != null)
-				KApplication.db.updatePhotoLikes(currentPhoto.pid, Long.parseLong(currentPhoto.owner_id), currentPhoto.like_count);
-		}		
-	};
-
-	private su.normedex.sovietkate.session.Callback callback_unlike = new su.normedex.sovietkate.session.Callback(this) {
-		@Override
-		public void ready(Object result) {
-			long user_id = Long.parseLong(KApplication.session.getMid());
-			KApplication.db.createOrUpdateWallLike(Long.parseLong(currentPhoto.owner_id), currentPhoto.pid, user_id, false, 1);
-
-			if (currentPhoto.like_count != null)
-				KApplication.db.updatePhotoLikes(currentPhoto.pid, Long.parseLong(currentPhoto.owner_id), currentPhoto.like_count);
-		}		
-	};
 
 	private su.normedex.sovietkate.session.Callback callback_delete = new su.normedex.sovietkate.session.Callback(this) {
 		@Override
