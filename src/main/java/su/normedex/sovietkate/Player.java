@@ -76,6 +76,8 @@ public class Player implements OnErrorListener, OnBufferingUpdateListener,
 		state = 4;
 		callback.onStateChanged();
 		mp.release();
+		if (proxy != null)
+			proxy.stop();
 		callback = null;
 		Log.i("Kate.Player", "Player destroyed");
 	}
@@ -189,6 +191,7 @@ public class Player implements OnErrorListener, OnBufferingUpdateListener,
 			// new local proxy and the real url is appended to its address.
 			if (proxy != null)
 				proxy.stop();
+			String original = path;
 			if (ProxyManager.getEnabled() && path.startsWith("http")) {
 				proxy = new StreamProxy();
 				proxy.init();
@@ -197,7 +200,7 @@ public class Player implements OnErrorListener, OnBufferingUpdateListener,
 			}
 			// current is set before prepare, so calling play() again while buffering returns early
 			// through the default branch.
-			current=path;
+			current=original;
 			// Local sources count as fully buffered.
 			if (path.startsWith("http"))
 				bufferPercents = 0;
@@ -213,6 +216,9 @@ public class Player implements OnErrorListener, OnBufferingUpdateListener,
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Helper.reportError(ex, path);
+			state = 2;
+			callback.onStateChanged();
+			callback.onError();
 		}
 	}
 
@@ -222,8 +228,8 @@ public class Player implements OnErrorListener, OnBufferingUpdateListener,
 
 	public synchronized void seek(int progress) {
 		Log.i("Kate.Player", "seeking to " + progress);
-		// The argument is in seconds. State 5 lasts until onSeekComplete, which always sets state
-		// 0, even after a seek made while paused.
+		// The argument is in seconds. State 5 lasts until onSeekComplete, which sets state 0, or
+		// 1 if the player is paused.
 		mp.seekTo(progress * 1000);
 		state = 5;
 		callback.onStateChanged();
@@ -232,7 +238,7 @@ public class Player implements OnErrorListener, OnBufferingUpdateListener,
 	@Override
 	public void onSeekComplete(MediaPlayer mp) {
 		Log.i("Kate.Player", "onSeekComplete");
-		state = 0;
+		state = mp.isPlaying() ? 0 : 1;
 		callback.onStateChanged();
 	}
 
