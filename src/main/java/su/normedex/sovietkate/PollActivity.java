@@ -156,7 +156,7 @@ public class PollActivity extends BaseActivity {
                     // A null or 0 answer_id means the user has not voted, so results appear only
                     // when asked for.
                     if ((poll.answer_id != null && poll.answer_id != 0) || show_results) {
-                        generateProgressBars(answerList, poll.answer_id, poll.anonymous);
+                        generateProgressBars(answerList, poll.answer_id != null ? poll.answer_id : 0, poll.anonymous);
                     } else {
                         generateRadioButtons(answerList);
                     }
@@ -208,7 +208,7 @@ public class PollActivity extends BaseActivity {
             }
 
             // Marks the answer the current user voted for.
-            if (pa.id == poll.answer_id) {
+            if (pa.id == answer_id) {
                 textAnswer.setTypeface(null, Typeface.BOLD);
                 textProgressBar.setTypeface(null, Typeface.BOLD);
             }
