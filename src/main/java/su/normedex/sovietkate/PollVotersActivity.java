@@ -184,6 +184,8 @@ public class PollVotersActivity extends BaseActivity{
 				// A null result keeps the previous voters, which are still redisplayed so the list
 				// does not go blank.
 				voters = list;
+				if (state==2 || state==3)
+					state = 0;
 			}
 			showProgressBar(false);
 			displayDataInUI(voters);
