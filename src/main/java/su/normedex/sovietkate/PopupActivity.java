@@ -211,6 +211,7 @@ public class PopupActivity extends FragmentActivity {
     @Override
     public void onDestroy()
     {
+    	dismissTimer();
     	handler = null;
     	finishRunnable = null;
     	if (smileKeyboard!=null)
@@ -253,7 +254,8 @@ public class PopupActivity extends FragmentActivity {
 				ArrayList<Long> ids = new ArrayList<Long>();
 				ids.add(user_id);
 				KApplication.getMissingUsers(ids);
-				updateHeaderInUiThread();
+				if (KApplication.db.fetchUser(ids.get(0))!=null)
+					updateHeaderInUiThread();
 			}
 		}).start();
     }
