@@ -137,7 +137,7 @@ public class PrivacyItemActivity extends BaseActivity {
      * when "some" is not supported either.
      */
     private int getIndexByPrivacyValue() {
-        String value = privacyItem.value.get(0);
+        String value = privacyItem.value.size() > 0 ? privacyItem.value.get(0) : null;
         int index = privacyItem.supported_values.indexOf(value);
         if(index == -1){
             index = privacyItem.supported_values.indexOf("some");
