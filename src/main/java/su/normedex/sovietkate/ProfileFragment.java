@@ -134,15 +134,18 @@ public class ProfileFragment extends BaseFragment {
     String clicked_item = null;
 
     private boolean globalLayoutListenerAdded = false;
+    private ScrollChangedListener scrollChangedListener;
     String deactivated = null;
     private Callback callback_profile = new Callback(getActivity()) {
 
         @SuppressWarnings("unchecked")
         public void ready(Object result) {
-            // A null or empty result ends the load here without hiding the progress bar.
+            // A null or empty result ends the load here after hiding the progress bar.
             final ArrayList<User> users = (ArrayList<User>) result;
-            if (users == null || users.size() == 0)
+            if (users == null || users.size() == 0) {
+                showProgressBar(false);
                 return;
+            }
             // After this, photo_400_orig and birthdate are never null in what is stored and
             // displayed.
             if (users.get(0).photo_400_orig == null)
@@ -1780,8 +1783,9 @@ public class ProfileFragment extends BaseFragment {
             if (isTransparentHeader() && !(getActivity() instanceof MainActivity)) {
                 scrollView = rootView.findViewById(R.id.scrollView);
                 activity_header = getActivity().findViewById(R.id.activity_header);
+                scrollChangedListener = new ScrollChangedListener();
                 scrollView.getViewTreeObserver().addOnScrollChangedListener(
-                        new ScrollChangedListener());
+                        scrollChangedListener);
             }
 
         } catch (Throwable ex) {
@@ -1806,6 +1810,17 @@ public class ProfileFragment extends BaseFragment {
                 k = 0f;
             activity_header.getBackground().setAlpha((int) (k * 255));
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (scrollChangedListener != null && scrollView != null) {
+            ViewTreeObserver observer = scrollView.getViewTreeObserver();
+            if (observer.isAlive())
+                observer.removeOnScrollChangedListener(scrollChangedListener);
+            scrollChangedListener = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
