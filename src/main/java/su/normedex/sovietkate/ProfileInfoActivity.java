@@ -112,6 +112,16 @@ public class ProfileInfoActivity extends BaseActivity implements KTabActivity, P
 		friendsFragment=(BaseFragment)mgr.findFragmentByTag("friends");
 		followersFragment=(BaseFragment)mgr.findFragmentByTag("followers");
 		subscriptionsFragment=(BaseFragment)mgr.findFragmentByTag("subscriptions");
+		giftsFragment=(BaseFragment)mgr.findFragmentByTag("gifts");
+		restoreCurrentFragment(infoFragment, wallFragment, notesFragment, extraFragment, groupsFragment,
+				photoAlbumsFragment, audioFragment, videoFragment, userVideoFragment, docsFragment,
+				friendsFragment, followersFragment, subscriptionsFragment, giftsFragment);
+	}
+
+	private void restoreCurrentFragment(BaseFragment... frags) {
+		for(BaseFragment f:frags)
+			if(f!=null && f.isAdded() && !f.isHidden())
+				currentFragment=f;
 	}
 
 	/**
@@ -190,6 +200,8 @@ public class ProfileInfoActivity extends BaseActivity implements KTabActivity, P
             	fragment.setArguments(fill_arguments);
             	ft.add(R.id.profile_left_container, fragment);
             	ft.commitAllowingStateLoss();
+        	}else{
+        		fragment=(BaseFragment)getSupportFragmentManager().findFragmentById(R.id.profile_left_container);
         	}
         	if(KApplication.isTabletUi) restoreFragmentReferences();
             // On tablets the info tab is always shown at start. After recreation the restored info

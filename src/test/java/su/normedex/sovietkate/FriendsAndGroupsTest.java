@@ -311,6 +311,17 @@ public class FriendsAndGroupsTest {
         return a;
     }
 
+    /** The profile's own menu items stay after the screen is recreated, as on turning the phone. */
+    @Test
+    public void profileMenuStaysAfterRecreation() {
+        SignIn.as(SignIn.MARIA, SignIn.MARIA_PASSWORD);
+        Intent i = new Intent(KApplication.current, ProfileInfoActivity.class).putExtra("su.normedex.sovietkate.user_id", "1");
+        ProfileInfoActivity a = Robolectric.buildActivity(ProfileInfoActivity.class, i).setup().recreate().get();
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(a);
+        a.onPrepareOptionsMenu(menu);
+        assertTrue("copy link offered", menu.findItem(35) != null);
+    }
+
     static int friendStatus(long uid) {
         try {
             return KApplication.session.api.isFriend(uid, null);
