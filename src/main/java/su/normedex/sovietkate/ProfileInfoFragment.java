@@ -431,9 +431,9 @@ public class ProfileInfoFragment extends BaseFragment {
 				status_audio_image.setVisibility(View.GONE);
 			}
 		}
-		// Replies are hidden only when the server sent 0. A null value, meaning the profile was
-		// not refreshed yet, leaves them visible.
-		replies_region.setVisibility(can_write_private_message == null || can_write_private_message != 0?View.VISIBLE:View.GONE);
+		// Replies are hidden on your own profile or when the server sent 0. For other users a null
+		// value, meaning the profile was not refreshed yet, leaves them visible.
+		replies_region.setVisibility(!is_me && (can_write_private_message == null || can_write_private_message != 0)?View.VISIBLE:View.GONE);
 	}
 	
 	private void displayCountry(User u) {
