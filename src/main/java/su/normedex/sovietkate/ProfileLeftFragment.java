@@ -590,6 +590,7 @@ public class ProfileLeftFragment extends BaseFragment
 
         // Every clickable region must be listed here. Otherwise clicking it would clear all
         // highlights instead of highlighting it.
+        paneButtons.clear();
         paneButtons.add(ll_profile_info_region);
         paneButtons.add(ll_profile_wall_region);
         paneButtons.add(ll_profile_notes_region);
