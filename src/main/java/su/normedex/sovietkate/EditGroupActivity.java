@@ -187,6 +187,7 @@ public class EditGroupActivity extends BaseActivity{
 					if (public_date == null){
 						public_date = new Date();
 					}
+					public_date.setDate(1);
 					public_date.setYear(year - 1900);
 					public_date.setMonth(monthOfYear);
 					public_date.setDate(dayOfMonth);

@@ -62,6 +62,7 @@ public class PublishDateActivity extends BaseActivity {
 
                     // Date.setYear takes years since 1900, so 2025 becomes 125. The month is
                     // 0-based in both DatePicker and Date, so it passes through unchanged.
+                    date.setDate(1);
                     date.setYear(selectedYear - 1900);
                     date.setMonth(selectedMonth);
                     date.setDate(selectedDay);
