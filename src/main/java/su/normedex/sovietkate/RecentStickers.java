@@ -61,12 +61,14 @@ public class RecentStickers {
             File f = new File(KApplication.current.getFilesDir(), "recent_stickers.bin");
             if (f.exists()) {
                 DataInputStream stream = new DataInputStream(new BufferedInputStream(new FileInputStream(f)));
-                // Reads ints until the buffered stream has no more bytes. If a read fails, the ids
-                // read so far are still returned.
-                while (stream.available() > 0)
-                    res.add(stream.readInt());
-
-                stream.close();
+                try {
+                    // Reads ints until the buffered stream has no more bytes. If a read fails, the ids
+                    // read so far are still returned.
+                    while (stream.available() > 0)
+                        res.add(stream.readInt());
+                } finally {
+                    stream.close();
+                }
             } else {
                 // Default stickers used when no file has been written yet.
                 res.addAll(Arrays.asList(102, 103, 101, 105, 126, 107, 112, 113, 110, 108));
