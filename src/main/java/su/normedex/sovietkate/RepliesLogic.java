@@ -27,8 +27,10 @@ public class RepliesLogic {
 	public static Notifications readCache(){
 		long start = System.currentTimeMillis();
 		ObjectInputStream in = null;
+		BufferedInputStream buffered = null;
 		try {
-			in = new ObjectInputStream(new BufferedInputStream(KApplication.current.openFileInput(getFileName())));			
+			buffered = new BufferedInputStream(KApplication.current.openFileInput(getFileName()));
+			in = new ObjectInputStream(buffered);			
 			return (Notifications) in.readObject();			
 		} 
 		catch (Throwable ex) {
@@ -39,6 +41,7 @@ public class RepliesLogic {
 		}
 		finally{
 			Helper.closeStream(in);
+			Helper.closeStream(buffered);
 			Log.i("Kate.RepliesLogic", "readCache took " + (System.currentTimeMillis() - start) + " ms");
 		}
 		return null;
