@@ -94,6 +94,7 @@ public class RequestsFriendsFragment extends BaseFragment{
 		@Override
 		public void error(Throwable ex) {
 			super.error(ex);
+			users = null;
 			secondStep();
 		}
 	};
