@@ -34,8 +34,10 @@ public class RequestsToGroupActivity extends BaseActivity{
             RequestsToGroupActivity.this.showProgressBar(false);
             // A null result keeps the current list; otherwise the first page replaces the list
             // instead of appending to it.
-            if (arr != null)
+            if (arr != null) {
                 members = arr;
+                state = 0;
+            }
             displayDataInUI(members);
         }
         public void error(Throwable e){
@@ -121,8 +123,11 @@ public class RequestsToGroupActivity extends BaseActivity{
         public void ready(Object data) {
             if (RequestsToGroupActivity.this == null)
                 return;
-            if (data == null)
+            if (data == null) {
+                state = 2;
+                showProgressBar(false);
                 return;
+            }
             ArrayList<User> arr = (ArrayList<User>)data;
             members.addAll(arr);
 
@@ -192,8 +197,10 @@ public class RequestsToGroupActivity extends BaseActivity{
 
         // A missing group id reads as 0, which closes the activity.
         group_id = getIntent().getLongExtra("su.normedex.sovietkate.group_id", 0);
-        if (group_id == 0)
+        if (group_id == 0) {
             finish();
+            return;
+        }
 
         lv_list = (ListView) findViewById(R.id.lv_list);
         lv_list.setOnScrollListener(scrollListener);
