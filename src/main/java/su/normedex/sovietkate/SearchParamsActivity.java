@@ -225,6 +225,12 @@ public class SearchParamsActivity extends BaseActivity {
         @Override
         public void error(Throwable error) {
             showProgressBar(false);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    disableCountriesSpinner(false);
+                }
+            });
             super.error(error);
         }
 
