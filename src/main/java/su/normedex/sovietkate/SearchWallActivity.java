@@ -97,7 +97,7 @@ public class SearchWallActivity extends BaseActivity
 	{
 		// State codes used here: 0 means more pages may be loaded, 1 a page is loading, 2 the last
 		// page load failed, 3 nothing more to load.
-		state = 0;
+		state = 1;
 		
 		Thread thread = new Thread()
 		{
@@ -182,6 +182,12 @@ public class SearchWallActivity extends BaseActivity
 		{
 			ArrayList<WallMessage> wall_messages = (ArrayList<WallMessage>) o;
 			fillItems(wall_messages, true);
+			showProgressBar(false);
+		}
+		public void error(Throwable ex)
+		{
+			super.error(ex);
+			state = 2;
 			showProgressBar(false);
 		}
 	};
