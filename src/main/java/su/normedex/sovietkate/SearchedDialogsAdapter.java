@@ -87,6 +87,7 @@ public class SearchedDialogsAdapter extends BaseAdapter {
 			TextView tv_name = (TextView) row.findViewById(R.id.item_dialog_search_name);
 			ImageView iv_photo = (ImageView) row.findViewById(R.id.item_dialog_search_photo);
 			iv_photo.setVisibility(View.VISIBLE);
+			iv_photo.setOnClickListener(null);
 			tv_name.setText(sdi.group.name);
 			KApplication.getImageLoader().DisplayImage(sdi.group.photo_medium, iv_photo,
 					true, 90,
