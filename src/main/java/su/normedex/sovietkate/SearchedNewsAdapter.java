@@ -253,11 +253,8 @@ public class SearchedNewsAdapter extends BaseAdapter {
     private void displayOnlineState(View v, long from_id)
     {
         User user=user_cache.get(from_id);
-        if (user!=null)
-        {
-            View vOnline= v.findViewById(R.id.img_online);
-            vOnline.setVisibility(user.online ? View.VISIBLE: View.GONE);
-        }
+        View vOnline= v.findViewById(R.id.img_online);
+        vOnline.setVisibility(user!=null && user.online ? View.VISIBLE: View.GONE);
     }
 /**
  * The owner fields are cleared first so a recycled tag never keeps the previous row's original
