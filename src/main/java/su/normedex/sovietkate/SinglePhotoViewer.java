@@ -211,7 +211,7 @@ public class SinglePhotoViewer extends BaseActivity {
 		
 		int dx1,dy1,dx2,dy2;
 		dx1 = x1 - dx; dy1 = y1 - dy;
-		dx2 = x2 - dx; dy2 = y2 - dy;
+		dx2 = dx1; dy2 = dy1;
 		
 		x1 = x1 - dx1; y1 = y1 - dy1;
 		x2 = x2 - dx2; y2 = y2 - dy2;
@@ -392,6 +392,8 @@ public class SinglePhotoViewer extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(handlerTimer!=null && runnableTimer!=null)
+			handlerTimer.removeCallbacks(runnableTimer);
 		runnableTimer = null;
 		handlerTimer=null;
 	}
