@@ -55,6 +55,8 @@ public class SmilesActivity {
 		}
 
 		public Object getItem(int i) {
+			if (items != null)
+				return items.get(i);
 			return SmileHelper.resources[offset + i];
 		}
 
@@ -105,17 +107,21 @@ public class SmilesActivity {
 					res = items.get(i).res;
 					description = "";
 				}
+				view.setTag(code);
+				InputStream ims = null;
 				try {
-					InputStream ims = KApplication.current.getAssets()
+					ims = KApplication.current.getAssets()
 							.open(res + ".png");
 					Bitmap b = BitmapFactory.decodeStream(ims);
-					ims.close();
 					iv.setImageBitmap(b);
+				} catch (OutOfMemoryError ex) {
+					throw ex;
 				} catch (Throwable ex) {
 					ex.printStackTrace();
 					Helper.reportError(ex);
+				} finally {
+					Helper.closeStream(ims);
 				}
-				view.setTag(code);
 				String s = SmileHelper.prefix;
 				if (description != null)
 					s += " " + description;
