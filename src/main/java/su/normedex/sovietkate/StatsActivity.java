@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Locale;
 
 import su.normedex.sovietkate.api.PeriodStats;
 import su.normedex.sovietkate.chartview.ChartView;
@@ -32,15 +33,15 @@ public class StatsActivity extends BaseActivity {
     private FrameLayout fl_button_bg2;
     
     /**
-     * With lint's locale check suppressed, all three formats follow the device's default locale,
-     * so month names in labels and buttons are localised.
+     * With lint's locale check suppressed, display_df and label_df follow the device's default
+     * locale, so month names in labels and buttons are localised.
      */
     private SimpleDateFormat display_df = new SimpleDateFormat("d MMMM yyyy"); 
     /**
      * This one format serves both the request parameters and parsing each PeriodStats.day in
      * parseDate.
      */
-    private SimpleDateFormat api_df = new SimpleDateFormat("yyyy-MM-dd");
+    private SimpleDateFormat api_df = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     private SimpleDateFormat label_df = new SimpleDateFormat("d MMMM");
     
     /**
@@ -203,6 +204,7 @@ public class StatsActivity extends BaseActivity {
                 @Override
                 public void onDateSet(DatePicker dp, int year, int month, int day) {
                     // Picker months are 0-based like Date's, but the year needs the 1900 offset.
+                    date_from.setDate(1);
                     date_from.setYear(year - 1900);
                     date_from.setMonth(month);
                     date_from.setDate(day);
@@ -232,6 +234,7 @@ public class StatsActivity extends BaseActivity {
             DatePickerDialog.OnDateSetListener d = new DatePickerDialog.OnDateSetListener() {			
                 @Override
                 public void onDateSet(DatePicker dp, int year, int month, int day) {
+                    date_to.setDate(1);
                     date_to.setYear(year - 1900);
                     date_to.setMonth(month);
                     date_to.setDate(day);
