@@ -22,15 +22,18 @@ import su.normedex.sovietkate.session.Callback;
 public class StickerHints {
 	
 	/**
-	 * A key mapped to null marks a failed fetch. containsKey is still true, so initIfRequired will
-	 * not retry, but refreshInThread can.
+	 * A key mapped to null marks a fetch in progress or a failed fetch. containsKey is still true,
+	 * so initIfRequired will not retry, but refreshInThread can. Access is guarded by the map itself.
 	 */
 	static HashMap<Long, HashMap<String, int[]>> hints = new HashMap<Long, HashMap<String,int[]>>();
 
 	public static int[] get(String s, long account_id) {
 		// Strings longer than 30 characters never match, so the lookup is skipped.
 		if (s.length() > 30) return null;
-		HashMap<String, int[]> map = hints.get(account_id);
+		HashMap<String, int[]> map;
+		synchronized (hints) {
+			map = hints.get(account_id);
+		}
 		if (map == null) return null;
 		return map.get(s);
 	}
@@ -56,7 +59,10 @@ public class StickerHints {
 	
 	public static void initIfRequired(final long account_id, final Activity activity)
 	{
-		if (hints.containsKey(account_id)) return;
+		synchronized (hints) {
+			if (hints.containsKey(account_id)) return;
+			hints.put(account_id, null);
+		}
 		new Thread(){
 			public void run()
 			{
@@ -64,7 +70,9 @@ public class StickerHints {
 				// A missing or empty file falls through to a network refresh.
 				if (file != null && file.size() != 0)
 				{
-					hints.put(account_id, file);
+					synchronized (hints) {
+						hints.put(account_id, file);
+					}
 					return;
 				}
 				refresh(activity, account_id);
@@ -99,7 +107,9 @@ public class StickerHints {
 			@Override
 			public void ready(Object data) {
 				StickersKeywords s = (StickersKeywords)data;
-				hints.put(account_id, s.map);
+				synchronized (hints) {
+					hints.put(account_id, s.map);
+				}
 				// An empty result is kept in memory but not written, so the next load from disk
 				// finds no file and fetches again.
 				if (s.map.size() != 0) saveToDisk(s.map, account_id);
@@ -107,7 +117,9 @@ public class StickerHints {
 			@Override
 			public void error(Throwable ex) {
 				super.error(ex);
-				hints.put(account_id, null);
+				synchronized (hints) {
+					hints.put(account_id, null);
+				}
 			}
 		}, activity);
 	}
