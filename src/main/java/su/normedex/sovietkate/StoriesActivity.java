@@ -40,12 +40,13 @@ public class StoriesActivity extends BaseActivity {
 		public void ready(Object data) {
 			// Owner lookups are requested on the callback's thread, before the new adapter is set
 			// on the UI thread.
-			games = (ArrayList<Story>) data;
-			getMissingUsers(games);
+			final ArrayList<Story> new_games = (ArrayList<Story>) data;
+			getMissingUsers(new_games);
 			showProgressBar(false);
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					games = new_games;
 					adapter = new StoriesAdapter(games, StoriesActivity.this);
 					lv_list.setAdapter(adapter);
 				}
