@@ -86,10 +86,11 @@ public class SuggestionsFriendsFragment extends BaseFragment {
 			// On a null result the previous suggestions stay and are shown again. Otherwise the
 			// list is rebuilt without users this account has hidden.
 			if (uwlc != null) {
-				suggestions = new ArrayList<>();
+				ArrayList<User> visible = new ArrayList<>();
 				for (User user : uwlc)
 					if (!RecommendationsHelper.isHiddenUser(account_id, user.uid))
-						suggestions.add(user);
+						visible.add(user);
+				suggestions = visible;
 			}
 			displayDataInUI(suggestions);
 		}
