@@ -103,13 +103,14 @@ public class UpdateService extends Service {
 	
 	private void updateData(boolean widget) {
 		Log.i("Kate.UpdateService", "Update starting");
-		// A second start exits here. It must stop itself and release the lock here, since the
-		// finally below is not reached.
-		if (update_running) {
-			Log.i("Kate.UpdateService", "Update is already running");
-			this.stopSelf();
-			safeReleaseWakeLock();
-			return;
+		// A second start exits here and leaves the stop and the lock to the running update,
+		// whose finally below releases them.
+		synchronized (UpdateService.class) {
+			if (update_running) {
+				Log.i("Kate.UpdateService", "Update is already running");
+				return;
+			}
+			update_running = true;
 		}
 		try {
 			if (KApplication.session == null) {
@@ -129,7 +130,6 @@ public class UpdateService extends Service {
 				Log.i("Kate.UpdateService", "not wifi, update canceled");
 				return;
 			}
-			update_running = true;
 			boolean background_news = pref.getBoolean(getString(R.string.pk_background_news), true);
 			boolean background_messages = pref.getBoolean(getString(R.string.pk_background_messages), true);
 			boolean background_notifications = pref.getBoolean(getString(R.string.pk_background_notifications), true);
@@ -146,7 +146,9 @@ public class UpdateService extends Service {
 			ex.printStackTrace();
 		}
 		finally {
-			update_running = false;
+			synchronized (UpdateService.class) {
+				update_running = false;
+			}
 			this.stopSelf();
 			safeReleaseWakeLock();				
 		}
