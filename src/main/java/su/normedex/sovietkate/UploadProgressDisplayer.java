@@ -22,7 +22,7 @@ public class UploadProgressDisplayer implements UploadProgressListener {
 		Log.i("Kate.UploadProgressDisplayer", "currentValue="+currentValue);
 		handler.post(new Runnable(){
 			public void run(){
-				pd.setProgress((int)currentValue/1000);
+				pd.setProgress((int)(currentValue/1000));
 			}
 		});
 	}
@@ -31,7 +31,7 @@ public class UploadProgressDisplayer implements UploadProgressListener {
 	public void setTotalAmount(final long totalAmount){
 		handler.post(new Runnable(){
 			public void run(){
-				pd.setMax((int)totalAmount/1000);
+				pd.setMax((int)(totalAmount/1000));
 			}
 		});
 	}
