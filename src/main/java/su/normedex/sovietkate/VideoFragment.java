@@ -44,6 +44,7 @@ public class VideoFragment extends BaseFragment {
     Long page_size_load_more = 40L;
     Long album_id = null;
     long offset = 0;
+    private volatile int refresh_generation = 0;
     private EditText filterText;
     private ImageButton btn_clear;
 
@@ -223,6 +224,7 @@ public class VideoFragment extends BaseFragment {
         // cannot start a load-more.
         state = 1;
         offset = 0;
+        refresh_generation++;
         this.showProgressBar(true);
         new Thread() {
 
@@ -372,6 +374,21 @@ public class VideoFragment extends BaseFragment {
     }
 
     private void loadMore() {
+        // An answer that arrives after a refresh or album change belongs to the old list and is dropped.
+        final int generation = refresh_generation;
+        final Callback callback_this_load = new Callback(getActivity()) {
+            @Override
+            public void ready(Object result) {
+                if (generation == refresh_generation)
+                    callback_load_more.ready(result);
+            }
+
+            @Override
+            public void error(Throwable e) {
+                if (generation == refresh_generation)
+                    callback_load_more.error(e);
+            }
+        };
         new Thread() {
 
             @Override
@@ -379,7 +396,7 @@ public class VideoFragment extends BaseFragment {
                 if (user_videos)
                     return;
 
-                KApplication.session.getVideo(null, owner_id, album_id, null, page_size_load_more, offset, true, callback_load_more, getActivity());
+                KApplication.session.getVideo(null, owner_id, album_id, null, page_size_load_more, offset, true, callback_this_load, getActivity());
             }
         }.start();
     }
