@@ -46,7 +46,7 @@ public class VideoLogic {
                         playExternal(video, activity, null);
                         break;
                     case 1:
-                        playInternal(video, activity);
+                        playInternal(video, activity, null);
                         break;
                     case 2:
                         playBrowser(video.getVideoUrl(), activity);
@@ -168,7 +168,7 @@ public class VideoLogic {
                     if (url != null && (url.contains("vkuservideo") || url.contains("userapi.com")))
                         use_proxy = true;
                     if (ProxyManager.getEnabled() && use_proxy)
-                        playInternal(video, activity);
+                        playInternal(video, activity, null);
                     else
                         playExternal(video, activity, null);
                 }
@@ -504,7 +504,7 @@ public class VideoLogic {
         } catch (ActivityNotFoundException ex) {
             reportExternalVideoNotInstalled(uri);
             if (uri != null && uri.contains(".mp4"))
-                playInternal(video, activity);
+                playInternal(video, activity, uri);
             else
                 showInstructionsOnUiThread(activity, uri);
         } catch (Throwable ex) {
@@ -516,9 +516,10 @@ public class VideoLogic {
         }
     }
 
-    private static void playInternal(Video video, Activity activity) {
+    private static void playInternal(Video video, Activity activity, String uri) {
         try {
-            String url = getVideoUrl(video);
+            // A cached file comes with no Video and plays from its own uri.
+            String url = video != null ? getVideoUrl(video) : uri;
             // YouTube and FLV links are refused here with only a log line, and nothing is shown to
             // the user.
             if (url.contains("youtube")) {

@@ -343,6 +343,10 @@ public class AudioAndVideoTest {
         ListView cached = cache.findViewById(R.id.lv_video_list);
         SignIn.until("cached", () -> VideoCache.tryFromCache(1, 1) != null && rows(cached).contains("Кот и мяч|"));
         assertTrue(holds(VideoCache.tryFromCache(1, 1), "https://sun1.userapi.com/m/video1.mp4"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no outside video player
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        choose(R.string.play);
+        assertEquals(VideoCache.tryFromCache(1, 1), shadowOf(a).getNextStartedActivity().getStringExtra("video_url"));
     }
 
     /** Picks the row with the given title in the albums screen that the audio screen's albums button opens. */
