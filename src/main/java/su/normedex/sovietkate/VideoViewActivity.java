@@ -62,4 +62,15 @@ public class VideoViewActivity extends Activity {
     		proxy=null;
     	}
     }
+
+    @Override
+    public void onDestroy()
+    {
+    	if (proxy!=null)
+    	{
+    		proxy.stop();
+    	}
+    	proxy=null;
+    	super.onDestroy();
+    }
 }
