@@ -346,7 +346,7 @@ public class SearchWallActivity extends BaseActivity
 									Helper.showShareDialog(SearchWallActivity.this, post_id, post_owner_id, can_edit, is_group, repostCallback, null,false);
 									break;
 								case 18:
-									NewsFragment.showLikes(post_id, post_owner_id, true, SearchWallActivity.this);
+									NewsFragment.showLikes(post_id, wall_owner_id, true, SearchWallActivity.this);
 									break;
 								case 21:
 									Helper.showGroupBlockActivity(-1*owner_id, tag.post_owner_id, SearchWallActivity.this);

@@ -266,7 +266,7 @@ public class WallFragment extends BaseFragment {
                                                 false, true, getActivity(), tag._id, !tag.comment_can_post);
                                         return;
                                     case 18:
-                                        NewsFragment.showLikes(post_id, post_owner_id, true, getActivity());
+                                        NewsFragment.showLikes(post_id, wall_owner_id, true, getActivity());
                                         return;
                                     case 21:
                                         Helper.showGroupBlockActivity(-1 * uid, tag.post_owner_id,
@@ -1002,8 +1002,9 @@ public class WallFragment extends BaseFragment {
         super.onStop();
         if (getActivity() != null && getActivity().isFinishing()) {
             // The position is saved only when the activity is finishing. It is keyed by uid and
-            // includes offset_shift, so it counts from the newest post.
-            positions.put(uid, offset_shift + lv_wall_message_list.getFirstVisiblePosition());
+            // counts from the newest post in either order.
+            int first = lv_wall_message_list.getFirstVisiblePosition();
+            positions.put(uid, direct_order ? offset_shift + first : post_count - 1 - first);
         }
 
     }

@@ -57,6 +57,10 @@ public class WallAndNewsTest {
         SignIn.until("wall posts", () -> texts(lv, R.id.tv_posts_news_text).contains("Иван, с днём рождения!"));
         assertTrue(texts(lv, R.id.tv_posts_news_text).contains("Привет всем! Это моя первая запись."));
         SignIn.until("authors", () -> "Мария Смирнова".equals(text(row(lv, "Иван, с днём рождения!"), R.id.tv_posts_news_user_name)));
+        // Who reposted Maria's post is asked of the wall it is on.
+        row(lv, "Иван, с днём рождения!").findViewById(R.id.menu_button).performClick();
+        pick(wall.getString(R.string.repost_inscribed));
+        assertEquals(1, shadowOf(wall).getNextStartedActivity().getLongExtra("su.normedex.sovietkate.owner_id", 0));
         final ListView gl = (ListView) openWall(-1).findViewById(R.id.listViewNews);
         SignIn.until("group wall", () -> texts(gl, R.id.tv_posts_news_text).contains("Встреча клуба в субботу."));
         SignIn.until("group author", () -> "Клуб любителей книг".equals(text(row(gl, "Встреча клуба в субботу."), R.id.tv_posts_news_user_name)));
