@@ -791,9 +791,9 @@ public class WallMessageActivity extends BaseActivity {
 			if (tag != null){
 				NewsFragment.showLikes(tag.post_id, tag.wall_owner_id, WallMessageActivity.this);
 			}
-			// Returning false leaves the long press unconsumed, so the like click may also run
+			// Returning true consumes the long press, so the like click does not also run
 			// when the touch ends.
-			return false;
+			return true;
 		}
 	};
 	
