@@ -66,7 +66,7 @@ public class Account {
 	@Override
     public String toString() {
 		// Falls back to mid when no name was stored.
-		if(user_name != null){
+		if(user_name != null && user_name.length() > 0){
 			return user_name;
 		}
 		return mid;
