@@ -21,7 +21,7 @@ public class AccountManager {
 	 * Replaces the list with the stored one. Entries lacking a token or mid are skipped. On
 	 * malformed JSON, the accounts parsed before the failure stay and the error is reported.
 	 */
-	public void loadAccounts(Context context){
+	public synchronized void loadAccounts(Context context){
 		accounts = new ArrayList<Account>();
 		try{
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -49,7 +49,7 @@ public class AccountManager {
 	 * Writes the whole list as one JSON string under "accounts", using the application context
 	 * KApplication.current.
 	 */
-	public void saveAccounts(){
+	public synchronized void saveAccounts(){
 		try{
 			JSONArray accounts_array = new JSONArray();
 			for (Account account : accounts) {
@@ -71,13 +71,13 @@ public class AccountManager {
 	/**
 	 * Name and photo come only from the local user cache; an uncached user leaves them unchanged.
 	 */
-	public void addAccount(Account account){
+	public synchronized void addAccount(Account account){
 		fetchAccountDetails(account);
 		accounts.add(account);
 		saveAccounts();
 	}
 	
-	public void refreshAccounts(){
+	public synchronized void refreshAccounts(){
 		for (Account account : accounts) {
 			fetchAccountDetails(account);
 		}
