@@ -57,9 +57,9 @@ public class Api {
     public static String unescape(String text) {
         if (text == null)
             return null;
-        return text.replace("&amp;", "&").replace("&quot;", "\"").replace("<br>", "\n").replace("&gt;", ">")
+        return text.replace("&quot;", "\"").replace("<br>", "\n").replace("&gt;", ">")
                 .replace("&lt;", "<").replace("&#39;", "'").replace("<br/>", "\n").replace("&ndash;", "-")
-                .replace("&#33;", "!").trim();
+                .replace("&#33;", "!").replace("&amp;", "&").trim();
     }
 
     public static String unescapeForPush(String text) {
