@@ -21,7 +21,7 @@ public class Sticker implements Serializable
 		s.id = o.optLong("sticker_id");
 		JSONArray a = o.optJSONArray("images_with_background");
 		// Sort the images into size slots by their height
-		for (int i = 0; i < a.length(); ++i) {
+		for (int i = 0; a != null && i < a.length(); ++i) {
 			JSONObject image = a.optJSONObject(i);
 			int h = image.optInt("height");
 			String url = image.optString("url");
