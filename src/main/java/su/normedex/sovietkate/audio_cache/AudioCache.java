@@ -80,7 +80,7 @@ public class AudioCache {
     }
 
     /**
-     * Returns the first listed name ending in "<owner_id>_<aid>.mp3", or null if the directory
+     * Returns the first listed name ending in "_<owner_id>_<aid>.mp3", or null if the directory
      * can't be listed. It scans the whole directory on every call.
      */
     private static File findFile(long owner_id, long aid) {
@@ -89,7 +89,7 @@ public class AudioCache {
         File dir = getCacheDir();
         String[] files = dir.list();
         if (files != null) {
-            String mask = owner_id + "_" + aid + ".mp3";
+            String mask = "_" + owner_id + "_" + aid + ".mp3";
             for (String file_name : files) {
                 if (file_name.endsWith(mask)) {
                     res = new File(dir, file_name);
