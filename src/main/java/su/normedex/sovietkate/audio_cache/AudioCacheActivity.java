@@ -209,6 +209,7 @@ public class AudioCacheActivity extends BaseActivity {
                 public void run() {
                     // Reloads both the states and the list, because a job's status changed.
                     displayNewData();
+                    onFilterAudios(filterText.getText().toString().toLowerCase());
                 }
 
             });
@@ -237,6 +238,7 @@ public class AudioCacheActivity extends BaseActivity {
     private AudioClickHelper.AudioClickHelperCallback audioCallback=new AudioClickHelper.AudioClickHelperCallback(){
         public void audioDeletedFromCache(long aid) {
             displayNewData();
+            onFilterAudios(filterText.getText().toString().toLowerCase());
         };
     };
 
@@ -276,10 +278,14 @@ public class AudioCacheActivity extends BaseActivity {
         @Override
         public void drop(int from, int to) {
             // Moves the item within the full list and saves the whole new order to the database.
-            Audio a=audios.get(from);
-            audios.remove(from);
-            audios.add(to, a);
+            Audio a=adapter.audios.get(from);
+            Audio b=adapter.audios.get(to);
+            int fromFull=audios.indexOf(a);
+            int toFull=audios.indexOf(b);
+            audios.remove(fromFull);
+            audios.add(toFull, a);
             adapter.notifyDataSetChanged();
+            onFilterAudios(filterText.getText().toString().toLowerCase());
 
             KApplication.db.updateOrder(audios);
 

@@ -160,6 +160,7 @@ public class VideoCacheActivity extends BaseActivity {
                 @Override
                 public void run() {
                     displayNewData();
+                    onFilterVideos(filterText.getText().toString().toLowerCase());
                 }
             });
         }
