@@ -219,6 +219,8 @@ public class AudioAndVideoTest {
         SignIn.until("tracks", () -> rows(list).contains("Вальс|"));
         int pos = at(list, "Вальс");
         Audio waltz = (Audio) list.getAdapter().getItem(pos);
+        // A part left by a stopped download; the stand-in sends the whole track again.
+        java.nio.file.Files.write(AudioCache.getCacheFile(waltz.owner_id, waltz.aid, waltz.artist, waltz.title).toPath(), new byte[]{1, 2, 3});
         list.performItemClick(null, pos, pos);
         choose(R.string.download);
         Robolectric.buildService(AudioCacheService.class, started(a, AudioCacheService.class)).create().startCommand(0, 1);

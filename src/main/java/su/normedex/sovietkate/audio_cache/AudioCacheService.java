@@ -59,7 +59,15 @@ public class AudioCacheService extends Service {
      * skipped when firing.
      */
     public static void addCallback(Callback callback){
-        callbacks.add(new WeakReference<Callback>(callback));
+        synchronized (callbacks){
+            callbacks.add(new WeakReference<Callback>(callback));
+        }
+    }
+
+    private static ArrayList<WeakReference<Callback>> copyCallbacks(){
+        synchronized (callbacks){
+            return new ArrayList<WeakReference<Callback>>(callbacks);
+        }
     }
 
     private void downloadAllFiles(){
@@ -88,7 +96,7 @@ public class AudioCacheService extends Service {
 
     /**
      * Resumes a partial file. For example, 300000 bytes on disk sends "Range: bytes=300000-". A
-     * 416 marks it complete. Any other non-2xx leaves the status unchanged. An exception sets
+     * 416 marks it complete. Any other non-2xx sets status 3. An exception sets
      * status 3.
      */
     private void downloadFile(long owner_id, long aid, String artist, String title) {
@@ -116,9 +124,14 @@ public class AudioCacheService extends Service {
                 return;
             }
             if (connM.getResponseCode() / 100 != 2){
+                if (currentDownloadId!=null)
+                    KApplication.db.setAudioInCacheStatus(currentDownloadId, owner_id, 3);
                 showToast(R.string.audio_source_not_respond);
                 return;
             }
+            // A 200 carries the whole body, so the file is written from the start.
+            if (code==200)
+                file.setLength(0);
 
             Log.i("Kate.AudioCacheService","connection.getContentLength()="+connM.getContentLength());
             // For example, 700000 remaining bytes plus 300000 on disk gives 1000000.
@@ -152,14 +165,14 @@ public class AudioCacheService extends Service {
     }
 
     private void fireListChanged(){
-        for (WeakReference<Callback> r:callbacks){
+        for (WeakReference<Callback> r:copyCallbacks()){
             if (r.get()!=null)
                 r.get().onListChanged();
         }
     }
 
     private void fireProgressChanged(){
-        for (WeakReference<Callback> r:callbacks){
+        for (WeakReference<Callback> r:copyCallbacks()){
             if (r.get()!=null)
                 r.get().onProgressChanged();
         }
@@ -195,10 +208,12 @@ public class AudioCacheService extends Service {
      * continues over the changed list.
      */
     public static void removeCallback(Callback callback){
-        for (WeakReference<Callback> c:callbacks){
-            if (c.get()!=null&&c.get()==callback){
-                callbacks.remove(c);
-                return;
+        synchronized (callbacks){
+            for (WeakReference<Callback> c:callbacks){
+                if (c.get()!=null&&c.get()==callback){
+                    callbacks.remove(c);
+                    return;
+                }
             }
         }
     }
