@@ -975,7 +975,9 @@ public class DataHelper {
 	}
 
 	public boolean doesMessageExist(long message_id, String text) {
-		return exists("SELECT 1 FROM messages WHERE message_id=? AND (body=? OR ? IS NULL)", message_id, text, text);
+		if (text == null)
+			return exists("SELECT 1 FROM messages WHERE message_id=?", message_id);
+		return exists("SELECT 1 FROM messages WHERE message_id=? AND body=?", message_id, text);
 	}
 
 	private void deleteMessageRows(String where, Object... args) {
@@ -1493,6 +1495,9 @@ public class DataHelper {
 				if (u != null) {
 					first.add(u.first_name);
 					last.add(u.last_name);
+				} else {
+					first.add("");
+					last.add("");
 				}
 			}
 			cv.put("friend_ids", join(ids));
