@@ -236,9 +236,10 @@ public class MessagesNotification {
 		} else
 			intent.putExtra("from_id",from_id);
 
-		// Request code 0 with FLAG_UPDATE_CURRENT: every wearable reply shares one PendingIntent,
-		// whose chat_id/from_id extras are overwritten by the latest call.
-		PendingIntent replyPendingIntent=PendingIntent.getBroadcast(context,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
+		// Request code is the thread id, so each thread gets its own PendingIntent with its own
+		// chat_id/from_id extras.
+		int request_id=(int)ThreadIdHelper.makeThreadId(chat_id,from_id);
+		PendingIntent replyPendingIntent=PendingIntent.getBroadcast(context,request_id,intent,PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Action action =
 				new NotificationCompat.Action.Builder(2131231183,
