@@ -54,7 +54,7 @@ public class PhotoUploadNotification {
 		String text_percent="";
     	// Returns empty text when progress is 0 or the bar is intermediate.
     	if (progress!=0 && !intermediate)
-    	{	double kof=max_progress/(progress/100.);
+    	{	double kof=progress/(max_progress/100.);
     		text_percent=(int)kof+"%";
     	}
     	return text_percent;
