@@ -125,8 +125,11 @@ public class UserOnlineNotification {
                                               Context context){
       try{
          /*Имя пользователя, затем текст о появлении в сети*/
-         String notification=getUserName(user_id)+" "+context.getText(R.string.online);
-         return notification;
+         String user_name=getUserName(user_id);
+         if(user_name!=null){
+            String notification=user_name+" "+context.getText(R.string.online);
+            return notification;
+         }
       } catch(Throwable e) {
          e.printStackTrace();
          Helper.reportError(e);
