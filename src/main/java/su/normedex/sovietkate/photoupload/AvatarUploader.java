@@ -130,6 +130,7 @@ public class AvatarUploader{
 		this.rotate = rotate;
 		callback_server.setActivity(activity);
 		callback_save_photo.setActivity(activity);
+		callback_save_chat_photo.setActivity(activity);
 	}
 
 	private void uploadPhoto(String upload_url) {
