@@ -112,6 +112,9 @@ public class DocUploader{
 			if(!Helper.isNoiseException(e))
 				Helper.reportError(e);
 			e.printStackTrace();
+		} finally {
+			Helper.closeStream(stream1);
+			Helper.closeStream(stream2);
 		}
 	}
 
