@@ -74,8 +74,10 @@ public class HttpClientUploader {
         
         OkHttpClient client = new OkHttpClient();
         Response response = client.newCall(request).execute();
-		if (!response.isSuccessful())
+		if (!response.isSuccessful()) {
+			response.body().close();
 			throw new IOException("Unexpected code " + response);
+		}
         
 		String responseText = response.body().string();
 		JSONObject res = new JSONObject(responseText);
