@@ -86,10 +86,15 @@ public class VideoUploader{
 		    else{
 			    // PhotoUploader takes two separate streams over the same content.
 			    InputStream is1=activity.getContentResolver().openInputStream(uri);
-			    InputStream is2=activity.getContentResolver().openInputStream(uri);
-			    json = new PhotoUploader ("video_file", "video").upload(is1, is2, upload_url, request);
-			    is1.close();
-			    is2.close();
+			    InputStream is2=null;
+			    try{
+			        is2=activity.getContentResolver().openInputStream(uri);
+			        json = new PhotoUploader ("video_file", "video").upload(is1, is2, upload_url, request);
+			    }finally{
+			        is1.close();
+			        if(is2!=null)
+			            is2.close();
+			    }
 		    }
 		    // A response with an "error" key counts as failure even though the HTTP call
 		    // succeeded.
