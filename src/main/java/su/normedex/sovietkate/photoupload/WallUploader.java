@@ -97,9 +97,11 @@ public class WallUploader {
 	}
 	
 	private void uploadPhoto(final String upload_url) {
+		InputStream is1=null;
+		InputStream is2=null;
 		try {
-		    InputStream is1=activity.getContentResolver().openInputStream(uri);
-		    InputStream is2=activity.getContentResolver().openInputStream(uri);
+		    is1=activity.getContentResolver().openInputStream(uri);
+		    is2=activity.getContentResolver().openInputStream(uri);
 		    UploadProgressDisplayerToNotification request = new UploadProgressDisplayerToNotification (notification);
 		    JSONObject json = new PhotoUploader ("photo", "file.jpg").upload(is1, is2, upload_url, request);
 		    // A missing server, photo or hash throws, which ends in displayError below.
@@ -116,6 +118,10 @@ public class WallUploader {
 			if(!Helper.isNoiseException(ex))
 				Helper.reportError(ex);
 		    ex.printStackTrace();
+		}
+		finally {
+			Helper.closeStream(is1);
+			Helper.closeStream(is2);
 		}
 	}
 	
