@@ -162,7 +162,7 @@ public class C2DMReceiver extends BroadcastReceiver {
 		Long from_id = safeParseLong(intent.getExtras().getString("uid"));
 		Long chat_id = null;
 		// Uids above 2000000000 are chats: 2000000005 becomes chat_id 5 with no sender.
-		if(from_id > 2000000000L){
+		if(from_id != null && from_id > 2000000000L){
 			chat_id = from_id - 2000000000L;
 			from_id = null;
 		}
