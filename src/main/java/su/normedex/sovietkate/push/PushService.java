@@ -54,21 +54,28 @@ public class PushService extends IntentService {
 	}
 
 	public static void startService(Context context) {
+		tryStartService(context);
+	}
+
+	private static boolean tryStartService(Context context) {
 		try {
 			// Cancels any pending retry alarm, so a direct start and an alarm do not both run.
 			cancelRetry(context);
 			Intent intent = new Intent(context, PushService.class);
 			context.startService(intent);
+			return true;
 		} catch (Throwable ex){
 			ex.printStackTrace();
 			Helper.reportError(ex);
+			return false;
 		}
 	}
 
 	public static void startWithWakeLock(Context context) {
 		ensureWakeLockCreated(context);
 		wakeLock.acquire();
-		startService(context);
+		if (!tryStartService(context))
+			wakeLock.release();
 	}
 
 	private static void ensureWakeLockCreated(Context context) {
