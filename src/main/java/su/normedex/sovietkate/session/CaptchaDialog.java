@@ -36,9 +36,11 @@ public class CaptchaDialog {
 		// The image is fetched before switching to the UI thread, so the calling thread waits for
 		// it.
 		final Bitmap bitmap = Helper.loadImageFromWeb(captcha_img);
-		// If the activity is finishing, neither callback method is called.
-		if (activity.isFinishing())
+		// If the activity is finishing, the caller gets failedToDisplay.
+		if (activity.isFinishing()) {
+			callback.failedToDisplay();
 			return;
+		}
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
 				try {
@@ -67,6 +69,11 @@ public class CaptchaDialog {
 							// Info shows the instructions and gives up on this captcha, so the
 							// caller gets failedToDisplay.
 							showInstructionsDialog(activity);
+							callback.failedToDisplay();
+						}
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialogInterface) {
 							callback.failedToDisplay();
 						}
 					}).create();

@@ -113,6 +113,9 @@ public class SessionTest {
         askCaptcha(activity, cancelled).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         SignIn.until("cancel reported", cancelled::done);
         assertEquals(KApplication.current.getString(2131624037), cancelled.err.getMessage());
+        Box backed = new Box(activity);
+        askCaptcha(activity, backed).cancel();
+        SignIn.until("back reported", backed::done);
 
         Box posted = new Box(activity);
         AlertDialog d = askCaptcha(activity, posted);
