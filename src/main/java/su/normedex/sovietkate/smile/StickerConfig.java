@@ -5,6 +5,7 @@ import android.content.Context;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -94,9 +95,11 @@ public class StickerConfig
 	public static ArrayList<Product> readCache(Integer mid) 
 	{
         ObjectInputStream inputStream = null;
+        FileInputStream fileStream = null;
         try 
         {
-            inputStream = new ObjectInputStream(new BufferedInputStream(KApplication.current.openFileInput(getFileName(mid))));
+            fileStream = KApplication.current.openFileInput(getFileName(mid));
+            inputStream = new ObjectInputStream(new BufferedInputStream(fileStream));
             // A file holding another type fails the cast and is caught below, giving null.
             return (ArrayList<Product>) inputStream.readObject();
         } 
@@ -113,6 +116,7 @@ public class StickerConfig
         finally 
         {
             Helper.closeStream(inputStream);
+            Helper.closeStream(fileStream);
         }
 	}
 
