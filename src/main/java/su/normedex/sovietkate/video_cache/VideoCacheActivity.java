@@ -147,8 +147,10 @@ public class VideoCacheActivity extends BaseActivity {
                 break;
             }
         }
-        if (adapter!=null)
+        if (adapter!=null){
+            onFilterVideos(filterText.getText().toString().toLowerCase());
             adapter.notifyDataSetChanged();
+        }
     }
 
     private VideoCacheService.Callback serviceCallback = new VideoCacheService.Callback() {
