@@ -188,7 +188,14 @@ public class FriendsAndGroupsTest {
         until("invitation listed", () -> rows(lv).contains("Закрытый клуб"));
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.cancel_btn).performClick();
         until("declined", () -> lv.getAdapter().getCount() == 0);
-        assertTrue(KApplication.session.api.getGroupsInvites(null, null).isEmpty());
+        // The row goes at once; the decline reaches the server from the adapter's own thread.
+        until("declined on the server", () -> {
+            try {
+                return KApplication.session.api.getGroupsInvites(null, null).isEmpty();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         GroupsInvitesActivity again = Robolectric.buildActivity(GroupsInvitesActivity.class, new Intent()).setup().get();
         until("asked again", () -> !again.refreshState);
         assertEquals(0, ((ListView) again.findViewById(R.id.group_list)).getAdapter().getCount());
