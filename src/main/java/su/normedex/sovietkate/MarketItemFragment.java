@@ -88,9 +88,9 @@ public class MarketItemFragment extends BaseFragment {
         item_id = getArguments().getLong("item_id", 0);
         owner_id = getArguments().getLong("owner_id", 0);
 
-        // Fetches only on first creation, with no item passed and both ids nonzero. A zero id (the
-        // default when an extra is missing) disables the request.
-        if (item == null && item_id != 0 && owner_id != 0 && savedInstanceState == null) {
+        // Fetches only with no item passed and both ids nonzero. A zero id (the default when an
+        // extra is missing) disables the request.
+        if (item == null && item_id != 0 && owner_id != 0) {
             refreshOnThread();
         }
     }
@@ -173,7 +173,7 @@ public class MarketItemFragment extends BaseFragment {
                 tv_wiki.setVisibility(View.GONE);
             }
 
-            if (group != null && group.market_contact_id != 0) {
+            if (group != null && group.market_contact_id != null && group.market_contact_id != 0) {
                 View contact_holder = v.findViewById(R.id.contact_holder);
                 contact_holder.setVisibility(View.VISIBLE);
                 v.findViewById(R.id.btn_contact).setOnClickListener(new View.OnClickListener() {

@@ -219,6 +219,8 @@ public class AudioAndVideoTest {
         SignIn.until("tracks", () -> rows(list).contains("Вальс|"));
         int pos = at(list, "Вальс");
         Audio waltz = (Audio) list.getAdapter().getItem(pos);
+        // A part left by a stopped download; the stand-in sends the whole track again.
+        java.nio.file.Files.write(AudioCache.getCacheFile(waltz.owner_id, waltz.aid, waltz.artist, waltz.title).toPath(), new byte[]{1, 2, 3});
         list.performItemClick(null, pos, pos);
         choose(R.string.download);
         Robolectric.buildService(AudioCacheService.class, started(a, AudioCacheService.class)).create().startCommand(0, 1);
@@ -343,6 +345,10 @@ public class AudioAndVideoTest {
         ListView cached = cache.findViewById(R.id.lv_video_list);
         SignIn.until("cached", () -> VideoCache.tryFromCache(1, 1) != null && rows(cached).contains("Кот и мяч|"));
         assertTrue(holds(VideoCache.tryFromCache(1, 1), "https://sun1.userapi.com/m/video1.mp4"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no outside video player
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        choose(R.string.play);
+        assertEquals(VideoCache.tryFromCache(1, 1), shadowOf(a).getNextStartedActivity().getStringExtra("video_url"));
     }
 
     /** Picks the row with the given title in the albums screen that the audio screen's albums button opens. */

@@ -188,7 +188,14 @@ public class FriendsAndGroupsTest {
         until("invitation listed", () -> rows(lv).contains("Закрытый клуб"));
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.cancel_btn).performClick();
         until("declined", () -> lv.getAdapter().getCount() == 0);
-        assertTrue(KApplication.session.api.getGroupsInvites(null, null).isEmpty());
+        // The row goes at once; the decline reaches the server from the adapter's own thread.
+        until("declined on the server", () -> {
+            try {
+                return KApplication.session.api.getGroupsInvites(null, null).isEmpty();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
         GroupsInvitesActivity again = Robolectric.buildActivity(GroupsInvitesActivity.class, new Intent()).setup().get();
         until("asked again", () -> !again.refreshState);
         assertEquals(0, ((ListView) again.findViewById(R.id.group_list)).getAdapter().getCount());
@@ -309,6 +316,17 @@ public class FriendsAndGroupsTest {
         ProfileInfoActivity a = Robolectric.buildActivity(ProfileInfoActivity.class, i).setup().get();
         until(name, () -> name.equals(text(a, R.id.tv_profile_info_user_name)));
         return a;
+    }
+
+    /** The profile's own menu items stay after the screen is recreated, as on turning the phone. */
+    @Test
+    public void profileMenuStaysAfterRecreation() {
+        SignIn.as(SignIn.MARIA, SignIn.MARIA_PASSWORD);
+        Intent i = new Intent(KApplication.current, ProfileInfoActivity.class).putExtra("su.normedex.sovietkate.user_id", "1");
+        ProfileInfoActivity a = Robolectric.buildActivity(ProfileInfoActivity.class, i).setup().recreate().get();
+        org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(a);
+        a.onPrepareOptionsMenu(menu);
+        assertTrue("copy link offered", menu.findItem(35) != null);
     }
 
     static int friendStatus(long uid) {

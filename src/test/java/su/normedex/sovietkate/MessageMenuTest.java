@@ -184,7 +184,8 @@ public class MessageMenuTest {
         tap(list, "Привет! Как дела?");
         choose(start, R.string.mark_as_important);
         until("important", () -> holds(held("message", 1), "_important", 1)
-                && ((TextView) row(list, "Привет! Как дела?").findViewById(R.id.message_date)).getText().toString().endsWith("★"));
+                && ((TextView) row(list, "Привет! Как дела?").findViewById(R.id.message_date)).getText().toString().endsWith("★")
+                && KApplication.db.fetchMessage(1, 1, 0).important);
         tap(list, "Увидимся в субботу?");
         choose(start, R.string.mark_as_important);
         until("second important", () -> holds(held("message", 5), "_important", 1));
@@ -224,6 +225,9 @@ public class MessageMenuTest {
         Intent toCompose = shadowOf(picker).getNextStartedActivityForResult().intent;
         NewMessageActivity compose = Robolectric.buildActivity(NewMessageActivity.class, toCompose).setup().get();
         ((EditText) compose.findViewById(R.id.textarea_new_message_text)).setText("Смотрите");
+        // Opened again for the same dialog, the screen brings back the text typed there.
+        compose = Robolectric.buildActivity(NewMessageActivity.class, toCompose).setup().get();
+        assertEquals("Смотрите", ((EditText) compose.findViewById(R.id.textarea_new_message_text)).getText().toString());
         compose.findViewById(R.id.btn_new_message_send).performClick();
         until("forwarded", () -> heldMessage("Смотрите") != null);
         JSONObject sent = heldMessage("Смотрите");

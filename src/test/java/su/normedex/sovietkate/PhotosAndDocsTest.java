@@ -63,7 +63,9 @@ public class PhotosAndDocsTest {
     public void albumsAndTheirPhotos() {
         SignIn.as(SignIn.IVAN, SignIn.IVAN_PASSWORD);
         Intent i = new Intent(KApplication.current, AlbumsActivity2.class).putExtra("su.normedex.sovietkate.owner_id", 1L);
-        AlbumsActivity2 a = open(AlbumsActivity2.class, i);
+        // turned, the screen still holds one albums list
+        AlbumsActivity2 a = Robolectric.buildActivity(AlbumsActivity2.class, i).setup().recreate().get();
+        assertEquals(1, ((ViewGroup) a.findViewById(R.id.fragment_container)).getChildCount());
         AdapterView<?> grid = a.findViewById(R.id.app_list);
         SignIn.until("albums", () -> rows(grid).contains("Путешествия"));
         int pos = 0;
@@ -325,6 +327,11 @@ public class PhotosAndDocsTest {
                 .putExtra("group_id", 1L).putExtra("album_id", 1L));
         AdapterView<?> grid = m.findViewById(R.id.lv_album_list);
         SignIn.until("items", () -> rows(grid).equals("Книга «Мастер и Маргарита»|500 ₽|"));
+        // Turned, the screen lists the items again, in one grid.
+        MarketItemsActivity turned = Robolectric.buildActivity(MarketItemsActivity.class, m.getIntent()).setup().recreate().get();
+        AdapterView<?> grid2 = turned.findViewById(R.id.lv_album_list);
+        SignIn.until("items after turning", () -> rows(grid2).equals("Книга «Мастер и Маргарита»|500 ₽|"));
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
         grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         Intent item = shadowOf(m).getNextStartedActivity();
         assertEquals("Твёрдая обложка", ((su.normedex.sovietkate.api.MarketItem) item.getSerializableExtra("item")).description);
@@ -352,6 +359,11 @@ public class PhotosAndDocsTest {
         AdapterView<?> list = g.findViewById(R.id.lv_gifts);
         SignIn.until("gifts", () -> rows(list).startsWith("Мария Смирнова|"));
         assertTrue(rows(list), rows(list).endsWith("|С днём рождения!|"));
+        // Turned, the screen shows the gifts again, in one list.
+        GiftsActivity turned = Robolectric.buildActivity(GiftsActivity.class, g.getIntent()).setup().recreate().get();
+        AdapterView<?> list2 = turned.findViewById(R.id.lv_gifts);
+        SignIn.until("gifts after turning", () -> rows(list2).startsWith("Мария Смирнова|"));
+        assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
     }
 
     /** A large picture goes up scaled to the chosen size's longer side (option 2: 600), keeping its shape. */

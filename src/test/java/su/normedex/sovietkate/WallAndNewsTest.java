@@ -57,6 +57,10 @@ public class WallAndNewsTest {
         SignIn.until("wall posts", () -> texts(lv, R.id.tv_posts_news_text).contains("Иван, с днём рождения!"));
         assertTrue(texts(lv, R.id.tv_posts_news_text).contains("Привет всем! Это моя первая запись."));
         SignIn.until("authors", () -> "Мария Смирнова".equals(text(row(lv, "Иван, с днём рождения!"), R.id.tv_posts_news_user_name)));
+        // Who reposted Maria's post is asked of the wall it is on.
+        row(lv, "Иван, с днём рождения!").findViewById(R.id.menu_button).performClick();
+        pick(wall.getString(R.string.repost_inscribed));
+        assertEquals(1, shadowOf(wall).getNextStartedActivity().getLongExtra("su.normedex.sovietkate.owner_id", 0));
         final ListView gl = (ListView) openWall(-1).findViewById(R.id.listViewNews);
         SignIn.until("group wall", () -> texts(gl, R.id.tv_posts_news_text).contains("Встреча клуба в субботу."));
         SignIn.until("group author", () -> "Клуб любителей книг".equals(text(row(gl, "Встреча клуба в субботу."), R.id.tv_posts_news_user_name)));
@@ -152,6 +156,10 @@ public class WallAndNewsTest {
             sources.performItemClick(sources.getAdapter().getView(source, null, sources), source, source);
             SignIn.until("friends' news", () -> texts(lv, R.id.tv_posts_news_text).equals(java.util.Arrays.asList("Хорошая погода сегодня.")));
         }
+
+        // Rebuilt from its saved state, the screen keeps a single news list.
+        NewsActivity rebuilt = Robolectric.buildActivity(NewsActivity.class).setup().recreate().get();
+        assertEquals(1, rebuilt.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof NewsFragment).count());
     }
 
     @Test
@@ -211,6 +219,24 @@ public class WallAndNewsTest {
         for (su.normedex.sovietkate.api.Comment c : KApplication.session.api.getWallComments(1L, 1L, 0, 100, false, null, 1).comments)
             found |= c.message.equals("Мария, рад, что понравилось") && c.reply_to_cid == 1;
         assertTrue("reply to comment 1 on the stand-in", found);
+        // A reply sent from the attachment screen leaves the next comment top-level.
+        i = position(cl, R.id.commented_text, "Отличное фото!");
+        cl.performItemClick(cl.getAdapter().getView(i, null, cl), i, i);
+        pick(comments.getString(R.string.need_reply));
+        comments.findViewById(R.id.add_attachment).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(comments).peekNextStartedActivityForResult();
+        NewCommentActivity add = follow(comments, NewCommentActivity.class);
+        ((EditText) add.findViewById(R.id.tb_new_comment_text)).setText("Мария, и ещё");
+        add.findViewById(R.id.btn_new_comment_save).performClick();
+        SignIn.until("reply saved", add::isFinishing);
+        shadowOf(comments).receiveResult(req.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        et.setText("Всем спасибо");
+        comments.findViewById(R.id.btn_send).performClick();
+        SignIn.until("comment shown", () -> position(cl, R.id.commented_text, "Всем спасибо") >= 0);
+        found = false;
+        for (su.normedex.sovietkate.api.Comment c : KApplication.session.api.getWallComments(1L, 1L, 0, 100, false, null, 0).comments)
+            found |= c.message.equals("Всем спасибо") && c.reply_to_cid == 0;
+        assertTrue("top-level comment on the stand-in", found);
     }
 
     @Test
