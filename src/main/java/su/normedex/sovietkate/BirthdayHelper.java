@@ -227,7 +227,7 @@ public class BirthdayHelper {
 
         ArrayList<Object[]> tree = new ArrayList<Object[]>();
         for (int i=0; i< months.size(); i++) {
-            Object[] groupData = new Object[]{0, 0, (Object)getMonth(months.get(i), context), (Object)null};
+            Object[] groupData = new Object[]{0, 0, getMonth(months.get(i), context), null};
             tree.add(groupData);
             ArrayList<ExUser> userList = new ArrayList<BirthdayHelper.ExUser>();
             for (ExUser user: list) {
@@ -236,7 +236,7 @@ public class BirthdayHelper {
             Collections.sort(userList, comparator);
             for (int j=0; j<userList.size(); j++) {
                 ExUser user = userList.get(j);
-                Object[] userData = new Object[]{1, (Object)user, (Object)sdf.format(user.date), (Object)user.date};
+                Object[] userData = new Object[]{1, user, sdf.format(user.date), user.date};
                 tree.add(userData);
             }
         }

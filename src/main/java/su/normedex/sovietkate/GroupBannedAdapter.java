@@ -35,7 +35,7 @@ public class GroupBannedAdapter extends BaseAdapter
 
     public Object getItem(int position)
     {
-        return (Object)items.get(position);
+        return items.get(position);
     }
 
     public long getItemId(int position)
