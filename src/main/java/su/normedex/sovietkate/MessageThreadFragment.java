@@ -2644,7 +2644,7 @@ public class MessageThreadFragment extends BaseFragment {
     private void refreshConversation() {
         new Thread() { //new thread
             public void run() {
-                KApplication.session.getMessagesHistory(0, chat_id, 0L, 1, null, null, new MessageThreadFragment$47(MessageThreadFragment.this, getActivity()), getActivity());
+                KApplication.session.getMessagesHistory(0, chat_id, 0L, 1, null, null, new PinnedMessageCallback(MessageThreadFragment.this, getActivity()), getActivity());
             }
         }.start();
     }

@@ -15,10 +15,10 @@ import su.normedex.sovietkate.session.Callback;
 /**
  * Only the first message of the result is read, for its pinned message.
  */
-class MessageThreadFragment$47 extends Callback {
+class PinnedMessageCallback extends Callback {
     final  MessageThreadFragment fragment;
 
-    MessageThreadFragment$47(MessageThreadFragment fragmentthis, Activity activity) {
+    PinnedMessageCallback(MessageThreadFragment fragmentthis, Activity activity) {
 
         super(activity );
         fragment = fragmentthis;
