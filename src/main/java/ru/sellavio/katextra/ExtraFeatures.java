@@ -122,8 +122,7 @@ public class ExtraFeatures {
     }
 
     public static String getFolderDocs() {
-        String result = Prefs.getDocsFolder();
-        return result;
+        return Prefs.getDocsFolder();
     }
 
     /**
@@ -162,11 +161,9 @@ public class ExtraFeatures {
      */
     public static String getLoginUrl() {
         if (Prefs.isProxyEnable()) {
-            String result = "https://vk-oauth-proxy.example/token?grant_type=password&client_id=";
-            return result;
+            return "https://vk-oauth-proxy.example/token?grant_type=password&client_id=";
         } else {
-            String result = "https://oauth.vk.com/token?grant_type=password&client_id=";
-            return result;
+            return "https://oauth.vk.com/token?grant_type=password&client_id=";
         }
     }
 
@@ -203,8 +200,7 @@ public class ExtraFeatures {
     }
 
     public static Integer getRepliesCount() {
-        Integer result = Integer.valueOf(Prefs.getRepliesCount());
-        return result;
+        return Integer.valueOf(Prefs.getRepliesCount());
     }
 
     /**
@@ -212,11 +208,9 @@ public class ExtraFeatures {
      */
     public static String getSignedUrl() {
         if (Prefs.isProxyEnable()) {
-            String result = "https://vk-api-proxy.example/method/";
-            return result;
+            return "https://vk-api-proxy.example/method/";
         } else {
-            String result = "https://api.vk.com/method/";
-            return result;
+            return "https://api.vk.com/method/";
         }
     }
 
@@ -229,8 +223,7 @@ public class ExtraFeatures {
         if (id == 0) {
             return name;
         } else {
-            String result = context.getResources().getString(id);
-            return result;
+            return context.getResources().getString(id);
         }
     }
 
@@ -258,11 +251,9 @@ public class ExtraFeatures {
 
     public static String getVideoUrl() {
         if (Prefs.isProxyEnable()) {
-            String result = "http://vk-oauth-proxy.example";
-            return result;
+            return "http://vk-oauth-proxy.example";
         }
-        String result = "http://vk.com";
-        return result;
+        return "http://vk.com";
     }
 
     /**
