@@ -360,7 +360,9 @@ public class MessageMenuTest {
         TextView join = invite.findViewById(R.id.add);
         assertEquals("Вступить в беседу", join.getText().toString());
         join.performClick();
-        until("joined", () -> holds(held("chat", 1), "_members", 2) && invite.isFinishing());
+        // The join callback finishes the screen before it opens the chat, on its own thread.
+        until("joined", () -> holds(held("chat", 1), "_members", 2) && invite.isFinishing()
+                && shadowOf(invite).peekNextStartedActivity() != null);
         assertEquals(1L, shadowOf(invite).getNextStartedActivity().getLongExtra("su.normedex.sovietkate.chat_id", 0));
     }
 }
