@@ -84,13 +84,7 @@ public class NewsCommentsActivity extends BaseActivity
 	        public Object instantiateItem(ViewGroup container, int position) {
 	    		// Restored fragments skip getItem, so their TabInfo is filled in here.
 	    		Object item = super.instantiateItem(container, position);
-	    		TabInfo info = tabs.get(position);
-	    		if(item instanceof NotificationsFragment) {
-	    			info.fragment = (NotificationsFragment)item;
-	    		}
-	    		else if(item instanceof NewsCommentsFragment) {
-	    			info.fragment = (NewsCommentsFragment)item;
-	    		}
+	    		tabs.get(position).fragment = (BaseFragment) item;
 	    		return item;
 	        }
 	 }
