@@ -1719,16 +1719,7 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 			currentPhoto.like_count++;
 
 		final Photo photo = currentPhoto;
-		final su.normedex.sovietkate.session.Callback like_callback = new su.normedex.sovietkate.session.Callback(this) {
-			@Override
-			public void ready(Object result) {
-				long user_id = Long.parseLong(KApplication.session.getMid());
-				KApplication.db.createOrUpdateWallLike(Long.parseLong(photo.owner_id), photo.pid, user_id, true, 1);
-
-				if (photo.like_count != null)
-					KApplication.db.updatePhotoLikes(photo.pid, Long.parseLong(photo.owner_id), photo.like_count);
-			}
-		};
+		final su.normedex.sovietkate.session.Callback like_callback = likeSavedCallback(photo, true);
 
 		new Thread() {
 			@Override
@@ -1745,16 +1736,7 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 			currentPhoto.like_count--;
 
 		final Photo photo = currentPhoto;
-		final su.normedex.sovietkate.session.Callback unlike_callback = new su.normedex.sovietkate.session.Callback(this) {
-			@Override
-			public void ready(Object result) {
-				long user_id = Long.parseLong(KApplication.session.getMid());
-				KApplication.db.createOrUpdateWallLike(Long.parseLong(photo.owner_id), photo.pid, user_id, false, 1);
-
-				if (photo.like_count != null)
-					KApplication.db.updatePhotoLikes(photo.pid, Long.parseLong(photo.owner_id), photo.like_count);
-			}
-		};
+		final su.normedex.sovietkate.session.Callback unlike_callback = likeSavedCallback(photo, false);
 
 		new Thread() {
 			@Override
@@ -1763,6 +1745,23 @@ public class PhotoViewerActrivity extends BaseActivity implements ContentLayout.
 			}
 		}.start();			
 
+	}
+
+	/**
+	 * Persists the like state and count of the given photo, which may no longer be the one shown
+	 * when the answer arrives.
+	 */
+	private su.normedex.sovietkate.session.Callback likeSavedCallback(final Photo photo, final boolean liked) {
+		return new su.normedex.sovietkate.session.Callback(this) {
+			@Override
+			public void ready(Object result) {
+				long user_id = Long.parseLong(KApplication.session.getMid());
+				KApplication.db.createOrUpdateWallLike(Long.parseLong(photo.owner_id), photo.pid, user_id, liked, 1);
+
+				if (photo.like_count != null)
+					KApplication.db.updatePhotoLikes(photo.pid, Long.parseLong(photo.owner_id), photo.like_count);
+			}
+		};
 	}
 
 	private su.normedex.sovietkate.session.Callback callback_delete = new su.normedex.sovietkate.session.Callback(this) {
