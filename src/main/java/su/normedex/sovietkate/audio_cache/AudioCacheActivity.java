@@ -69,7 +69,8 @@ public class AudioCacheActivity extends BaseActivity {
     private void displayNewData() {
         adapter.downloadStates=KApplication.db.getDownloadStates();
         audios = KApplication.db.getDownloads();
-        adapter.displayNewData(audios);
+        // Shown through the filter the user typed, if any.
+        onFilterAudios(filterText.getText().toString().toLowerCase());
     }
 
     /**
@@ -209,7 +210,6 @@ public class AudioCacheActivity extends BaseActivity {
                 public void run() {
                     // Reloads both the states and the list, because a job's status changed.
                     displayNewData();
-                    onFilterAudios(filterText.getText().toString().toLowerCase());
                 }
 
             });
@@ -238,7 +238,6 @@ public class AudioCacheActivity extends BaseActivity {
     private AudioClickHelper.AudioClickHelperCallback audioCallback=new AudioClickHelper.AudioClickHelperCallback(){
         public void audioDeletedFromCache(long aid) {
             displayNewData();
-            onFilterAudios(filterText.getText().toString().toLowerCase());
         };
     };
 

@@ -135,7 +135,8 @@ public class VideoCacheActivity extends BaseActivity {
         // This replaces the list instance, so filtering and removal afterwards work on the new
         // list.
         videos = KApplication.db.getVideoDownloads();
-        adapter.displayNewData(videos);
+        // Shown through the filter the user typed, if any.
+        onFilterVideos(filterText.getText().toString().toLowerCase());
     }
 
     private void removeFromLocalListAndNotify(long vid, long owner_id){
@@ -162,7 +163,6 @@ public class VideoCacheActivity extends BaseActivity {
                 @Override
                 public void run() {
                     displayNewData();
-                    onFilterVideos(filterText.getText().toString().toLowerCase());
                 }
             });
         }
