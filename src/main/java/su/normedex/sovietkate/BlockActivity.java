@@ -264,7 +264,7 @@ public class BlockActivity extends AppCompatActivity {
 
 	/**
 	 * A stored password like "1234" or "-1.5" (optional minus, digits, optional decimal part)
-	 * leaves the field's input type unchanged. Anything else switches it to plain text.
+	 * leaves the field's input type unchanged. Anything else switches it to a text password.
 	 */
 	private void checkForTextPassword() {
 		String giud = BlockActivity.getBlockPassword(this);
@@ -272,7 +272,7 @@ public class BlockActivity extends AppCompatActivity {
 
 		if (giud.matches("-?\\d+(\\.\\d+)?")) {
 			//numbers only
-		}else unblock_password.setInputType(InputType.TYPE_CLASS_TEXT);	
+		}else unblock_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);	
 	}
 	
 	protected void setButtonsBg() {

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -245,12 +246,17 @@ public class ScreensTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent lockNow = MainMenuAndSearchTest.open(main, main.getString(R.string.label_block));
         BlockActivity now = Robolectric.buildActivity(BlockActivity.class, lockNow).setup().get();
-        ((EditText) now.findViewById(R.id.block_password1)).setText("1357");
-        ((EditText) now.findViewById(R.id.block_password2)).setText("1357");
+        ((EditText) now.findViewById(R.id.block_password1)).setText("ab57");
+        ((EditText) now.findViewById(R.id.block_password2)).setText("ab57");
         now.findViewById(R.id.block_btn).performClick();
         assertTrue(now.isFinishing() && BlockActivity.getBlockFlag(app()));
         shadowOf(main).receiveResult(lockNow, Activity.RESULT_CANCELED, null);
         assertTrue(main.isFinishing());
+        // A password with letters is typed into a text field that still hides it.
+        g = Robolectric.buildActivity(GamesActivity.class, games).create().get();
+        b = Robolectric.buildActivity(BlockActivity.class, shadowOf(g).getNextStartedActivity()).setup().get();
+        int type = ((EditText) b.findViewById(R.id.unblock_password)).getInputType();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, type);
     }
 
     /** The privacy screen shows the server's settings; a value picked for one is saved there. */
