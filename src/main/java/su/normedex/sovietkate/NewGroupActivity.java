@@ -108,6 +108,8 @@ public class NewGroupActivity extends BaseActivity {
 			return;
 		}
 		
+		// Save stays disabled while the request runs, so one tap creates one community.
+		btn_save.setEnabled(false);
 		Thread thread = new Thread()
 		{
 			@Override
@@ -132,6 +134,7 @@ public class NewGroupActivity extends BaseActivity {
 		@Override
 		public void error(Throwable exception) {
 			showProgressBar(false);
+			runOnUiThread(enable_save);
 			super.error(exception);
 		}
 
@@ -139,7 +142,7 @@ public class NewGroupActivity extends BaseActivity {
 		public void ready(Object result) {
 			showProgressBar(false);
 			Group group = (Group)result;
-			// With a null result the progress bar is hidden and the form stays open.
+			// With a null result the progress bar is hidden and the form stays open for another try.
 			if(group != null) {
 				KApplication.db.createGroup(group);
 				// create user group
@@ -148,7 +151,14 @@ public class NewGroupActivity extends BaseActivity {
 
 				displayToast(R.string.communities_created);
 				finish();
-			}
+			} else runOnUiThread(enable_save);
+		}
+	};
+
+	private Runnable enable_save = new Runnable() {
+		@Override
+		public void run() {
+			btn_save.setEnabled(true);
 		}
 	};
 }

@@ -176,6 +176,19 @@ public class FriendsAndGroupsTest {
         assertEquals(MarketAlbumsActivity.class.getName(), shadowOf(club).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A community is created from the form; Save is off while the request runs, so it is made once. */
+    @Test
+    public void communityCreatedOnce() {
+        SignIn.as(SignIn.MARIA, SignIn.MARIA_PASSWORD);
+        NewGroupActivity a = Robolectric.buildActivity(NewGroupActivity.class).setup().get();
+        ((TextView) a.findViewById(R.id.ed_title)).setText("Шахматный клуб");
+        View save = a.findViewById(R.id.create);
+        save.performClick();
+        assertTrue(!save.isEnabled());
+        until("created", a::isFinishing);
+        assertEquals(a.getString(R.string.communities_created), ShadowToast.getTextOfLatestToast());
+    }
+
     @Test
     public void declinedInvitationStaysGone() throws Exception {
         SignIn.as(SignIn.MARIA, SignIn.MARIA_PASSWORD);
