@@ -279,13 +279,12 @@ public class PhotosActivity extends BaseActivity {
             KApplication.db.createAlbumPhotos(new_photos, aid, album_owner_id);
             Log.i("Kate.PhotosActivity", "Create album photos duration " + (System.nanoTime() - start_db_time_mark) / 1000000  + " ms");
 
-            // The list grows on the callback's thread, and the adapter is told about it inside the
-            // posted Runnable.
-            photos.addAll(new_photos);
+            // The list grows on the UI thread, in the posted Runnable that tells the adapter.
             showProgressBar(false);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    photos.addAll(new_photos);
                     photo_list_adapter.photos = photos;
                     photo_list_adapter.notifyDataSetChanged();
                     if (new_photos.size() > page_size / 2)
