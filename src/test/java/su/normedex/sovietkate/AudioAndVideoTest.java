@@ -340,6 +340,8 @@ public class AudioAndVideoTest {
         SignIn.until("videos", () -> rows(list).contains("Кот и мяч|"));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         choose(R.string.download_to_gallery);
+        // A part left by a stopped download; the stand-in sends the whole video again.
+        java.nio.file.Files.write(VideoCache.getCacheFile(1, 1, false).toPath(), new byte[]{1, 2, 3});
         Robolectric.buildService(VideoCacheService.class, started(a, VideoCacheService.class)).create().startCommand(0, 1);
         VideoCacheActivity cache = open(VideoCacheActivity.class, new Intent());
         ListView cached = cache.findViewById(R.id.lv_video_list);

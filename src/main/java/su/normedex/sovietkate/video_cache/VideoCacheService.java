@@ -192,6 +192,10 @@ public class VideoCacheService extends Service {
                     showToast(R.string.video_download_error);
                     return;
                 }
+                // A 200 ignores the range and carries the whole body, so the file is written from
+                // the start.
+                if (code==200)
+                    f.setLength(0);
 
                 Log.i("Kate.VideoCacheService", "connection.getContentLength()="+con.getContentLength());
 
