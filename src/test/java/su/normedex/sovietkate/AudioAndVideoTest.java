@@ -351,6 +351,15 @@ public class AudioAndVideoTest {
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         choose(R.string.play);
         assertEquals(VideoCache.tryFromCache(1, 1), shadowOf(a).getNextStartedActivity().getStringExtra("video_url"));
+
+        // Maria's video whose file the media host no longer holds (404) is left failed, to retry.
+        VideoActivity2 maria = open(VideoActivity2.class, new Intent(KApplication.current, VideoActivity2.class).putExtra("su.normedex.sovietkate.user_id", 2L));
+        ListView hers = maria.findViewById(R.id.video_list);
+        SignIn.until("her videos", () -> rows(hers).contains("Прогулка|"));
+        hers.performItemClick(hers.getAdapter().getView(0, null, hers), 0, 0);
+        choose(R.string.download_to_gallery);
+        Robolectric.buildService(VideoCacheService.class, started(maria, VideoCacheService.class)).create().startCommand(0, 1);
+        SignIn.until("failed", () -> KApplication.db.getDownloadVideoStatus(3, 2) == 3);
     }
 
     /** Picks the row with the given title in the albums screen that the audio screen's albums button opens. */

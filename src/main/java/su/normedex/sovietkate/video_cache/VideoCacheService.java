@@ -186,9 +186,10 @@ public class VideoCacheService extends Service {
                     return;
                 }
 
-                // For other non-2xx codes the status stays 1, so the same video is tried again
-                // next.
+                // Other non-2xx codes mark it failed (3), to be retried from the cache screen.
                 if(con.getResponseCode()/100!=2) {
+                    if (currentDownloadId!=null)
+                        KApplication.db.setVideoInCacheStatus(currentDownloadId, owner_id, 3);
                     showToast(R.string.video_download_error);
                     return;
                 }
