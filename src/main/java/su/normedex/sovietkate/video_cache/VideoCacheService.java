@@ -19,7 +19,7 @@ import java.io.RandomAccessFile;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import su.normedex.sovietkate.Helper;
 import su.normedex.sovietkate.KApplication;
@@ -34,9 +34,10 @@ public class VideoCacheService extends Service {
 
     /**
      * Weak references keep an activity that never unregisters from being held. Entries that have
-     * been cleared are skipped.
+     * been cleared are skipped. A copy-on-write list lets the worker iterate while the main thread
+     * adds or removes.
      */
-    public static ArrayList<WeakReference<Callback>> callbacks=new ArrayList<WeakReference<Callback>>();
+    public static CopyOnWriteArrayList<WeakReference<Callback>> callbacks=new CopyOnWriteArrayList<WeakReference<Callback>>();
 
     private static boolean isWorking=false;
 
@@ -252,8 +253,7 @@ public class VideoCacheService extends Service {
 
     public static void removeCallback(Callback callback){
         for (WeakReference<Callback> weak_callback: callbacks){
-            // Only the first match is removed, and returning at once avoids
-            // ConcurrentModificationException.
+            // Only the first match is removed.
             if (weak_callback.get()!=null && weak_callback.get()==callback){
                 callbacks.remove(weak_callback);
                 return;
