@@ -61,7 +61,8 @@ public class CommentsActivity extends BaseActivity{
 	PageCommentList list;
 	private CommentListAdapter comment_list_adapter;
 	/**
-	 * Read once when the activity is constructed. Later preference changes need a new screen.
+	 * Read from the preference when the activity is constructed; the group menu item toggles it
+	 * and stores it back.
 	 */
 	boolean is_grouped = isGrouped();
 	boolean is_sorted = false;
@@ -299,6 +300,35 @@ public class CommentsActivity extends BaseActivity{
 		menu.clear();
 		fillMenuItems(menu);
 		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()){
+			case 23:
+				refreshInThread();
+				return true;
+			case 56:
+				scrollToEnd();
+				return true;
+			case 1:
+				is_grouped = !is_grouped;
+				setGrouped(is_grouped);
+				list.is_grouped = is_grouped;
+				requeryOnUiThread();
+				return true;
+			case 2:
+				is_sorted = !is_sorted;
+				list.is_sorted = is_sorted;
+				requeryOnUiThread();
+				return true;
+			case 3:
+				is_sorted_by_date = !is_sorted_by_date;
+				list.is_sorted_by_date = is_sorted_by_date;
+				requeryOnUiThread();
+				return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override

@@ -195,6 +195,12 @@ public class WallAndNewsTest {
         SignIn.until("comment saved", add::isFinishing);
         shadowOf(comments).receiveResult(req.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         SignIn.until("new comment", () -> texts(cl, R.id.commented_text).contains("Полностью согласна"));
+        // Liked, and the list sorted by likes, the new comment comes before the unliked "Спасибо!".
+        int i = position(cl, R.id.commented_text, "Полностью согласна");
+        cl.performItemClick(cl.getAdapter().getView(i, null, cl), i, i);
+        pick(comments.getString(R.string.like));
+        shadowOf(comments).clickMenuItem(2);
+        SignIn.until("sorted by likes", () -> position(cl, R.id.commented_text, "Полностью согласна") < position(cl, R.id.commented_text, "Спасибо!"));
     }
 
     @Test
