@@ -66,7 +66,8 @@ public class MiniPlayer extends FrameLayout{
 	
 	/**
 	 * Icons must be chosen before displayPlayButton runs. seekBar must be found before
-	 * displayProgress runs. The progress poll starts last, once every view it touches exists.
+	 * displayProgress runs. The player callback and the progress poll start once the bar is
+	 * attached, after every view they touch exists.
 	 */
 	private void init(Context context){
 		LeakDetector.getInstance().monitorObject(this);
@@ -98,8 +99,6 @@ public class MiniPlayer extends FrameLayout{
 			setVisibility(View.GONE);
 		}
 		
-		PlaybackService.addCallback(playerCallback);
-		
 		seekBar=(SeekBar)rootView.findViewById(R.id.sb_seek);
 		seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 		SeekBarHelper.setSeekBarColor(this.seekBar,BaseActivity.Theme);
@@ -113,7 +112,6 @@ public class MiniPlayer extends FrameLayout{
 			else
 				displayProgress((int)PlaybackService.episode.duration,PlaybackService.position,0);
 		}
-		startTimer();
 		
 		// Этот кусок кода нужен для того, чтобы заработала функция бегущей (бегущее) строки
 		TextView header=(TextView)rootView.findViewById(R.id.anTxtEpisodeTitle);
@@ -280,6 +278,25 @@ public class MiniPlayer extends FrameLayout{
 	    handler.postDelayed(task, 1000);
 	}
 	
+	@Override
+	protected void onAttachedToWindow(){
+		super.onAttachedToWindow();
+		PlaybackService.addCallback(playerCallback);
+		startTimer();
+	}
+	
+	/**
+	 * A bar that leaves its window, as when its screen is destroyed, is no longer updated or
+	 * polled, so neither the static callback list nor the handler keeps it; both start again if it
+	 * is attached anew.
+	 */
+	@Override
+	protected void onDetachedFromWindow(){
+		PlaybackService.removeCallback(playerCallback);
+		handler.removeCallbacks(task);
+		super.onDetachedFromWindow();
+	}
+	
 	/**
 	 * Runs every 1000 ms. It skips the update without a player, outside states 0 and 1, or without
 	 * an episode. The finally block reschedules even on these early returns.
@@ -316,8 +333,8 @@ public class MiniPlayer extends FrameLayout{
 	
 	
 	/**
-	 * Polling stops once the hosting Activity is finishing. With a non-Activity context an error
-	 * is reported and polling continues.
+	 * Polling stops once the hosting Activity is finishing or the bar is detached. With a
+	 * non-Activity context an error is reported and polling continues.
 	 */
 	private void scheduleNextRun(){
 		Context context=getContext();

@@ -1,6 +1,7 @@
 package su.normedex.sovietkate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,12 +138,24 @@ public class AudioAndVideoTest {
         assertEquals("play", play.getAction());
         ArrayList<DataSource> sources = new ArrayList<DataSource>();
         ShadowMediaPlayer.setMediaInfoProvider(ds -> { sources.add(ds); return new ShadowMediaPlayer.MediaInfo(2000, 0); });
-        Robolectric.buildService(PlaybackService.class, play).create().get().onStartCommand(play, 0, 1);
+        PlaybackService service = Robolectric.buildService(PlaybackService.class, play).create().get();
+        service.onStartCommand(play, 0, 1);
         assertEquals("the ad is asked for first", 4, PlaybackService.player.state);
         SignIn.until("playing", () -> PlaybackService.player.state == 0);
         assertEquals("Вальс", PlaybackService.episode.title);
         String url = ((Audio) list.getAdapter().getItem(pos)).url;
         assertTrue(url, url.endsWith("/m/audio1.mp3") && sources.get(0).equals(DataSource.toDataSource(url.replace("https:", "http:"))));
+
+        // The mini player of a screen destroyed without finishing (as on rotation) is polled and updated no more.
+        ActivityController<WallActivity2> wall = Robolectric.buildActivity(WallActivity2.class,
+                new Intent(a, WallActivity2.class).putExtra("su.normedex.sovietkate.user_id", "1")).setup();
+        MiniPlayer bar = wall.get().findViewById(R.id.mini_player);
+        assertTrue(bar.handler.hasCallbacks(bar.task));
+        wall.pause().stop().destroy();
+        service.onStartCommand(new Intent("pause"), 0, 2);
+        assertEquals(1, PlaybackService.player.state);
+        assertFalse(bar.handler.hasCallbacks(bar.task));
+        assertEquals(a.getText(R.string.acs_pause), bar.mPlay.getContentDescription());
     }
 
     static void touch(View v, int action, float x, float y) {
