@@ -275,7 +275,7 @@ public class RecordEpisodeActivity extends BaseActivity {
             if (isFinishing()) {
                 if (updateProgress != null) updateProgress.cancel();
                 updateProgress = null;
-                // A cancelled Timer can't schedule new tasks, so it is cancelled only when the
+                // A cancelled Timer can't schedule new tasks, so onStop cancels it only when the
                 // activity is finishing.
                 timer.cancel();
                 timer = null;
@@ -293,5 +293,15 @@ public class RecordEpisodeActivity extends BaseActivity {
             Helper.reportError(ex);
         }
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed without finishing, as on rotation, kept its recorder, timer and
+        // player through onStop; they are released here, and the new screen starts its own.
+        if (recorder != null && isRecord) stopRecord();
+        if (timer != null) timer.cancel();
+        if (voicePlayer != null) voicePlayer.destroy();
+        super.onDestroy();
     }
 }

@@ -280,7 +280,12 @@ public class SignInAndMessagesTest {
         // The voice button opens the recorder; what the microphone gave is in its file when it stops.
         thread.findViewById(R.id.button_send_voice).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult rec = shadowOf(thread).getNextStartedActivityForResult();
-        RecordEpisodeActivity recorder = Robolectric.buildActivity(RecordEpisodeActivity.class, rec.intent).setup().get();
+        ActivityController<RecordEpisodeActivity> screen = Robolectric.buildActivity(RecordEpisodeActivity.class, rec.intent).setup();
+        // A rotation while recording releases the old screen's recorder; the new screen records anew.
+        android.media.MediaRecorder first = org.robolectric.util.ReflectionHelpers.getField(screen.get(), "recorder");
+        screen.recreate();
+        assertEquals(org.robolectric.shadows.ShadowMediaRecorder.STATE_RELEASED, shadowOf(first).getState());
+        RecordEpisodeActivity recorder = screen.get();
         recorder.findViewById(R.id.btn_save).performClick();
         Intent recorded = shadowOf(recorder).getResultIntent();
         java.nio.file.Files.write(new java.io.File(recorded.getStringExtra("file")).toPath(), new byte[5000]);
