@@ -187,18 +187,10 @@ public class WallAndNewsTest {
         final ListView cl = (ListView) comments.findViewById(R.id.lv_comment_list);
         SignIn.until("comments", () -> texts(cl, R.id.commented_text).contains("Отличное фото!"));
         assertTrue(texts(cl, R.id.commented_text).contains("Спасибо!"));
-        comments.findViewById(R.id.add_attachment).performClick();
-        ShadowActivity.IntentForResult req = shadowOf(comments).peekNextStartedActivityForResult();
-        NewCommentActivity add = follow(comments, NewCommentActivity.class);
-        ((EditText) add.findViewById(R.id.tb_new_comment_text)).setText("Полностью согласна");
-        add.findViewById(R.id.btn_new_comment_save).performClick();
-        SignIn.until("comment saved", add::isFinishing);
-        shadowOf(comments).receiveResult(req.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        commentFromAttachmentScreen(comments, "Полностью согласна");
         SignIn.until("new comment", () -> texts(cl, R.id.commented_text).contains("Полностью согласна"));
         // Liked, and the list sorted by likes, the new comment comes before the unliked "Спасибо!".
-        int i = position(cl, R.id.commented_text, "Полностью согласна");
-        cl.performItemClick(cl.getAdapter().getView(i, null, cl), i, i);
-        pick(comments.getString(R.string.like));
+        commentMenu(comments, "Полностью согласна", R.string.like);
         shadowOf(comments).clickMenuItem(2);
         SignIn.until("sorted by likes", () -> position(cl, R.id.commented_text, "Полностью согласна") < position(cl, R.id.commented_text, "Спасибо!"));
     }
@@ -213,9 +205,7 @@ public class WallAndNewsTest {
         CommentsActivity comments = follow(wall, CommentsActivity.class);
         final ListView cl = (ListView) comments.findViewById(R.id.lv_comment_list);
         SignIn.until("comments", () -> position(cl, R.id.commented_text, "Отличное фото!") >= 0);
-        int i = position(cl, R.id.commented_text, "Отличное фото!");
-        cl.performItemClick(cl.getAdapter().getView(i, null, cl), i, i);
-        pick(comments.getString(R.string.need_reply));
+        commentMenu(comments, "Отличное фото!", R.string.need_reply);
         EditText et = (EditText) comments.findViewById(R.id.message_text);
         assertEquals("Мария, ", et.getText().toString());
         et.append("рад, что понравилось");
@@ -226,16 +216,8 @@ public class WallAndNewsTest {
             found |= c.message.equals("Мария, рад, что понравилось") && c.reply_to_cid == 1;
         assertTrue("reply to comment 1 on the stand-in", found);
         // A reply sent from the attachment screen leaves the next comment top-level.
-        i = position(cl, R.id.commented_text, "Отличное фото!");
-        cl.performItemClick(cl.getAdapter().getView(i, null, cl), i, i);
-        pick(comments.getString(R.string.need_reply));
-        comments.findViewById(R.id.add_attachment).performClick();
-        ShadowActivity.IntentForResult req = shadowOf(comments).peekNextStartedActivityForResult();
-        NewCommentActivity add = follow(comments, NewCommentActivity.class);
-        ((EditText) add.findViewById(R.id.tb_new_comment_text)).setText("Мария, и ещё");
-        add.findViewById(R.id.btn_new_comment_save).performClick();
-        SignIn.until("reply saved", add::isFinishing);
-        shadowOf(comments).receiveResult(req.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        commentMenu(comments, "Отличное фото!", R.string.need_reply);
+        commentFromAttachmentScreen(comments, "Мария, и ещё");
         et.setText("Всем спасибо");
         comments.findViewById(R.id.btn_send).performClick();
         SignIn.until("comment shown", () -> position(cl, R.id.commented_text, "Всем спасибо") >= 0);
@@ -335,6 +317,25 @@ public class WallAndNewsTest {
                 return i;
         }
         return -1;
+    }
+
+    /** Opens the menu of the comment with this text and presses the item with this label. */
+    static void commentMenu(CommentsActivity comments, String text, int item) {
+        ListView cl = (ListView) comments.findViewById(R.id.lv_comment_list);
+        int i = position(cl, R.id.commented_text, text);
+        cl.performItemClick(cl.getAdapter().getView(i, null, cl), i, i);
+        pick(comments.getString(item));
+    }
+
+    /** Writes a comment on the attachment screen, saves it and hands the result back to the comments. */
+    static void commentFromAttachmentScreen(CommentsActivity comments, String text) {
+        comments.findViewById(R.id.add_attachment).performClick();
+        ShadowActivity.IntentForResult req = shadowOf(comments).peekNextStartedActivityForResult();
+        NewCommentActivity add = follow(comments, NewCommentActivity.class);
+        ((EditText) add.findViewById(R.id.tb_new_comment_text)).setText(text);
+        add.findViewById(R.id.btn_new_comment_save).performClick();
+        SignIn.until("comment saved", add::isFinishing);
+        shadowOf(comments).receiveResult(req.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
     }
 
     static String text(View v, int id) {
